@@ -1,0 +1,23 @@
+package com.zaltetro.lib.ui.activity;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.support.v4.app.ActivityCompat;
+
+class KFChatActivity$6 implements DialogInterface.OnClickListener {
+	final KFChatActivity activity;
+
+	KFChatActivity$6(KFChatActivity paramKF) {
+		this.activity = paramKF;
+	}
+
+	/**
+	 * Audio recording and external-storage write are requested together under request code 5. The
+	 * permission result handler must match that code.
+	 */
+	public void onClick(DialogInterface dialog, int which) {
+		ActivityCompat.requestPermissions(this.activity, new String[] {
+				Manifest.permission.RECORD_AUDIO,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE }, 5);
+	}
+}

@@ -1,0 +1,103 @@
+package com.zaltetro.lib.xmpp;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.zaltetro.lib.db.KFMessageHelper;
+import com.zaltetro.lib.interfaces.KFAPIs;
+import com.zaltetro.lib.service.KFMainService;
+import com.zaltetro.lib.utils.KFFileUtils;
+import com.zaltetro.lib.utils.KFLog;
+import com.zaltetro.lib.utils.KFTools;
+import com.zaltetro.smack.PacketListener;
+import com.zaltetro.smack.packet.Message;
+import com.zaltetro.smack.packet.Packet;
+import com.zaltetro.smack.util.StringUtils;
+
+/**
+ * 
+ * 功能：IM 聊天消息接收器
+ *
+ */
+public class ChatPacketListener implements PacketListener{
+
+	private Context context;
+
+	/**
+	 * 功能：构造一个IM 聊天消息接收器
+	 * @param context
+	 */
+	public ChatPacketListener(Context context){
+		this.context = context;
+	}
+
+	@Override
+	public void processPacket(Packet packet) {
+
+		// Only Message packets are handled; any other Packet type throws ClassCastException here.
+		Message message = (Message) packet;
+		// Stays "0" for text messages; only a voice URL overwrites it.
+		String voiceLength = "0";
+
+		String sessionId = message.getPacketID();
+		String fromUser = StringUtils.parseName(message.getFrom());
+		String subject = message.getSubject();
+		String content = message.getBody();
+		String voiceurl = "";
+
+        //解析后台发送过来的语音url
+		if(content != null && content.trim().startsWith("http") && (content.trim().endsWith(".amr") || content.trim().endsWith(".wav")))
+		{
+			voiceurl = content;
+			
+			String[] splits = voiceurl.split("/");
+			String vurl = "";
+			if(splits.length > 0)
+			{
+				// The last path segment is the file name, e.g. ".../abc_12.amr" gives
+				// "abc_12.amr", and the length "12" is taken from it below.
+				vurl = splits[splits.length-1];
+			}
+			
+			//重新调整content，使其为我们录音的成功写入到sd卡的文件路径
+			content = KFFileUtils.getVoiceWritePath(vurl);
+			
+			//语音时长为文件名最后一个"_"之后、扩展名之前的部分
+			String[] vsplits = vurl.split("_");
+			if(vsplits.length > 0)
+			{
+				String vlength = vsplits[vsplits.length-1];
+				// With no "_" in the name, the whole name minus its extension becomes the length.
+				voiceLength = vlength.substring(0, vlength.lastIndexOf("."));
+			}
+			KFLog.d(voiceurl + ":" + content + ":" + voiceLength);	
+		}
+		KFLog.d("content:" + content);	
+		
+		// Stored before broadcasting so the intent can carry the new row id. For voice, body holds
+		// the local path and the remote URL stays in voiceurl.
+		String msgId = KFMessageHelper.getMessageHelper(context).addMessage(sessionId, fromUser, subject, content, 0, 0, 2, voiceLength);			
+
+		//send broadcast intent
+		Intent intent = new Intent("com.zaltetro.lib.action.XMPP.MESSAGE_RECEIVED");
+		intent.setPackage(context.getPackageName());
+		intent.putExtra("type", "chat");
+		intent.putExtra("msgid", msgId);
+		intent.putExtra("sessionid", sessionId);
+		intent.putExtra("body", content);
+		intent.putExtra("voiceurl", voiceurl);
+		intent.putExtra("from", fromUser);
+		intent.putExtra("subject", subject);
+		intent.putExtra("thread", message.getThread());
+		intent.putExtra("voicelength", voiceLength);
+		context.sendBroadcast(intent);
+
+		//maybeAquireWakelock
+		KFMainService.maybeAquireWakelock();
+		KFTools.startSvcXMPPMsg(context, content, voiceurl, fromUser);
+		
+		//发送ack消息
+		KFAPIs.ackMessageReceived(fromUser, message.getSubject(), message.getPacketID(), context);
+
+	}
+}

@@ -1,0 +1,18 @@
+package com.zaltetro.lib.xmpp.iq;
+
+import com.zaltetro.smack.packet.IQ;
+import com.zaltetro.smack.provider.IQProvider;
+
+import org.xmlpull.v1.XmlPullParser;
+
+public class MsgPreKnowProvider implements IQProvider
+{
+    @Override
+    public IQ parseIQ(XmlPullParser parser)
+    {
+        MsgPreKnow msgpre = new MsgPreKnow();
+        msgpre.setM_agentjid(parser.getAttributeValue(null, "agentjid"));
+        return msgpre;
+    }
+
+}
