@@ -10,6 +10,7 @@ import com.zaltetro.lib.ui.activity.KFChatActivity;
 import com.zaltetro.lib.ui.activity.KFFAQActivity;
 import com.zaltetro.lib.ui.activity.KFLeaveMessageActivity;
 import com.zaltetro.lib.ui.entity.KFUserTagsEntity;
+import com.zaltetro.lib.utils.KFLog;
 import com.zaltetro.lib.utils.KFSettingsManager;
 import com.zaltetro.lib.xmpp.XmppTag;
 import com.zaltetro.lib.xmpp.XmppWorkgroup;
@@ -35,6 +36,18 @@ public class KFAPIs {
 	 * Global switch that any caller can flip. enableDebugLogging writes it.
 	 */
 	public static boolean DEBUG = false;
+	
+	/**
+	 * 登录成功后通知界面显示页面的消息
+	 */
+	public static final int DISPLAY_THREEPAGES = 3;
+
+	/**
+	 * 通知界面的消息。SDK自己没有接收它的界面，只记入调试日志
+	 */
+	public static void sendEmptyMessage(int what){
+		KFLog.d("sendEmptyMessage: " + what);
+	}
 
 	/**
 	 * 设置SDK是否debug调试模式，输出日志
@@ -168,7 +181,7 @@ public class KFAPIs {
 	    // launch overwrites the values left by the previous one.
 	    KFSettingsManager.getSettingsManager(context).title = title;
 	    KFSettingsManager.getSettingsManager(context).count = unreadMsgCount;
-	    KFSettingsManager.getSettingsManager(context).showMenu = menu;
+	    KFSettingsManager.getSettingsManager(context).menu = menu;
         
 	}
 	
@@ -199,10 +212,10 @@ public class KFAPIs {
 
 	    // The callback cannot travel in the Intent because putExtra has no overload for an
 	    // arbitrary interface object. It is handed over through the settings singleton instead.
-	    KFSettingsManager.getSettingsManager(context).callBack = callback;
+	    KFSettingsManager.getSettingsManager(context).callback = callback;
 	    KFSettingsManager.getSettingsManager(context).title = title;
 	    KFSettingsManager.getSettingsManager(context).count = unreadMsgCount;
-	    KFSettingsManager.getSettingsManager(context).showMenu = menu;
+	    KFSettingsManager.getSettingsManager(context).menu = menu;
         
 	}
 	
@@ -239,10 +252,10 @@ public class KFAPIs {
 	    intent.putExtra("useravatarurl", useravatarurl); // 用户头像
 	    context.startActivity(intent);
 
-	    KFSettingsManager.getSettingsManager(context).callBack = callback;
+	    KFSettingsManager.getSettingsManager(context).callback = callback;
 	    KFSettingsManager.getSettingsManager(context).title = title;
 	    KFSettingsManager.getSettingsManager(context).count = unreadMsgCount;
-	    KFSettingsManager.getSettingsManager(context).showMenu = menu;
+	    KFSettingsManager.getSettingsManager(context).menu = menu;
         
 	}
 	
@@ -459,6 +472,13 @@ public class KFAPIs {
 			intent.putExtra("nickname", question);
 			KFMainService.sendToServiceHandler(intent);
 	}
+    
+    /**
+     * 排队请求人工客服，以用户昵称加入技能组会话
+     */
+    public static void requestAgent(Context context, String workgroupName, String product, Boolean isRobot, String question) {
+    	joinChatSession(workgroupName, XmppTag.getInstance(context).getNickname(), context);
+    }
     
     
     /**

@@ -21,30 +21,39 @@ import com.zaltetro.lib.xmpp.XmppWorkgroup;
 import com.zaltetro.lib.xmpp.iq.MsgId;
 import com.zaltetro.lib.xmpp.iq.MsgPreKnowPacketFilter;
 import com.zaltetro.lib.xmpp.iq.MsgPreKnowPacketListener;
+import com.zaltetro.lib.xmpp.iq.MsgPreKnowProvider;
 import com.zaltetro.lib.xmpp.iq.Msgagent;
 import com.zaltetro.lib.xmpp.iq.Msgtimestamp;
 import com.zaltetro.lib.xmpp.iq.Msgtype;
 import com.zaltetro.lib.xmpp.iq.Msgversion;
 import com.zaltetro.lib.xmpp.iq.QueryUserTagPacketFilter;
 import com.zaltetro.lib.xmpp.iq.QueryUserTagPacketListener;
+import com.zaltetro.lib.xmpp.iq.QueryUserTagProvider;
 import com.zaltetro.lib.xmpp.iq.RobotJoinChatPacketFilter;
 import com.zaltetro.lib.xmpp.iq.RobotJoinChatPacketListener;
+import com.zaltetro.lib.xmpp.iq.RobotJoinChatProvider;
 import com.zaltetro.lib.xmpp.iq.RobotQueryAnswerBymsgPacketFilter;
 import com.zaltetro.lib.xmpp.iq.RobotQueryAnswerBymsgPacketListener;
+import com.zaltetro.lib.xmpp.iq.RobotQueryAnswerBymsgProvider;
 import com.zaltetro.lib.xmpp.iq.RobotQueryAnswerPacketFilter;
 import com.zaltetro.lib.xmpp.iq.RobotQueryAnswerPacketListener;
-import com.zaltetro.smack.Connection;
-import com.zaltetro.smack.ConnectionConfiguration;
-import com.zaltetro.smack.ConnectionListener;
-import com.zaltetro.smack.PacketListener;
-import com.zaltetro.smack.SmackAndroid;
-import com.zaltetro.smack.XMPPConnection;
-import com.zaltetro.smack.XMPPException;
-import com.zaltetro.smack.filter.MessageTypeFilter;
-import com.zaltetro.smack.packet.Message;
-import com.zaltetro.smack.packet.StreamError;
-import com.zaltetro.smackx.ping.PingManager;
+import com.zaltetro.lib.xmpp.iq.RobotQueryAnswerProvider;
+import com.zaltetro.measite.smack.SaslClientFactory;
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.SmackAndroid;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.StreamError;
+import org.jivesoftware.smack.provider.ProviderManager;
+import org.jivesoftware.smackx.ping.PingManager;
 
+import java.security.Provider;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -131,6 +140,22 @@ public class KFXmppManager {
     	}
     	
     	smackAndroid = SmackAndroid.init(context);
+    	
+    	// 登录认证使用SDK自己的SaslClientFactory(PLAIN, DIGEST-MD5)
+    	if (Security.getProvider("measite-sasl") == null) {
+    		Provider saslProvider = new Provider("measite-sasl", "1.0", "SDK SASL client factory") {};
+    		saslProvider.put("SaslClientFactory.PLAIN", SaslClientFactory.class.getName());
+    		saslProvider.put("SaslClientFactory.DIGEST-MD5", SaslClientFactory.class.getName());
+    		Security.insertProviderAt(saslProvider, 1);
+    	}
+    	
+    	// 注册客服扩展IQ的解析器
+    	ProviderManager providerManager = ProviderManager.getInstance();
+    	providerManager.addIQProvider("robot-join-chat2", KFConstants.ZALTETRO_ROBOT_NAMESPACE, new RobotJoinChatProvider());
+    	providerManager.addIQProvider("robot-query-answer", KFConstants.ZALTETRO_ROBOT_NAMESPACE, new RobotQueryAnswerProvider());
+    	providerManager.addIQProvider("robot-query-answer-bymsg2", KFConstants.ZALTETRO_ROBOT_NAMESPACE, new RobotQueryAnswerBymsgProvider());
+    	providerManager.addIQProvider("msgpreknow", KFConstants.ZALTETRO_WORKGROUP_NAMESPACE, new MsgPreKnowProvider());
+    	providerManager.addIQProvider("query-user-tag2", KFConstants.ZALTETRO_TAG_NAMESPACE, new QueryUserTagProvider());
     							
 		//初始化用于接收service线程发过来消息的handler
 		handler = new Handler(KFMainService.getServiceLooper());
@@ -531,7 +556,7 @@ public class KFXmppManager {
         connConf.setCompressionEnabled(true);
         connConf.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
         
-        XMPPConnection connection = XMPPConnection.getInstance(connConf);
+        XMPPConnection connection = new XMPPConnection(connConf);
         
         MessageTypeFilter offlineMessageTypeFilter = new MessageTypeFilter(Message.Type.chat);
 		// Catches chat messages that arrive between connect and the listener setup in

@@ -1,7 +1,7 @@
 package com.zaltetro.lib.service;
 
 import com.zaltetro.lib.utils.KFLog;
-import com.zaltetro.smackx.ping.PingFailedListener;
+import org.jivesoftware.smackx.ping.PingFailedListener;
 
 class PingFailureListener implements PingFailedListener {
     final KFXmppManager xmppManager;

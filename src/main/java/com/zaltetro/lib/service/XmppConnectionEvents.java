@@ -1,7 +1,7 @@
 package com.zaltetro.lib.service;
 
 import com.zaltetro.lib.utils.KFLog;
-import com.zaltetro.smack.ConnectionListener;
+import org.jivesoftware.smack.ConnectionListener;
 
 /**
  * Forwards connection events to the manager. The reconnection callbacks only log, because Smack's

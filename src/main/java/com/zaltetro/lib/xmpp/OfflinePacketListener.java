@@ -8,10 +8,10 @@ import com.zaltetro.lib.interfaces.KFAPIs;
 import com.zaltetro.lib.service.KFMainService;
 import com.zaltetro.lib.utils.KFFileUtils;
 import com.zaltetro.lib.utils.KFTools;
-import com.zaltetro.smack.PacketListener;
-import com.zaltetro.smack.packet.Message;
-import com.zaltetro.smack.packet.Packet;
-import com.zaltetro.smack.util.StringUtils;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Same handling as ChatPacketListener without its log lines. Both broadcast MESSAGE_RECEIVED with

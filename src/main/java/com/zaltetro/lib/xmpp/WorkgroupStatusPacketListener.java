@@ -7,11 +7,11 @@ import com.zaltetro.lib.db.KFMessageHelper;
 import com.zaltetro.lib.interfaces.KFAPIs;
 import com.zaltetro.lib.utils.KFConstants;
 import com.zaltetro.lib.utils.KFLog;
-import com.zaltetro.smack.PacketListener;
-import com.zaltetro.smack.packet.DefaultPacketExtension;
-import com.zaltetro.smack.packet.Message;
-import com.zaltetro.smack.packet.Packet;
-import com.zaltetro.smack.util.StringUtils;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.packet.DefaultPacketExtension;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * 

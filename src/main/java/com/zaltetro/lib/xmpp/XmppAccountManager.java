@@ -14,10 +14,10 @@ import com.zaltetro.lib.utils.KFResUtil;
 import com.zaltetro.lib.utils.KFSettingsManager;
 import com.zaltetro.lib.utils.KFTools;
 import com.zaltetro.lib.utils.KFUtils;
-import com.zaltetro.smack.AccountManager;
-import com.zaltetro.smack.ConnectionConfiguration;
-import com.zaltetro.smack.XMPPConnection;
-import com.zaltetro.smack.packet.IQ;
+import org.jivesoftware.smack.AccountManager;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.IQ;
 
 public class XmppAccountManager{
 	
@@ -50,7 +50,7 @@ public class XmppAccountManager{
 	{
 		XmppConnectionChangeListener changeListener = new XmppConnectionChangeListener() {
 			public void newConnection(XMPPConnection connection) {
-				
+				XmppAccountManager.connection = connection;
 				// Only an authenticated connection notifies the UI. A null or not yet
 				// authenticated one is ignored.
 				if(connection != null && connection.isAuthenticated())
@@ -235,7 +235,7 @@ public class XmppAccountManager{
 		config.setDebuggerEnabled(KFAPIs.DEBUG);
 		config.setSendPresence(false);
 		config.setRosterLoadedAtLogin(false);
-		XMPPConnection registerConnection = XMPPConnection.getInstance(config);	
+		XMPPConnection registerConnection = new XMPPConnection(config);	
 		try {
 			registerConnection.connect();
 			AccountManager accoutManager = new AccountManager(registerConnection);

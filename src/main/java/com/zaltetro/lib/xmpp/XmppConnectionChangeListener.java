@@ -1,6 +1,6 @@
 package com.zaltetro.lib.xmpp;
 
-import com.zaltetro.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPConnection;
 
 /**
  * Listener for connection changes. Extend this class

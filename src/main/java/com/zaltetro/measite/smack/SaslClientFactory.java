@@ -1,15 +1,15 @@
 package com.zaltetro.measite.smack;
 
 import com.zaltetro.novell.sasl.client.DigestMD5SaslClient;
-import com.zaltetro.org.apache.harmony.javax.security.auth.callback.CallbackHandler;
-import com.zaltetro.org.apache.harmony.javax.security.sasl.SaslClient;
-import com.zaltetro.org.apache.harmony.javax.security.sasl.SaslException;
-import com.zaltetro.org.apache.qpid.management.common.sasl.PlainSaslClient;
+import javax.security.auth.callback.CallbackHandler;
+import javax.security.sasl.SaslClient;
+import javax.security.sasl.SaslException;
+import org.apache.qpid.management.common.sasl.PlainSaslClient;
 
 import java.util.Map;
 
 public class SaslClientFactory implements
-		com.zaltetro.org.apache.harmony.javax.security.sasl.SaslClientFactory {
+		javax.security.sasl.SaslClientFactory {
 
 	@Override
 	public SaslClient createSaslClient(String[] mechanisms, String authorizationId,

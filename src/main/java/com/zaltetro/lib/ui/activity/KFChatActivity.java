@@ -268,6 +268,11 @@ public class KFChatActivity extends Activity implements OnDismissListener,
         
         activeInstance = this;
         
+        // The live receiver, queue countdown and text watcher are the KFChatActivity$N classes:
+        // they read the extras the senders put, join the queue and label the send button.
+        xmppReceiver = new KFChatActivity$10(this);
+        requestChecker = new KFChatActivity$12(this);
+        
         // Voice record
         recorder = new KFRecorder(this);
         recorder.setOnStateChangedListener(this);
@@ -510,7 +515,6 @@ public class KFChatActivity extends Activity implements OnDismissListener,
         // xmppReceiver is registered in onStart.
         if (xmppReceiver != null) {
             unregisterReceiver(xmppReceiver);
-            xmppReceiver = null;
         }
     }
 
@@ -835,7 +839,7 @@ public class KFChatActivity extends Activity implements OnDismissListener,
         voiceButton.setOnClickListener(this);
         inputEditText = (EditText) findViewById(KFResUtil.getResofR(KFChatActivity.this)
                 .getId("zaltetro_inputbar_edittext"));
-        inputEditText.addTextChangedListener(inputTextWatcher);
+        inputEditText.addTextChangedListener(new KFChatActivity$5(this));
         recordVoiceButton = (Button) findViewById(KFResUtil.getResofR(KFChatActivity.this)
                 .getId("zaltetro_inputbar_recordvoicebtn"));
         recordVoiceButton.setOnTouchListener(this);
@@ -1166,7 +1170,7 @@ public class KFChatActivity extends Activity implements OnDismissListener,
                     inputEditText.setText("");
 
                     // Set message sending status
-                    timerDelayUpdateMsgSendStatus(1000 * 30, msgId);
+                    timerDelayUpdateMsgSendStatus(1000 * 30, message_id);
                 }
             } else {
                 if (plusMenuLayout.getVisibility() == View.GONE) {
@@ -1395,17 +1399,17 @@ public class KFChatActivity extends Activity implements OnDismissListener,
 
             if (index < 0)
                 return;
-            else if ((index - 12) >= 0) {
-                // A face key is always 12 characters: the 9-character prefix "zaltetro_f" plus
-                // three digits. If the 12 characters before the cursor start with "zaltetro_", the
+            else if ((index - 13) >= 0) {
+                // A face key is always 13 characters: the 10-character prefix "zaltetro_f" plus
+                // three digits. If the 13 characters before the cursor start with "zaltetro_", the
                 // whole face is removed in one step; otherwise only one character goes. With fewer
-                // than 12 characters before the cursor, only one character is removed, even when
+                // than 13 characters before the cursor, only one character is removed, even when
                 // it belongs to a face.
-                char[] temp = new char[12];
-                editable.getChars(index - 12, index, temp, 0);
+                char[] temp = new char[13];
+                editable.getChars(index - 13, index, temp, 0);
 
                 if (String.valueOf(temp).startsWith("zaltetro_"))
-                    editable.delete(index - 12, index);
+                    editable.delete(index - 13, index);
                 else
                     editable.delete(index - 1, index);
             } else if (index > 0) {
@@ -1417,7 +1421,7 @@ public class KFChatActivity extends Activity implements OnDismissListener,
 
             // Face numbers are 1-based and zero-padded to three digits. Selection 0 gives
             // "zaltetro_f001", 26 gives "zaltetro_f027" and 120 gives "zaltetro_f121". The padding
-            // keeps every key at 12 characters, which the delete branch above relies on. Delete
+            // keeps every key at 13 characters, which the delete branch above relies on. Delete
             // cells still take a slot in selection, so page 1, position 0 is selection 21 and key
             // "zaltetro_f022".
             if (selection < 9)
@@ -1435,7 +1439,7 @@ public class KFChatActivity extends Activity implements OnDismissListener,
             ImageSpan span = new ImageSpan(getApplicationContext(), bitmap);
             SpannableString value = new SpannableString(key);
             // The span covers the whole key, so the field shows the image while its text still
-            // holds the 12-character key. The send path reads that text back through faceToCN.
+            // holds the 13-character key. The send path reads that text back through faceToCN.
             value.setSpan(span, 0, key.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             inputEditText.append(value);
         }
@@ -1868,6 +1872,16 @@ public class KFChatActivity extends Activity implements OnDismissListener,
                     recorder.signalError(error);
                 }
             }
+            // is_recording wins: an intent carrying both extras only updates the state and its error
+            // code is dropped. Intents with neither extra change nothing.
+            if (intent.hasExtra("is_recording")) {
+                boolean isRecording = intent.getBooleanExtra("is_recording", false);
+                // 1 = recording, 0 = not recording
+                recorder.setState(isRecording ? 1 : 0);
+            } else if (intent.hasExtra("error_code")) {
+                int errorCode = intent.getIntExtra("error_code", 0);
+                recorder.setError(errorCode);
+            }
         }
 
 
@@ -2116,6 +2130,9 @@ public class KFChatActivity extends Activity implements OnDismissListener,
         finish();
     }
     
+    // Shows the time-out dialog (request again / cancel) when the countdown ends without a session
+    Runnable delayedTask = new KFChatActivity$14(this);
+    
     Runnable requestChecker = new Runnable() {
         public void run() {
             // Ticks once a second while the countdown is positive and the activity is not
@@ -2150,15 +2167,9 @@ public class KFChatActivity extends Activity implements OnDismissListener,
 
         // The Handler is bound to the calling thread's looper, so callers must run on a looper
         // thread such as the main thread. The delay is in milliseconds; the send paths pass 30000.
-        new Handler().postDelayed(new Runnable() {
-
-            public void run() {
-            	// 定期检查发送状态，只有正在发送状态才需要改变，如果发送失败或者已经收到，不可能是正在发送状态
-                KFMessageHelper.getMessageHelper(KFChatActivity.this)
-                        .updateSentSuccessBySessionId(msgId, KFMessageHelper.MSG_ISSEND_FAILED);
-
-            }
-        }, time);
+        // 定期检查发送状态，只有正在发送状态才需要改变，如果发送失败或者已经收到，不可能是正在发送状态;
+        // msgId is the DB msgid that the server's ack names.
+        new Handler().postDelayed(new KFChatActivity$13(this, msgId), time);
     }
     
     Runnable menuRequestTask = new Runnable() {

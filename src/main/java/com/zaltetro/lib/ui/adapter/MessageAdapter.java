@@ -377,7 +377,7 @@ public class MessageAdapter extends BaseAdapter implements OnErrorListener {
         	 faceExpression=KFExpressionUtil.CNtoFace(context, content);  
     		 // Emoji codes are first turned into resource names, which are then replaced by image
     		 // spans. On an exception the text stays empty.
-    		 String match="appkefu_f0[0-9]{2}|appkefu_f10[0-5]";//匹配appkefu_f000到appkefu_f099，或appkefu_f100到appkefu_f105
+    		 String match="zaltetro_f0[0-9]{2}|zaltetro_f10[0-5]";//匹配zaltetro_f000到zaltetro_f099，或zaltetro_f100到zaltetro_f105
              
     		 try {
 				 SpannableString spannableString=KFExpressionUtil.getExpressionString(context, faceExpression,match);

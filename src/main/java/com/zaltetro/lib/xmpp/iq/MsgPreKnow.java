@@ -3,7 +3,7 @@ package com.zaltetro.lib.xmpp.iq;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.zaltetro.smack.packet.IQ;
+import org.jivesoftware.smack.packet.IQ;
 
 /**
  * Inbound IQ carrying an agent JID, passed to broadcast receivers as a Parcelable.

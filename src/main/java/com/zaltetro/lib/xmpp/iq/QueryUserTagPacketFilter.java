@@ -1,8 +1,8 @@
 package com.zaltetro.lib.xmpp.iq;
 
 import com.zaltetro.lib.ui.entity.KFUserTagsEntity;
-import com.zaltetro.smack.filter.PacketFilter;
-import com.zaltetro.smack.packet.Packet;
+import org.jivesoftware.smack.filter.PacketFilter;
+import org.jivesoftware.smack.packet.Packet;
 
 /**
  * Lets only KFUserTagsEntity packets through, keeping the paired listener's cast valid.

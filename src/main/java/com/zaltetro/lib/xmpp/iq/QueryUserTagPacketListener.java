@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.zaltetro.lib.ui.entity.KFUserTagsEntity;
 import com.zaltetro.lib.xmpp.XmppTag;
-import com.zaltetro.smack.PacketListener;
-import com.zaltetro.smack.packet.Packet;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.packet.Packet;
 
 /**
  * Copies a user-tag query result into the XmppTag singleton.

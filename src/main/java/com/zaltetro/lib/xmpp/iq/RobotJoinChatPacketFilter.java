@@ -1,7 +1,7 @@
 package com.zaltetro.lib.xmpp.iq;
 
-import com.zaltetro.smack.filter.PacketFilter;
-import com.zaltetro.smack.packet.Packet;
+import org.jivesoftware.smack.filter.PacketFilter;
+import org.jivesoftware.smack.packet.Packet;
 
 /**
  * Lets only RobotJoinChat packets through, keeping the paired listener's cast valid.

@@ -1,0 +1,47 @@
+package com.zaltetro.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.zaltetro.lib.interfaces.KFAPIs;
+import com.zaltetro.standin.KefuServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class VisitorLoginTest {
+
+	@Test
+	public void visitorLoginRegistersTheOpenUdidAccountAndConnects() throws Exception {
+		KefuServer server = StandIn.start();
+		Context app = RuntimeEnvironment.getApplication();
+		List<Integer> states = new ArrayList<>();
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				states.add(intent.getIntExtra("new_state", 0));
+			}
+		}, new IntentFilter("com.zaltetro.lib.action.XMPP.CONNECTION_CHANGED"));
+
+		StandIn.visitorLogin();
+
+		String username = KFAPIs.getUsername(app);
+		assertTrue(username, username.endsWith("_" + StandIn.APPKEY));
+		assertTrue(server.accountExists(username));
+		assertTrue(server.isOnline(username));
+		assertTrue(KFAPIs.hasUserOnceLogined(app));
+		StandIn.await("connected broadcast", 5000, () -> states.contains(3));
+		assertEquals(Integer.valueOf(3), states.get(states.size() - 1));
+	}
+}
