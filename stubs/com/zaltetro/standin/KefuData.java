@@ -15,11 +15,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-/** The parsed data file (format: see stubs/kefu-server-data.txt). Read once at start, then read-only. */
+/** The parsed data file (format: the header of stubs/kefu-server-data.txt). Read once at start, then read-only. */
 final class KefuData {
 
 	static final class Agent {
-		String workgroup, name, password, nickname, avatar;
+		String name, password, nickname, avatar;
 	}
 
 	static final class Question {
@@ -27,7 +27,7 @@ final class KefuData {
 	}
 
 	static final class Section {
-		String workgroup, id, title;
+		String id, title;
 		final List<String[]> items = new ArrayList<>(); // {id, question, answer}
 	}
 
@@ -40,16 +40,14 @@ final class KefuData {
 		final List<String[]> menu = new ArrayList<>(); // {label, url}
 
 		Agent agent(String user) {
-			for (Agent a : agents) {
+			for (Agent a : agents)
 				if (a.name.equals(user)) return a;
-			}
 			return null;
 		}
 
 		Question question(String id) {
-			for (Question q : questions) {
+			for (Question q : questions)
 				if (q.id.equals(id)) return q;
-			}
 			return null;
 		}
 	}
@@ -66,21 +64,15 @@ final class KefuData {
 	/** Reads a file path, else a class path resource (default: kefu-server-data.txt). */
 	static KefuData load(String resourceOrPath) throws IOException {
 		String name = resourceOrPath == null || resourceOrPath.isEmpty() ? "kefu-server-data.txt" : resourceOrPath;
-		String text;
 		Path path = Paths.get(name);
-		if (Files.isRegularFile(path)) {
-			text = new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
-		} else {
-			String res = name.startsWith("/") ? name.substring(1) : name;
-			ClassLoader cl = KefuData.class.getClassLoader();
-			InputStream in = cl == null ? null : cl.getResourceAsStream(res);
-			if (in == null) in = ClassLoader.getSystemResourceAsStream(res);
-			if (in == null) throw new IOException("data file not found as a file or class path resource: " + name);
-			try (InputStream s = in) {
-				text = new String(s.readAllBytes(), StandardCharsets.UTF_8);
-			}
+		if (Files.isRegularFile(path)) return parse(new String(Files.readAllBytes(path), StandardCharsets.UTF_8));
+		String res = name.startsWith("/") ? name.substring(1) : name;
+		InputStream in = KefuData.class.getClassLoader() == null ? null : KefuData.class.getClassLoader().getResourceAsStream(res);
+		if (in == null) in = ClassLoader.getSystemResourceAsStream(res);
+		if (in == null) throw new IOException("data file not found as a file or class path resource: " + name);
+		try (InputStream s = in) {
+			return parse(new String(s.readAllBytes(), StandardCharsets.UTF_8));
 		}
-		return parse(text);
 	}
 
 	static KefuData parse(String text) {
@@ -90,80 +82,58 @@ final class KefuData {
 			String line = lines[n].trim();
 			if (line.isEmpty() || line.startsWith("#")) continue;
 			int colon = line.indexOf(':');
-			if (colon < 0) throw bad(n, "expected 'kind: fields'");
-			String kind = line.substring(0, colon).trim().toLowerCase(Locale.ROOT);
+			String kind = colon < 0 ? "" : line.substring(0, colon).trim().toLowerCase(Locale.ROOT);
 			String[] f = line.substring(colon + 1).split("\\|", -1);
 			for (int i = 0; i < f.length; i++) f[i] = f[i].trim();
+			if (!List.of("appkey", "workgroup", "agent", "question", "faq", "faqitem", "menu").contains(kind)) throw bad(n, "unknown kind '" + kind + "'");
+			int need = kind.equals("appkey") || kind.equals("workgroup") ? 1 : kind.equals("agent") || kind.equals("faq") || kind.equals("menu") ? 3 : 4;
+			if (f.length < need || f[0].isEmpty()) throw bad(n, "expected 'kind: field | field ...' with " + need + " fields");
+			Workgroup w = d.workgroup(f[0]);
+			if (w == null && !kind.equals("appkey") && !kind.equals("workgroup") && !kind.equals("faqitem")) throw bad(n, "declare workgroup " + f[0] + " first");
 			switch (kind) {
 				case "appkey":
 					d.appKeys.add(f[0]);
 					break;
-				case "workgroup": {
-					Workgroup w = new Workgroup();
+				case "workgroup":
+					w = new Workgroup();
 					w.name = f[0];
 					if (f.length > 1 && !f[1].isEmpty()) w.welcome = f[1];
 					if (f.length > 2 && !f[2].isEmpty()) w.maxChats = Integer.parseInt(f[2]);
 					d.workgroups.put(w.name.toLowerCase(Locale.ROOT), w);
 					break;
-				}
-				case "agent": {
-					need(n, f, 3);
+				case "agent":
 					Agent a = new Agent();
-					a.workgroup = wg(d, n, f[0]).name;
 					a.name = f[1].toLowerCase(Locale.ROOT);
 					a.password = f[2];
-					a.nickname = f.length > 3 ? f[3] : a.name;
+					a.nickname = f.length > 3 && !f[3].isEmpty() ? f[3] : a.name;
 					a.avatar = f.length > 4 ? f[4] : "";
-					wg(d, n, f[0]).agents.add(a);
+					w.agents.add(a);
 					d.agentPasswords.putIfAbsent(a.name, a.password);
 					break;
-				}
-				case "question": {
-					need(n, f, 4);
+				case "question":
 					if (!f[1].matches("[0-9]+") || f[1].matches("0[123]")) throw bad(n, "question id must be digits and not 01/02/03");
 					Question q = new Question();
 					q.id = f[1];
 					q.label = f[2];
 					q.answer = f[3];
-					wg(d, n, f[0]).questions.add(q);
+					w.questions.add(q);
 					break;
-				}
-				case "faq": {
-					need(n, f, 3);
+				case "faq":
 					Section s = new Section();
-					s.workgroup = wg(d, n, f[0]).name;
 					s.id = f[1];
 					s.title = f[2];
-					wg(d, n, f[0]).sections.add(s);
+					w.sections.add(s);
 					d.sections.put(s.id, s);
 					break;
-				}
-				case "faqitem": {
-					need(n, f, 4);
-					Section s = d.sections.get(f[0]);
-					if (s == null) throw bad(n, "unknown FAQ section " + f[0]);
-					s.items.add(new String[] {f[1], f[2], f[3]});
+				case "faqitem":
+					if (!d.sections.containsKey(f[0])) throw bad(n, "unknown FAQ section " + f[0]);
+					d.sections.get(f[0]).items.add(new String[] {f[1], f[2], f[3]});
 					break;
-				}
-				case "menu":
-					need(n, f, 3);
-					wg(d, n, f[0]).menu.add(new String[] {f[1], f[2]});
-					break;
-				default:
-					throw bad(n, "unknown kind " + kind);
+				default: // menu
+					w.menu.add(new String[] {f[1], f[2]});
 			}
 		}
 		return d;
-	}
-
-	private static Workgroup wg(KefuData d, int n, String name) {
-		Workgroup w = d.workgroup(name);
-		if (w == null) throw bad(n, "workgroup " + name + " must be declared first");
-		return w;
-	}
-
-	private static void need(int n, String[] f, int count) {
-		if (f.length < count) throw bad(n, "expected " + count + " fields separated by |");
 	}
 
 	private static IllegalArgumentException bad(int n, String why) {

@@ -1,7 +1,6 @@
 // Stand-in for the customer-service server the SDK talks to: its HTTP side (uploads, stored files, REST endpoints).
 package com.zaltetro.standin;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -36,9 +35,8 @@ final class KefuHttp {
 
 	static final List<String> REST = Arrays.asList("updateAndroidDeviceInfo", "updateLoginTime", "updateTagNickname",
 			"updateTagSex", "updateTagCity", "updateTagLanguage", "updateTagProvince", "updateTagCountry", "updateTagOther");
-	private static final int MAX_BODY = 32 * 1024 * 1024;
-	private static final Pattern NAME = Pattern.compile("(?:^|;)\\s*name=\"([^\"]*)\"");
-	private static final Pattern FILENAME = Pattern.compile(";\\s*filename=\"([^\"]*)\"");
+	private static final Pattern NAME = Pattern.compile("(?i)content-disposition:[^\\r\\n]*?;\\s*name=\"([^\"]*)\"");
+	private static final Pattern FILENAME = Pattern.compile("(?i)content-disposition:[^\\r\\n]*?;\\s*filename=\"([^\"]*)\"");
 
 	private final KefuServer server;
 	private final HttpServer http;
@@ -77,7 +75,7 @@ final class KefuHttp {
 		try {
 			String path = ex.getRequestURI().getPath();
 			String method = ex.getRequestMethod();
-			if (path.startsWith("/files/") && (method.equals("GET") || method.equals("HEAD"))) {
+			if (path.startsWith("/files/") && method.equals("GET")) {
 				getFile(ex, path.substring("/files/".length()));
 			} else if (path.endsWith("/uploadAndroidImage.php") || path.endsWith("/uploadAndroidVoice.php")) {
 				if (!method.equals("POST")) reply(ex, 405, "text/plain", "POST only");
@@ -97,52 +95,38 @@ final class KefuHttp {
 
 	private void getFile(HttpExchange ex, String name) throws IOException {
 		Path f = name.contains("/") || name.contains("\\") || name.startsWith(".") ? null : uploadDir.resolve(name);
-		if (f == null || !Files.isRegularFile(f)) {
-			reply(ex, 404, "text/plain", "no such file: " + name);
-			return;
-		}
+		if (f == null || !Files.isRegularFile(f)) { reply(ex, 404, "text/plain", "no such file: " + name); return; }
 		String n = name.toLowerCase(Locale.ROOT);
-		String type = n.endsWith(".amr") ? "audio/amr" : n.endsWith(".wav") ? "audio/wav" : n.endsWith(".png") ? "image/png"
-				: n.endsWith(".gif") ? "image/gif" : n.endsWith(".jpg") || n.endsWith(".jpeg") ? "image/jpeg" : "application/octet-stream";
-		byte[] bytes = Files.readAllBytes(f);
-		ex.getResponseHeaders().set("Content-Type", type);
-		if (ex.getRequestMethod().equals("HEAD")) {
-			ex.getResponseHeaders().set("Content-Length", String.valueOf(bytes.length));
-			ex.sendResponseHeaders(200, -1);
-			return;
-		}
-		ex.sendResponseHeaders(200, bytes.length);
-		try (OutputStream o = ex.getResponseBody()) {
-			o.write(bytes);
-		}
+		reply(ex, 200, n.endsWith(".amr") ? "audio/amr" : n.endsWith(".wav") ? "audio/wav" : n.endsWith(".png") ? "image/png"
+				: n.endsWith(".jpg") || n.endsWith(".jpeg") ? "image/jpeg" : "application/octet-stream", Files.readAllBytes(f));
 	}
 
 	private void upload(HttpExchange ex, String kind) throws IOException {
 		String ct = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
 		Matcher bm = Pattern.compile("boundary=(\"?)([^\";]+)\\1").matcher(ct);
-		if (!ct.toLowerCase(Locale.ROOT).startsWith("multipart/form-data") || !bm.find()) {
-			reply(ex, 400, "text/plain", "expected multipart/form-data with a boundary");
-			return;
-		}
+		if (!ct.toLowerCase(Locale.ROOT).startsWith("multipart/form-data") || !bm.find()) { reply(ex, 400, "text/plain", "expected multipart/form-data with a boundary"); return; }
 		Map<String, String> fields = new LinkedHashMap<>();
 		String fileName = null;
 		byte[] fileBytes = null;
-		for (Part part : parts(readBody(ex), bm.group(2))) {
-			Matcher nm = NAME.matcher(part.disposition);
+		// ISO-8859-1 keeps every byte as one char, so the parts can be cut as text and turned back into bytes.
+		String all = new String(readBody(ex), StandardCharsets.ISO_8859_1);
+		for (String part : all.split("\r\n--" + Pattern.quote(bm.group(2)))) {
+			int blank = part.indexOf("\r\n\r\n");
+			if (blank < 0) continue;
+			String headers = new String(part.substring(0, blank).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+			byte[] body = part.substring(blank + 4).getBytes(StandardCharsets.ISO_8859_1);
+			Matcher nm = NAME.matcher(headers);
+			Matcher fm = FILENAME.matcher(headers);
 			if (!nm.find()) continue;
-			Matcher fm = FILENAME.matcher(part.disposition);
 			if (nm.group(1).equals("file") && fm.find()) {
 				fileName = fm.group(1);
-				fileBytes = part.body;
+				fileBytes = body;
 			} else {
-				fields.put(nm.group(1), new String(part.body, StandardCharsets.UTF_8));
+				fields.put(nm.group(1), new String(body, StandardCharsets.UTF_8));
 			}
 		}
 		if (fileName != null) fileName = fileName.substring(Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\')) + 1).trim();
-		if (fileBytes == null || fileName.isEmpty() || fileName.startsWith(".")) {
-			reply(ex, 400, "text/plain", "missing part \"file\" with a filename");
-			return;
-		}
+		if (fileBytes == null || fileName.isEmpty() || fileName.startsWith(".")) { reply(ex, 400, "text/plain", "missing part \"file\" with a filename"); return; }
 		Path f = uploadDir.resolve(fileName);
 		Files.write(f, fileBytes);
 		String host = ex.getRequestHeaders().getFirst("Host");
@@ -188,58 +172,15 @@ final class KefuHttp {
 
 	private static byte[] readBody(HttpExchange ex) throws IOException {
 		try (InputStream in = ex.getRequestBody()) {
-			ByteArrayOutputStream b = new ByteArrayOutputStream();
-			byte[] buf = new byte[16384];
-			for (int n; (n = in.read(buf)) > 0; ) {
-				b.write(buf, 0, n);
-				if (b.size() > MAX_BODY) throw new IOException("body too large");
-			}
-			return b.toByteArray();
+			return in.readAllBytes();
 		}
-	}
-
-	private static final class Part {
-		String disposition = "";
-		byte[] body;
-	}
-
-	/** Splits a multipart body at "--boundary" lines; each part is headers, a blank line, then bytes. */
-	private static List<Part> parts(byte[] body, String boundary) {
-		List<Part> parts = new ArrayList<>();
-		byte[] delim = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-		byte[] lineDelim = ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-		int at = indexOf(body, delim, 0);
-		while (at >= 0) {
-			int start = at + delim.length;
-			if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') break; // closing delimiter
-			int next = indexOf(body, lineDelim, start); // the CRLF before a delimiter belongs to it
-			if (next < 0) break;
-			int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
-			if (headersEnd < 0 || headersEnd > next) break;
-			Part p = new Part();
-			for (String h : new String(body, start, headersEnd - start, StandardCharsets.UTF_8).split("\r\n")) {
-				if (h.toLowerCase(Locale.ROOT).startsWith("content-disposition:")) p.disposition = h.substring(h.indexOf(':') + 1).trim();
-			}
-			p.body = Arrays.copyOfRange(body, headersEnd + 4, Math.max(headersEnd + 4, next));
-			parts.add(p);
-			at = next + 2;
-		}
-		return parts;
-	}
-
-	private static int indexOf(byte[] hay, byte[] needle, int from) {
-		outer:
-		for (int i = Math.max(from, 0); i <= hay.length - needle.length; i++) {
-			for (int j = 0; j < needle.length; j++) {
-				if (hay[i + j] != needle[j]) continue outer;
-			}
-			return i;
-		}
-		return -1;
 	}
 
 	private static void reply(HttpExchange ex, int code, String type, String text) throws IOException {
-		byte[] b = text.getBytes(StandardCharsets.UTF_8);
+		reply(ex, code, type, text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static void reply(HttpExchange ex, int code, String type, byte[] b) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(code, b.length);
 		try (OutputStream o = ex.getResponseBody()) {

@@ -1,76 +1,63 @@
 // Stand-in for the customer-service server the SDK talks to (XMPP + workgroup/robot/FAQ/menu/tag/validate services + HTTP uploads and REST).
 /*
- * KefuServer: the stand-in customer-service server for tests and for running the SDK by hand. Loopback only.
+ * KefuServer, loopback only. Classes: KefuServer (services, Java API), XmppLink (one client stream), KefuHttp, KefuData.
  *
  * RUN IT ALONE
- *   javac -d /tmp/kefu -cp ~/.m2/repository/xpp3/xpp3/1.1.4c/xpp3-1.1.4c.jar stubs/com/zaltetro/standin/*.java
- *   cp stubs/kefu-server-data.txt /tmp/kefu/
- *   java -cp /tmp/kefu:$HOME/.m2/repository/xpp3/xpp3/1.1.4c/xpp3-1.1.4c.jar com.zaltetro.standin.KefuServer \
- *        --domain localhost --xmpp-port 5222 --http-port 8080 [--data <file or class path resource>]
- *   (or after a Maven build: mvn -q exec:java -Dexec.mainClass=com.zaltetro.standin.KefuServer -Dexec.args="...")
- *   Port 0 = any free port. It prints "KefuServer domain=.. xmpp-port=.. http-port=.." and runs until killed.
- *   In tests: KefuServer s = KefuServer.start("localhost", 0, 0, null); ... s.stop();
+ *   X=~/.m2/repository/xpp3/xpp3/1.1.4c/xpp3-1.1.4c.jar
+ *   javac -d /tmp/kefu -cp $X stubs/com/zaltetro/standin/*.java && cp stubs/kefu-server-data.txt /tmp/kefu/
+ *   java -cp /tmp/kefu:$X com.zaltetro.standin.KefuServer --domain localhost --xmpp-port 5222 --http-port 8080 [--data file]
+ *   Port 0 = any free port. Prints "KefuServer domain=.. xmpp-port=.. http-port=..", runs until killed.
+ *   -Dkefu.trace=true prints every stanza in and out. In tests: KefuServer.start("localhost", 0, 0, null) ... stop().
  *
- * DATA FILE: stubs/kefu-server-data.txt (class path resource "kefu-server-data.txt", the default), lines
- *   "kind: field | field ..." for appkey, workgroup, agent, question, faq, faqitem, menu; the file's header explains them.
- *   Agents are ordinary accounts created at start with the password in the file.
+ * DATA: stubs/kefu-server-data.txt (class path resource "kefu-server-data.txt" = the default); its header explains the
+ *   lines (appkey, workgroup, agent, question, faq, faqitem, menu). Agents are ordinary accounts created at start.
  *
- * XMPP: plain stream (no STARTTLS, no compression), SASL PLAIN, user names case-insensitive (stored lower-case),
- *   in-band registration before login (name and password at least 6 characters, no @ / < > & ' " or spaces),
- *   bind + session, XEP-0199 ping, presence (available / unavailable / disconnect). Senders are always the
- *   authenticated JID. Messages to an account with no available resource wait and are delivered on its next
- *   available presence. An IQ the server does not know gets error 501.
+ * XMPP: plain stream (no STARTTLS, no compression), SASL PLAIN, user names case-insensitive (kept lower-case),
+ *   jabber:iq:register before login (name and password 6+ characters, name without @ / < > & ' " or spaces),
+ *   bind + session, ping, presence. The sender is always the authenticated JID. Messages for an account without an
+ *   available resource wait for its next available presence. The server answers every IQ itself, whatever its 'to'
+ *   (IQs are not routed between users); an unknown IQ get/set gets error 501.
  *
- * WORKGROUP (visitor side, protocol.md section 2 and 3): join-chat-session puts the visitor in the workgroup's queue;
- *   the least busy available agent with a free slot (max chats per agent from the data file) takes the
- *   head of the queue, a session id is minted and the visitor gets queue-status(position 0), then
- *   join-chat-session-response(agent, sessionid), then accept-chat-session(agent, nickname, avatar)
- *   (the response first, so the session id is stored before the client reacts to the accept).
- *   While every agent is busy the visitor gets queue-status(people ahead, estimated seconds) on every change.
- *   No available agent: no-agent-available. Joining again with an open session repeats the three messages.
- *   Visitor chat messages (to {wg}@workgroup.{domain}) are recorded, passed to the agent and acknowledged with
- *   message-ack(agent, msgpacketid = the <msgid> text), also when there is no session (then agent is empty).
- *   leave-chat-session / close-chat-session end the session (or leave the queue).
+ * VISITOR SIDE (protocol.md sections 2 and 3). join-chat-session queues the visitor; the least busy available agent with
+ *   a free slot takes the head of the queue, a session id is minted and the visitor gets queue-status(0,0), then
+ *   join-chat-session-response(agent, sessionid), then accept-chat-session (response first, so the id is stored before
+ *   the client acts on the accept). While all agents are full: queue-status(people ahead, estimated seconds) on each
+ *   change. No available agent: no-agent-available. Joining again with an open session repeats the three messages.
+ *   Chat messages to {wg}@workgroup.{domain} are recorded, passed to the agent and answered with message-ack(agent,
+ *   msgpacketid = the <msgid> text), also without a session (agent empty). leave-/close-chat-session end the session.
  *
- * WHAT THE AGENT (a Smack test client logged in with an agent account) RECEIVES
- *   new visitor (type normal):  <message from="{wg}@workgroup.{domain}"><body>text</body>
- *       <new-visitor xmlns="http://jabber.org/protocol/workgroup"><visitor>{v}@{domain}</visitor><username>{v}</username>
- *       <nickname>..</nickname><sessionid>..</sessionid><workgroup>{wg}</workgroup><transferfrom>{agent or empty}</transferfrom></new-visitor></message>
- *   visitor message (type chat): <message type="chat" from="{v}@{domain}" id="{sessionid}"><subject>{visitor nickname}</subject>
- *       <body>..</body><visitor-message xmlns="http://jabber.org/protocol/workgroup"><visitor>{v}@{domain}</visitor>
- *       <username>{v}</username><workgroup>..</workgroup><sessionid>..</sessionid><msgid>..</msgid><type>txt|img|voice</type>
- *       <nickname>..</nickname></visitor-message></message>
- *   session ended by the visitor: like new-visitor, element <session-ended> with <reason>leave-chat-session|close-chat-session</reason>.
- *   msgpreknowback from the visitor: like new-visitor, element <msgpreknowback> with <content>.
- *   (Read them in Smack with message.getExtension(name, "http://jabber.org/protocol/workgroup") -> DefaultPacketExtension.getValue.)
+ * WHAT AN AGENT (a Smack client logged in with an agent account) RECEIVES, all from {wg}@workgroup.{domain} unless said:
+ *   <message><body>text</body><new-visitor xmlns="http://jabber.org/protocol/workgroup"><visitor>{v}@{domain}</visitor>
+ *     <username>{v}</username><nickname>..</nickname><sessionid>..</sessionid><workgroup>{wg}</workgroup>
+ *     <transferfrom>{agent or empty}</transferfrom></new-visitor></message>
+ *   <session-ended> (same children + <reason>leave-chat-session|close-chat-session</reason>) when the visitor ends it,
+ *   <msgpreknowback> (same children + <content>) when the visitor answers a msgpreknow,
+ *   visitor messages: <message type="chat" from="{v}@{domain}" id="{sessionid}"><subject>{nickname}</subject><body>..</body>
+ *     <visitor-message xmlns="http://jabber.org/protocol/workgroup"><visitor/><username/><workgroup/><sessionid/><msgid/>
+ *     <type>txt|img|voice</type><nickname/></visitor-message></message>
+ *   (Smack: message.getExtension(name, "http://jabber.org/protocol/workgroup") -> DefaultPacketExtension.getValue(child).)
  *
- * WHAT THE AGENT SENDS
- *   reply:  <message type="chat" to="{v}@{domain}"><body>..</body></message>  -> visitor gets
- *           <message type="chat" from="{wg}@workgroup.{domain}/{agent}" id="{sessionid}"><subject>{agent}</subject><body>..</body>
- *           [<thread> if the agent sent one]</message>. The session is the one whose id the message id names, else the
- *           open one between them, else their last one; with no session at all the message is routed unchanged.
- *   events: <iq type="set" to="{wg}@workgroup.{domain}"><EVENT xmlns="http://jabber.org/protocol/workgroup" [visitor="{v}"] [sessionid=".."] .../></iq>
- *           The session is found by sessionid, else by visitor, else the agent's only open session in {wg}.
- *           Answer: result, or error 403 (not an agent of {wg}), 404 (no such open session / agent), 503 (target offline).
- *     request-rate                           -> visitor gets request-rate(agent)
- *     close-session                          -> close-session(agent), session ends
- *     agent-quit                             -> agent-quit(agent), session ends
- *     transfer-accept-chat2 agentname="{b}" [workgroupname="{wg2}"]  -> the session moves to available agent b
- *                                               (same id), visitor gets transfer-accept-chat2(agentname, agentnickname,
- *                                               agentavatarurl, workgroupname), b gets new-visitor with transferfrom
- *     msgpreknow                             -> visitor gets <iq type="set" from="{wg}@workgroup.{domain}">
- *                                               <msgpreknow xmlns="http://jabber.org/protocol/workgroup" agentjid="{agent}@{domain}"/></iq>
- *   An agent whose last available resource goes away: each visitor with an open session gets agent-offline(agent)
- *   and the session ends; if no agent of a workgroup is left, its queue gets no-agent-available.
+ * WHAT AN AGENT SENDS
+ *   <message type="chat" to="{v}@{domain}"><body>..</body></message> -> the visitor gets <message type="chat"
+ *     from="{wg}@workgroup.{domain}/{agent}" id="{sessionid}"><subject>{agent}</subject><body>..</body>[<thread>]</message>
+ *     (session: the one the message id names, else their open one, else their last; with none it is routed unchanged).
+ *   <iq type="set" to="{wg}@workgroup.{domain}"><EVENT xmlns="http://jabber.org/protocol/workgroup" [visitor="{v}"]
+ *     [sessionid=".."]/></iq>: session by sessionid, else visitor, else the agent's only open session in {wg}.
+ *     Answer: result, or error 403 (not an agent of {wg}), 404 (no such open session / agent), 503 (target offline).
+ *     request-rate -> visitor gets request-rate(agent); close-session / agent-quit -> the same-named message, session ends;
+ *     msgpreknow -> visitor gets <iq type="set" from="{wg}@workgroup.{domain}"><msgpreknow xmlns=".." agentjid="{agent}@{domain}"/></iq>;
+ *     transfer-accept-chat2 agentname="{b}" [workgroupname="{wg2}"] -> session (same id) moves to available agent b, visitor gets
+ *     transfer-accept-chat2(agentname, agentnickname, agentavatarurl, workgroupname), b gets new-visitor with transferfrom.
+ *   An agent losing its last available resource: its visitors get agent-offline(agent), their sessions end, and a
+ *   workgroup left without agents sends no-agent-available to its queue.
  *
- * OTHER SERVICES: robot.{domain} (robot-join-chat2, robot-query-answer [unknown id: error 404],
- *   robot-query-answer-bymsg2 [questions whose label contains the text or that share a word with it: ASCII words
- *   or pairs of adjacent CJK characters], robot-rate-answer), faq.{domain} (faq: one faq message per section;
- *   faq-items: one per item, <id> = the section id, <itemid> = the item id), menu.{domain} (up to 3, or one with
- *   none=true), validate.{domain} (true when the app key is in the data file), tags (IQ with no 'to', see
- *   /tmp/contracts.md; every update also pushes query-user-tag to the user's connections).
- *
- * HTTP: see KefuHttp. The Java API below is for tests in the same JVM; everything is thread-safe.
+ * OTHER SERVICES: robot.{domain}: robot-join-chat2 (all questions), robot-query-answer (related = questions sharing a
+ *   word with its label; unknown id: error 404), robot-query-answer-bymsg2 (labels containing the text, then questions
+ *   sharing words: ASCII words of 3+ characters or adjacent CJK pairs), robot-rate-answer. faq.{domain}: faq -> one
+ *   message per section; faq-items -> one per item, <id> = section id, <itemid> = item id. menu.{domain}: up to 3, or
+ *   one with none=true. validate.{domain}: true if the app key is in the data file. Tags (IQ without 'to', ns .../tag):
+ *   set <update-user-tag name=".." value=".."/>; get <query-user-tag2/> -> <item nickname sex language city province
+ *   country other/>; every update (IQ or REST) also pushes query-user-tag to the user's connections. HTTP: see KefuHttp.
  */
 package com.zaltetro.standin;
 
@@ -82,7 +69,6 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -113,11 +99,7 @@ public final class KefuServer {
 		String wg, agent, state = "active";
 
 		Session(String id, String wg, String visitor, String agent, String nickname) {
-			this.id = id;
-			this.wg = wg;
-			this.visitor = visitor;
-			this.agent = agent;
-			this.nickname = nickname;
+			this.id = id; this.wg = wg; this.visitor = visitor; this.agent = agent; this.nickname = nickname;
 		}
 
 		boolean active() {
@@ -131,8 +113,7 @@ public final class KefuServer {
 		int shown = -1; // position last sent
 
 		Waiting(String user, String nickname) {
-			this.user = user;
-			this.nickname = nickname;
+			this.user = user; this.nickname = nickname;
 		}
 	}
 
@@ -222,10 +203,12 @@ public final class KefuServer {
 	}
 
 	/**
-	 * What the server stored, oldest first: "rate2", "rate5", "leave-message", "robot-rate-answer", "msgpreknowback",
-	 * "message-ack-agent", "leave-chat-session", "close-chat-session", "message" (visitor messages), "agent-message"
-	 * (rewritten agent replies), "update-user-tag", "upload", "rest:{endpoint without .php}". Each map holds
-	 * "username" (lower-case) and the stanza's or form's own field names; see the handlers.
+	 * What the server stored, oldest first. Kinds: the visitor IQs "rate2", "rate5", "leave-message", "robot-rate-answer",
+	 * "msgpreknowback", "message-ack-agent", "leave-chat-session", "close-chat-session", "update-user-tag" (username,
+	 * workgroup, id = packet id, plus the element's own attributes; leave/close add sessionid, agent, ended, queued);
+	 * "message" (visitor chat: username, workgroup, body, msgid, type, sessionid, agent, nickname, timestamp, id);
+	 * "agent-message" (rewritten agent replies); "upload" (name, size, path, url, kind, username, workgroupname);
+	 * "rest:{endpoint without .php}" (the posted fields). Every record also has "time" (ms).
 	 */
 	public synchronized List<Map<String, String>> records(String kind) {
 		List<Map<String, String>> out = new ArrayList<>();
@@ -253,13 +236,13 @@ public final class KefuServer {
 	public static void main(String[] args) throws Exception {
 		String domain = "localhost", data = null;
 		int xmppPort = 5222, httpPort = 8080;
-		for (int i = 0; i < args.length; i++) {
-			String v = i + 1 < args.length ? args[i + 1] : null;
+		for (int i = 0; i < args.length; i += 2) {
+			String v = i + 1 < args.length ? args[i + 1] : "";
 			switch (args[i]) {
-				case "--domain": domain = v; i++; break;
-				case "--xmpp-port": xmppPort = Integer.parseInt(v); i++; break;
-				case "--http-port": httpPort = Integer.parseInt(v); i++; break;
-				case "--data": data = v; i++; break;
+				case "--domain": domain = v; break;
+				case "--xmpp-port": xmppPort = Integer.parseInt(v); break;
+				case "--http-port": httpPort = Integer.parseInt(v); break;
+				case "--data": data = v; break;
 				default:
 					System.err.println("usage: KefuServer [--domain localhost] [--xmpp-port 5222] [--http-port 8080] [--data file-or-resource]");
 					System.exit(2);
@@ -297,18 +280,14 @@ public final class KefuServer {
 		StringBuilder b = new StringBuilder("<query-user-tag xmlns=\"" + TAGNS + "\">");
 		for (String k : TAG_KEYS.subList(0, 7)) b.append(tx(k, tag(u, k)));
 		b.append("</query-user-tag>");
-		for (XmppLink l : links) {
+		for (XmppLink l : links)
 			if (u.equals(l.user)) l.send(msg(domain, l.jid(), b.toString()));
-		}
 	}
 
 	synchronized void onStanza(XmppLink l, El el) {
-		switch (el.name) {
-			case "iq": onIq(l, el); break;
-			case "message": if (l.user != null) onMessage(l, el); break;
-			case "presence": if (l.user != null) onPresence(l, el); break;
-			default: break;
-		}
+		if (el.name.equals("iq")) onIq(l, el);
+		else if (el.name.equals("message") && l.user != null) onMessage(l, el);
+		else if (el.name.equals("presence") && l.user != null) onPresence(l, el);
 	}
 
 	// ---------------------------------------------------------------- connections and presence
@@ -331,23 +310,20 @@ public final class KefuServer {
 
 	private synchronized List<XmppLink> snapshot(String user) {
 		List<XmppLink> out = new ArrayList<>();
-		for (XmppLink l : links) {
+		for (XmppLink l : links)
 			if (user == null || user.equals(l.user)) out.add(l);
-		}
 		return out;
 	}
 
 	private void keepAlive() {
 		long quiet = System.currentTimeMillis() - 4 * 60 * 1000L;
-		for (XmppLink l : snapshot(null)) {
+		for (XmppLink l : snapshot(null))
 			if (l.user != null && l.lastWrite < quiet) l.send(" ");
-		}
 	}
 
 	private boolean isAvailable(String user) {
-		for (XmppLink l : links) {
+		for (XmppLink l : links)
 			if (user.equals(l.user) && l.available && !l.closed) return true;
-		}
 		return false;
 	}
 
@@ -357,28 +333,23 @@ public final class KefuServer {
 		boolean before = isAvailable(l.user);
 		if (type == null || type.equals("available")) {
 			l.available = true;
-			List<String> waiting = offline.remove(l.user);
-			if (waiting != null) {
-				for (String xml : waiting) l.send(xml);
+			for (String xml : offline.getOrDefault(l.user, Collections.emptyList())) l.send(xml);
+			offline.remove(l.user);
+			if (!before) {
+				for (KefuData.Workgroup wg : data.workgroups.values()) {
+					if (wg.agent(l.user) != null) dispatch(wg, null); // an agent came: serve the queue
+				}
 			}
-			if (!before) cameOnline(l.user);
 		} else if (type.equals("unavailable")) {
 			l.available = false;
 			if (!isAvailable(l.user)) wentOffline(l.user);
 		}
 	}
 
-	private void cameOnline(String user) {
-		for (KefuData.Workgroup wg : data.workgroups.values()) {
-			if (wg.agent(user) != null) dispatch(wg, null);
-		}
-	}
-
 	private void wentOffline(String user) {
-		for (KefuData.Workgroup wg : data.workgroups.values()) {
+		for (KefuData.Workgroup wg : data.workgroups.values())
 			if (queue(wg).removeIf(w -> w.user.equals(user))) dispatch(wg, null);
-		}
-		for (Session s : new ArrayList<>(sessions)) {
+		for (Session s : sessions) {
 			if (s.active() && s.agent.equals(user)) {
 				toUser(s.visitor, wgJid(s.wg), "<agent-offline xmlns=\"" + WG + "\">" + tx("agent", user) + "</agent-offline>");
 				s.state = "agent-offline";
@@ -427,95 +398,56 @@ public final class KefuServer {
 	private void onIq(XmppLink l, El iq) {
 		String type = iq.attr("type");
 		String[] to = jid(iq.attr("to"));
-		if (l.user != null && to != null && to[0] != null && to[1].equals(domain) && !(to[0].equals(l.user) && to[2] == null)) {
-			routeIq(l, iq, to);
-			return;
-		}
-		if ("result".equals(type) || "error".equals(type)) return; // answers to the server's own IQs (msgpreknow)
+		if ("result".equals(type) || "error".equals(type)) return; // answers to the server's own IQs (msgpreknow); IQs are not routed
 		El q = iq.first();
 		if (q == null || !("get".equals(type) || "set".equals(type))) {
 			iqError(l, iq, 400, "modify", "bad-request");
-			return;
-		}
-		if (q.name.equals("ping") && q.ns.equals("urn:xmpp:ping")) {
+		} else if (q.name.equals("ping") && q.ns.equals("urn:xmpp:ping")) {
 			iqResult(l, iq, null);
-			return;
-		}
-		if (q.name.equals("query") && q.ns.equals("jabber:iq:register")) {
+		} else if (q.name.equals("query") && q.ns.equals("jabber:iq:register")) {
 			register(l, iq, q);
-			return;
-		}
-		if (l.user == null) {
+		} else if (l.user == null) {
 			iqError(l, iq, 401, "auth", "not-authorized");
-			return;
+		} else if (q.ns.equals(XmppLink.BIND)) {
+			String r = q.childText("resource");
+			if (r != null && !r.trim().isEmpty()) l.resource = r.trim();
+			iqResult(l, iq, "<bind xmlns=\"" + XmppLink.BIND + "\"><jid>" + El.esc(l.jid()) + "</jid></bind>");
+		} else if (q.ns.equals(XmppLink.SESSION) || q.ns.equals("jabber:iq:roster")) {
+			iqResult(l, iq, q.ns.equals(XmppLink.SESSION) || type.equals("set") ? null : "<query xmlns=\"jabber:iq:roster\"/>");
+		} else if (!(q.ns.equals(WG) ? workgroupIq(l, iq, q, to) : q.ns.equals(ROB) ? robotIq(l, iq, q) : q.ns.equals(FAQNS) ? faqIq(l, iq, q)
+				: q.ns.equals(MENUNS) ? menuIq(l, iq, q) : q.ns.equals(VALNS) ? validateIq(l, iq, q) : q.ns.equals(TAGNS) && tagIq(l, iq, q))) {
+			iqError(l, iq, 501, "cancel", "feature-not-implemented");
 		}
-		boolean known;
-		switch (q.ns) {
-			case XmppLink.BIND:
-				String r = q.childText("resource");
-				if (r != null && !r.trim().isEmpty()) l.resource = r.trim();
-				iqResult(l, iq, "<bind xmlns=\"" + XmppLink.BIND + "\"><jid>" + El.esc(l.jid()) + "</jid></bind>");
-				return;
-			case XmppLink.SESSION:
-			case "jabber:iq:roster":
-				iqResult(l, iq, q.ns.equals(XmppLink.SESSION) || type.equals("set") ? null : "<query xmlns=\"jabber:iq:roster\"/>");
-				return;
-			case WG: known = workgroupIq(l, iq, q, to); break;
-			case ROB: known = robotIq(l, iq, q); break;
-			case FAQNS: known = faqIq(l, iq, q); break;
-			case MENUNS: known = menuIq(l, iq, q); break;
-			case VALNS: known = validateIq(l, iq, q); break;
-			case TAGNS: known = tagIq(l, iq, q); break;
-			default: known = false;
-		}
-		if (!known) iqError(l, iq, 501, "cancel", "feature-not-implemented");
-	}
-
-	/** IQs between users: to the named resource, else the newest available one; sender rewritten. */
-	private void routeIq(XmppLink l, El iq, String[] to) {
-		XmppLink target = null;
-		for (XmppLink t : links) {
-			if (to[0].equals(t.user) && !t.closed && (to[2] != null ? to[2].equals(t.resource) : t.available)) target = t;
-		}
-		String type = iq.attr("type");
-		if (target == null) {
-			if ("get".equals(type) || "set".equals(type)) iqError(l, iq, 503, "cancel", "service-unavailable");
-			return;
-		}
-		iq.attrs.put("from", l.jid());
-		target.send(iq.xml("jabber:client"));
 	}
 
 	private void register(XmppLink l, El iq, El q) {
+		String user = q.childText("username");
+		String password = q.childText("password");
 		if ("get".equals(iq.attr("type"))) {
 			iqResult(l, iq, l.user == null ? "<query xmlns=\"jabber:iq:register\"><username/><password/></query>"
 					: "<query xmlns=\"jabber:iq:register\"><registered/>" + tx("username", l.user) + "<password/></query>");
-			return;
-		}
-		String user = q.childText("username");
-		String password = q.childText("password");
-		if (q.child("remove") != null) {
-			iqError(l, iq, 501, "cancel", "feature-not-implemented");
-			return;
-		}
-		if (l.user != null) { // password change for oneself
-			if (password == null || password.isEmpty() || (user != null && !user.trim().equalsIgnoreCase(l.user))) {
+		} else {
+			user = user == null ? "" : user.trim().toLowerCase(Locale.ROOT);
+			if (user.length() < 6 || password == null || password.length() < 6 || !user.matches("[^@/<>&'\"\\s\\p{Cntrl}]+")) {
 				iqError(l, iq, 400, "modify", "bad-request");
+			} else if (accounts.containsKey(user)) {
+				iqError(l, iq, 409, "cancel", "conflict");
 			} else {
-				accounts.put(l.user, password);
+				accounts.put(user, password);
 				iqResult(l, iq, null);
 			}
-			return;
 		}
-		user = user == null ? "" : user.trim().toLowerCase(Locale.ROOT);
-		if (user.length() < 6 || password == null || password.length() < 6 || !user.matches("[^@/<>&'\"\\s\\p{Cntrl}]+")) {
-			iqError(l, iq, 400, "modify", "bad-request");
-		} else if (accounts.containsKey(user)) {
-			iqError(l, iq, 409, "cancel", "conflict");
-		} else {
-			accounts.put(user, password);
-			iqResult(l, iq, null);
+	}
+
+	/** Records a visitor IQ: username, workgroup, packet id, the element's attributes, then extras. */
+	private void store(XmppLink l, El iq, El q, String workgroup, String... extra) {
+		List<String> kv = new ArrayList<>(List.of("username", l.user, "workgroup", String.valueOf(workgroup), "id", String.valueOf(iq.attr("id"))));
+		for (Map.Entry<String, String> a : q.attrs.entrySet()) {
+			kv.add(a.getKey());
+			kv.add(a.getValue());
 		}
+		kv.addAll(List.of(extra));
+		record(q.name, kv.toArray(new String[0]));
 	}
 
 	private boolean workgroupIq(XmppLink l, El iq, El q, String[] to) {
@@ -523,7 +455,6 @@ public final class KefuServer {
 		KefuData.Workgroup wg = data.workgroup(asked);
 		String name = wg != null ? wg.name : asked;
 		String u = l.user;
-		String id = iq.attr("id");
 		switch (q.name) {
 			case "online-status":
 				iqResult(l, iq, null);
@@ -536,11 +467,10 @@ public final class KefuServer {
 				return true;
 			case "leave-chat-session":
 			case "close-chat-session": {
-				Session s = visitorSession(u, name, id);
+				Session s = visitorSession(u, name, iq.attr("id"));
 				boolean open = s != null && s.active();
 				boolean queued = wg != null && queue(wg).removeIf(w -> w.user.equals(u));
-				record(q.name, "username", u, "workgroup", name, "id", id, "subject", q.attr("subject"), "thread", q.attr("thread"),
-						"sessionid", s == null ? "" : s.id, "agent", s == null ? "" : s.agent, "ended", String.valueOf(open), "queued", String.valueOf(queued));
+				store(l, iq, q, name, "sessionid", s == null ? "" : s.id, "agent", s == null ? "" : s.agent, "ended", String.valueOf(open), "queued", String.valueOf(queued));
 				iqResult(l, iq, null);
 				if (open) {
 					deliver(s.agent, agentNotice(s, "session-ended", "Visitor " + u + " ended session " + s.id, "reason", q.name));
@@ -549,39 +479,26 @@ public final class KefuServer {
 				if (wg != null && (open || queued)) dispatch(wg, null);
 				return true;
 			}
+			case "leave-message":
 			case "message-ack-agent":
-				record(q.name, "username", u, "workgroup", name, "id", id, "agentname", q.attr("agentname"), "msgpacketid", q.attr("msgpacketid"));
-				iqResult(l, iq, null);
-				return true;
 			case "rate2":
-				record(q.name, "username", u, "workgroup", name, "id", id, "jid", q.attr("jid"), "rate", q.attr("rate"), "comment", q.attr("comment"));
-				iqResult(l, iq, null);
-				return true;
 			case "rate5":
-				record(q.name, "username", u, "workgroup", name, "id", id, "sessionid", q.attr("sessionid"), "nickname", q.attr("nickname"),
-						"agentname", q.attr("agentname"), "rate", q.attr("rate"), "comment", q.attr("comment"));
-				iqResult(l, iq, null);
-				return true;
-			case "leave-message": {
-				String content = q.attr("content");
-				if (content == null || content.trim().isEmpty()) {
-					iqError(l, iq, 400, "modify", "bad-request");
+				if (q.name.equals("leave-message") && String.valueOf(q.attr("content")).trim().isEmpty()) {
+					iqError(l, iq, 400, "modify", "bad-request"); // the client refuses an empty message too
 					return true;
 				}
-				record(q.name, "username", u, "workgroup", name, "id", id, "mobile", q.attr("mobile"), "content", content, "reply", q.attr("reply"));
+				store(l, iq, q, name);
 				iqResult(l, iq, null);
 				return true;
-			}
 			case "msgpreknowback": {
-				String agentJid = q.attr("agentjid");
-				record(q.name, "username", u, "workgroup", name, "id", id, "agentjid", agentJid, "content", q.attr("content"));
+				store(l, iq, q, name);
 				iqResult(l, iq, null);
-				String[] a = jid(agentJid);
-				String agent = a != null && a[0] != null ? a[0] : agentJid == null ? "" : agentJid.toLowerCase(Locale.ROOT);
+				String[] a = jid(q.attr("agentjid"));
+				String agent = a == null ? "" : a[0] != null ? a[0] : a[1];
 				if (wg != null && wg.agent(agent) != null) {
-					Session s = visitorSession(u, name, id);
-					Session forAgent = s != null ? s : new Session(id, name, u, agent, "");
-					deliver(agent, agentNotice(forAgent, "msgpreknowback", "Visitor " + u + " is typing: " + q.attr("content"), "content", q.attr("content")));
+					Session s = visitorSession(u, name, iq.attr("id"));
+					deliver(agent, agentNotice(s != null ? s : new Session(iq.attr("id"), name, u, agent, ""), "msgpreknowback",
+							"Visitor " + u + " is typing: " + q.attr("content"), "content", q.attr("content")));
 				}
 				return true;
 			}
@@ -598,31 +515,22 @@ public final class KefuServer {
 	}
 
 	private void join(XmppLink l, KefuData.Workgroup wg, String name, String nickname) {
-		if (wg == null) {
-			l.send(msg(wgJid(name), l.jid(), "<no-agent-available xmlns=\"" + WG + "\"/>"));
-			return;
-		}
-		Session s = activeSession(l.user, wg.name);
+		Session s = wg == null ? null : activeSession(l.user, wg.name);
+		Waiting w = null;
+		for (Waiting x : wg == null ? Collections.<Waiting>emptyList() : queue(wg))
+			if (x.user.equals(l.user)) w = x;
 		if (s != null) {
 			announce(s, l);
-			return;
-		}
-		List<Waiting> q = queue(wg);
-		Waiting w = null;
-		for (Waiting x : q) {
-			if (x.user.equals(l.user)) w = x;
-		}
-		if (w == null) {
-			if (!hasAvailableAgent(wg)) {
-				l.send(msg(wgJid(wg.name), l.jid(), "<no-agent-available xmlns=\"" + WG + "\"/>"));
-				return;
-			}
-			q.add(new Waiting(l.user, nickname));
-		} else {
+		} else if (w != null) {
 			w.nickname = nickname;
 			w.shown = -1; // tell the position again
+			dispatch(wg, l);
+		} else if (wg == null || !hasAvailableAgent(wg)) {
+			l.send(msg(wgJid(name), l.jid(), "<no-agent-available xmlns=\"" + WG + "\"/>"));
+		} else {
+			queue(wg).add(new Waiting(l.user, nickname));
+			dispatch(wg, l);
 		}
-		dispatch(wg, l);
 	}
 
 	/** Gives waiting visitors to free agents (least busy first), then sends the new positions to those left. */
@@ -633,9 +541,8 @@ public final class KefuServer {
 			int bestLoad = Integer.MAX_VALUE;
 			for (KefuData.Agent a : wg.agents) {
 				int load = 0;
-				for (Session s : sessions) {
+				for (Session s : sessions)
 					if (s.active() && s.agent.equals(a.name)) load++;
-				}
 				if (isAvailable(a.name) && load < wg.maxChats && load < bestLoad) {
 					best = a;
 					bestLoad = load;
@@ -658,9 +565,10 @@ public final class KefuServer {
 		}
 	}
 
-	/** queue-status(0), join-chat-session-response, accept-chat-session for a session just given an agent. */
+	/** queue-status(0), join-chat-session-response, accept-chat-session for a session given an agent. */
 	private void announce(Session s, XmppLink asking) {
-		KefuData.Agent a = agent(s.wg, s.agent);
+		KefuData.Workgroup wg = data.workgroup(s.wg);
+		KefuData.Agent a = wg == null ? null : wg.agent(s.agent);
 		String from = wgJid(s.wg);
 		toVisitor(s.visitor, asking, from, queueStatus(0, 0));
 		toVisitor(s.visitor, asking, from, "<join-chat-session-response xmlns=\"" + WG + "\">" + tx("agent", s.agent) + tx("sessionid", s.id) + "</join-chat-session-response>");
@@ -673,75 +581,49 @@ public final class KefuServer {
 	}
 
 	private void agentEvent(XmppLink l, El iq, El q, KefuData.Workgroup wg) {
-		if (wg == null || wg.agent(l.user) == null) {
-			iqError(l, iq, 403, "auth", "forbidden");
-			return;
-		}
+		if (wg == null || wg.agent(l.user) == null) { iqError(l, iq, 403, "auth", "forbidden"); return; }
 		String sid = q.attr("sessionid");
-		String visitor = q.attr("visitor");
-		String[] v = jid(visitor);
-		if (v != null && v[0] != null) visitor = v[0];
+		String[] v = jid(q.attr("visitor"));
+		String visitor = v == null ? null : v[0] != null ? v[0] : v[1];
 		Session s = null;
 		int open = 0;
 		for (Session x : sessions) {
 			if (!x.active() || !x.agent.equals(l.user) || !x.wg.equals(wg.name)) continue;
 			open++;
-			if (sid != null ? x.id.equals(sid) : visitor != null ? x.visitor.equalsIgnoreCase(visitor) : true) s = x;
+			if (sid != null ? x.id.equals(sid) : visitor == null || x.visitor.equals(visitor)) s = x;
 		}
-		if (s == null || (sid == null && visitor == null && open != 1)) {
-			iqError(l, iq, 404, "cancel", "item-not-found");
-			return;
-		}
+		if (s == null || (sid == null && visitor == null && open != 1)) { iqError(l, iq, 404, "cancel", "item-not-found"); return; }
 		String from = wgJid(s.wg);
-		String agentTag = tx("agent", l.user);
-		switch (q.name) {
-			case "request-rate":
-				toUser(s.visitor, from, "<request-rate xmlns=\"" + WG + "\">" + agentTag + "</request-rate>");
-				break;
-			case "close-session":
-			case "agent-quit":
-				toUser(s.visitor, from, "<" + q.name + " xmlns=\"" + WG + "\">" + agentTag + "</" + q.name + ">");
+		if (q.name.equals("request-rate") || q.name.equals("close-session") || q.name.equals("agent-quit")) {
+			toUser(s.visitor, from, "<" + q.name + " xmlns=\"" + WG + "\">" + tx("agent", l.user) + "</" + q.name + ">");
+			if (!q.name.equals("request-rate")) {
 				s.state = q.name;
 				dispatch(wg, null);
-				break;
-			case "msgpreknow": {
-				boolean sent = false;
-				for (XmppLink t : links) {
-					if (t.user != null && t.user.equals(s.visitor) && t.available && !t.closed) {
-						t.send("<iq type=\"set\" id=\"pk" + seq.incrementAndGet() + "\" from=\"" + El.esc(from) + "\" to=\"" + El.esc(t.jid())
-								+ "\"><msgpreknow xmlns=\"" + WG + "\" agentjid=\"" + El.esc(l.user + "@" + domain) + "\"/></iq>");
-						sent = true;
-					}
-				}
-				if (!sent) {
-					iqError(l, iq, 503, "cancel", "service-unavailable");
-					return;
-				}
-				break;
 			}
-			case "transfer-accept-chat2": {
-				String wgName = q.attr("workgroupname");
-				KefuData.Workgroup target = wgName == null || wgName.isEmpty() ? wg : data.workgroup(wgName);
-				String name = q.attr("agentname") == null ? "" : q.attr("agentname").trim().toLowerCase(Locale.ROOT);
-				KefuData.Agent b = target == null ? null : target.agent(name);
-				if (b == null || b.name.equals(l.user)) {
-					iqError(l, iq, 404, "cancel", "item-not-found");
-					return;
+		} else if (q.name.equals("msgpreknow")) {
+			boolean sent = false;
+			for (XmppLink t : links) {
+				if (s.visitor.equals(t.user) && t.available && !t.closed) {
+					t.send("<iq type=\"set\" id=\"pk" + seq.incrementAndGet() + "\" from=\"" + El.esc(from) + "\" to=\"" + El.esc(t.jid())
+							+ "\"><msgpreknow xmlns=\"" + WG + "\" agentjid=\"" + El.esc(l.user + "@" + domain) + "\"/></iq>");
+					sent = true;
 				}
-				if (!isAvailable(b.name)) {
-					iqError(l, iq, 503, "cancel", "service-unavailable");
-					return;
-				}
-				s.agent = b.name;
-				s.wg = target.name;
-				toUser(s.visitor, from, "<transfer-accept-chat2 xmlns=\"" + WG + "\">" + tx("agentname", b.name) + tx("agentnickname", b.nickname)
-						+ tx("agentavatarurl", b.avatar) + tx("workgroupname", target.name) + "</transfer-accept-chat2>");
-				deliver(b.name, agentNotice(s, "new-visitor", "Visitor " + s.visitor + " transferred from " + l.user + ", session " + s.id, "transferfrom", l.user));
-				dispatch(wg, null);
-				break;
 			}
-			default:
-				break;
+			if (!sent) { iqError(l, iq, 503, "cancel", "service-unavailable"); return; }
+		} else { // transfer-accept-chat2
+			String wgName = q.attr("workgroupname");
+			KefuData.Workgroup target = wgName == null || wgName.isEmpty() ? wg : data.workgroup(wgName);
+			KefuData.Agent b = target == null ? null : target.agent(String.valueOf(q.attr("agentname")).trim().toLowerCase(Locale.ROOT));
+			if (b == null || b.name.equals(l.user) || !isAvailable(b.name)) {
+				iqError(l, iq, b == null || b.name.equals(l.user) ? 404 : 503, "cancel", b == null || b.name.equals(l.user) ? "item-not-found" : "service-unavailable");
+				return;
+			}
+			s.agent = b.name;
+			s.wg = target.name;
+			toUser(s.visitor, from, "<transfer-accept-chat2 xmlns=\"" + WG + "\">" + tx("agentname", b.name) + tx("agentnickname", b.nickname)
+					+ tx("agentavatarurl", b.avatar) + tx("workgroupname", target.name) + "</transfer-accept-chat2>");
+			deliver(b.name, agentNotice(s, "new-visitor", "Visitor " + s.visitor + " transferred from " + l.user + ", session " + s.id, "transferfrom", l.user));
+			dispatch(wg, null);
 		}
 		iqResult(l, iq, null);
 	}
@@ -749,47 +631,29 @@ public final class KefuServer {
 	private boolean robotIq(XmppLink l, El iq, El q) {
 		String asked = q.attr("workgroupname");
 		KefuData.Workgroup wg = data.workgroup(asked);
-		String wgAttr = " workgroupname=\"" + El.esc(asked) + "\"";
-		switch (q.name) {
-			case "robot-join-chat2": {
-				StringBuilder b = new StringBuilder("<robot-join-chat2 xmlns=\"" + ROB + "\"" + wgAttr + " welcometext=\"" + El.esc(wg == null ? "none" : wg.welcome) + "\">");
-				if (wg != null) {
-					for (KefuData.Question x : wg.questions) b.append(item(x));
-				}
-				iqResult(l, iq, b.append("</robot-join-chat2>").toString());
-				return true;
-			}
-			case "robot-query-answer": {
-				KefuData.Question x = wg == null ? null : wg.question(q.attr("questionid"));
-				if (x == null) {
-					iqError(l, iq, 404, "cancel", "item-not-found");
-					return true;
-				}
-				StringBuilder b = new StringBuilder("<robot-query-answer xmlns=\"" + ROB + "\"" + wgAttr + " questionid=\"" + El.esc(x.id)
-						+ "\" answertext=\"" + El.esc(x.answer) + "\">");
-				for (KefuData.Question r : match(wg, x.label, x, 3)) b.append(item(r)); // related questions
-				iqResult(l, iq, b.append("</robot-query-answer>").toString());
-				return true;
-			}
-			case "robot-query-answer-bymsg2": {
-				StringBuilder b = new StringBuilder("<robot-query-answer-bymsg2 xmlns=\"" + ROB + "\"" + wgAttr + ">");
-				if (wg != null) {
-					for (KefuData.Question r : match(wg, q.attr("msg"), null, 5)) b.append(item(r));
-				}
-				iqResult(l, iq, b.append("</robot-query-answer-bymsg2>").toString());
-				return true;
-			}
-			case "robot-rate-answer":
-				record(q.name, "username", l.user, "workgroup", asked, "id", iq.attr("id"), "questionid", q.attr("questionid"), "rate", q.attr("rate"));
-				iqResult(l, iq, null);
-				return true;
-			default:
-				return false;
+		StringBuilder b = new StringBuilder("<" + q.name + " xmlns=\"" + ROB + "\" workgroupname=\"" + El.esc(asked) + "\"");
+		List<KefuData.Question> items;
+		if (q.name.equals("robot-join-chat2")) {
+			b.append(" welcometext=\"").append(El.esc(wg == null ? "none" : wg.welcome)).append("\">");
+			items = wg == null ? Collections.emptyList() : wg.questions;
+		} else if (q.name.equals("robot-query-answer")) {
+			KefuData.Question x = wg == null ? null : wg.question(q.attr("questionid"));
+			if (x == null) { iqError(l, iq, 404, "cancel", "item-not-found"); return true; }
+			b.append(" questionid=\"").append(El.esc(x.id)).append("\" answertext=\"").append(El.esc(x.answer)).append("\">");
+			items = match(wg, x.label, x, 3); // related questions
+		} else if (q.name.equals("robot-query-answer-bymsg2")) {
+			b.append(">");
+			items = wg == null ? Collections.emptyList() : match(wg, q.attr("msg"), null, 5);
+		} else if (q.name.equals("robot-rate-answer")) {
+			store(l, iq, q, asked);
+			iqResult(l, iq, null);
+			return true;
+		} else {
+			return false;
 		}
-	}
-
-	private static String item(KefuData.Question q) {
-		return "<item id=\"" + El.esc(q.id) + "\" question=\"" + El.esc(q.label) + "\"/>";
+		for (KefuData.Question x : items) b.append("<item id=\"").append(El.esc(x.id)).append("\" question=\"").append(El.esc(x.label)).append("\"/>");
+		iqResult(l, iq, b.append("</").append(q.name).append(">").toString());
+		return true;
 	}
 
 	/** Questions whose label contains the text (100), then by shared words (label 2 each, answer 1 each), best first. */
@@ -803,12 +667,10 @@ public final class KefuServer {
 			if (q == except) continue;
 			int s = except == null && q.label.toLowerCase(Locale.ROOT).contains(t) ? 100 : 0;
 			Set<String> label = words(q.label);
-			for (String w : label) {
+			for (String w : label)
 				if (words.contains(w)) s += 2;
-			}
-			for (String w : except == null ? words(q.answer) : Collections.<String>emptySet()) {
+			for (String w : except == null ? words(q.answer) : Collections.<String>emptySet())
 				if (words.contains(w) && !label.contains(w)) s++;
-			}
 			if (s > 0) {
 				score.put(q, s);
 				out.add(q);
@@ -841,42 +703,34 @@ public final class KefuServer {
 	}
 
 	private boolean faqIq(XmppLink l, El iq, El q) {
-		String from = "faq." + domain;
+		List<String> out = new ArrayList<>();
 		if (q.name.equals("faq")) {
-			iqResult(l, iq, null);
 			KefuData.Workgroup wg = data.workgroup(q.attr("workgroupname"));
-			if (wg != null) {
-				for (KefuData.Section s : wg.sections) {
-					l.send(msg(from, l.jid(), "<faq xmlns=\"" + FAQNS + "\">" + tx("id", s.id) + tx("content", s.title) + "</faq>"));
-				}
+			for (KefuData.Section s : wg == null ? Collections.<KefuData.Section>emptyList() : wg.sections) {
+				out.add("<faq xmlns=\"" + FAQNS + "\">" + tx("id", s.id) + tx("content", s.title) + "</faq>");
 			}
-			return true;
-		}
-		if (q.name.equals("faq-items")) {
-			iqResult(l, iq, null);
+		} else if (q.name.equals("faq-items")) {
 			KefuData.Section s = data.sections.get(q.attr("sectionid"));
-			if (s != null) {
-				for (String[] it : s.items) {
-					l.send(msg(from, l.jid(), "<faq-items xmlns=\"" + FAQNS + "\">" + tx("id", s.id) + tx("itemid", it[0])
-							+ tx("question", it[1]) + tx("answer", it[2]) + "</faq-items>"));
-				}
+			for (String[] it : s == null ? Collections.<String[]>emptyList() : s.items) {
+				out.add("<faq-items xmlns=\"" + FAQNS + "\">" + tx("id", s.id) + tx("itemid", it[0]) + tx("question", it[1]) + tx("answer", it[2]) + "</faq-items>");
 			}
-			return true;
+		} else {
+			return false;
 		}
-		return false;
+		iqResult(l, iq, null);
+		for (String payload : out) l.send(msg("faq." + domain, l.jid(), payload));
+		return true;
 	}
 
 	private boolean menuIq(XmppLink l, El iq, El q) {
 		if (!q.name.equals("request-menu")) return false;
 		iqResult(l, iq, null);
 		KefuData.Workgroup wg = data.workgroup(q.attr("workgroupname"));
-		String from = "menu." + domain;
 		if (wg == null || wg.menu.isEmpty()) {
-			l.send(msg(from, l.jid(), "<menu xmlns=\"" + MENUNS + "\"><label/><url/><none>true</none></menu>"));
-			return true;
+			l.send(msg("menu." + domain, l.jid(), "<menu xmlns=\"" + MENUNS + "\"><label/><url/><none>true</none></menu>"));
 		}
-		for (String[] m : wg.menu.subList(0, Math.min(3, wg.menu.size()))) {
-			l.send(msg(from, l.jid(), "<menu xmlns=\"" + MENUNS + "\">" + tx("label", m[0]) + tx("url", m[1]) + "<none>false</none></menu>"));
+		for (String[] m : wg == null ? Collections.<String[]>emptyList() : wg.menu.subList(0, Math.min(3, wg.menu.size()))) {
+			l.send(msg("menu." + domain, l.jid(), "<menu xmlns=\"" + MENUNS + "\">" + tx("label", m[0]) + tx("url", m[1]) + "<none>false</none></menu>"));
 		}
 		return true;
 	}
@@ -891,23 +745,18 @@ public final class KefuServer {
 
 	private boolean tagIq(XmppLink l, El iq, El q) {
 		if (q.name.equals("update-user-tag")) {
-			String name = q.attr("name") == null ? "" : q.attr("name").trim().toLowerCase(Locale.ROOT);
-			if (!TAG_KEYS.contains(name)) {
-				iqError(l, iq, 400, "modify", "bad-request");
-				return true;
-			}
-			record(q.name, "username", l.user, "name", name, "value", q.attr("value"));
+			String name = String.valueOf(q.attr("name")).trim().toLowerCase(Locale.ROOT);
+			if (!TAG_KEYS.contains(name)) { iqError(l, iq, 400, "modify", "bad-request"); return true; }
+			store(l, iq, q, "");
 			iqResult(l, iq, null);
 			updateTag(l.user, name, q.attr("value"));
 			return true;
 		}
-		if (q.name.equals("query-user-tag2")) {
-			StringBuilder b = new StringBuilder("<query-user-tag2 xmlns=\"" + TAGNS + "\"><item");
-			for (String k : TAG_KEYS.subList(0, 7)) b.append(' ').append(k).append("=\"").append(El.esc(tag(l.user, k))).append('"');
-			iqResult(l, iq, b.append("/></query-user-tag2>").toString());
-			return true;
-		}
-		return false;
+		if (!q.name.equals("query-user-tag2")) return false;
+		StringBuilder b = new StringBuilder("<query-user-tag2 xmlns=\"" + TAGNS + "\"><item");
+		for (String k : TAG_KEYS.subList(0, 7)) b.append(' ').append(k).append("=\"").append(El.esc(tag(l.user, k))).append('"');
+		iqResult(l, iq, b.append("/></query-user-tag2>").toString());
+		return true;
 	}
 
 	private String tag(String user, String key) {
@@ -917,16 +766,11 @@ public final class KefuServer {
 	// ---------------------------------------------------------------- messages
 
 	private void onMessage(XmppLink l, El m) {
-		if ("error".equals(m.attr("type"))) return;
 		String[] to = jid(m.attr("to"));
-		if (to == null || to[0] == null) return; // to the server itself: nothing to do
-		if (to[1].equals("workgroup." + domain)) {
-			visitorMessage(l, to[0], m);
-		} else if (to[1].equals(domain)) {
-			userMessage(l, to[0], m);
-		} else {
-			bounce(l, m, "503", "service-unavailable");
-		}
+		if ("error".equals(m.attr("type")) || to == null || to[0] == null) return; // nothing to do for the server itself
+		if (to[1].equals("workgroup." + domain)) visitorMessage(l, to[0], m);
+		else if (to[1].equals(domain) && accounts.containsKey(to[0])) userMessage(l, to[0], m);
+		else bounce(l, m, to[1].equals(domain) ? "404" : "503", to[1].equals(domain) ? "item-not-found" : "service-unavailable");
 	}
 
 	private void visitorMessage(XmppLink l, String asked, El m) {
@@ -936,9 +780,9 @@ public final class KefuServer {
 		String msgid = m.childText("msgid");
 		Session s = visitorSession(l.user, name, m.attr("id"));
 		if (s != null && !s.active()) s = null;
-		String sid = s != null ? s.id : m.attr("id");
-		record("message", "username", l.user, "workgroup", name, "body", body, "msgid", msgid, "type", m.childText("type"), "sessionid", sid,
-				"agent", s == null ? "" : s.agent, "nickname", m.childText("subject"), "timestamp", m.childText("timestamp"), "id", m.attr("id"));
+		record("message", "username", l.user, "workgroup", name, "body", body, "msgid", msgid, "type", m.childText("type"),
+				"sessionid", s != null ? s.id : m.attr("id"), "agent", s == null ? "" : s.agent, "nickname", m.childText("subject"),
+				"timestamp", m.childText("timestamp"), "id", m.attr("id"));
 		if (s != null && body != null) {
 			String bare = l.user + "@" + domain;
 			deliver(s.agent, "<message type=\"chat\" from=\"" + El.esc(bare) + "\" to=\"" + El.esc(s.agent + "@" + domain) + "\" id=\"" + El.esc(s.id) + "\">"
@@ -951,21 +795,15 @@ public final class KefuServer {
 
 	/** An agent's reply to a visitor becomes the workgroup chat shape; anything else is routed unchanged. */
 	private void userMessage(XmppLink l, String target, El m) {
-		if (!accounts.containsKey(target)) {
-			bounce(l, m, "404", "item-not-found");
-			return;
-		}
 		String body = m.childText("body");
 		Session s = null;
-		if (body != null) {
-			for (Session x : sessions) {
-				if (!x.visitor.equals(target) || !x.agent.equals(l.user)) continue;
-				if (x.id.equals(m.attr("id"))) {
-					s = x;
-					break;
-				}
-				if (s == null || x.active() || !s.active()) s = x; // newest open one, else the newest
+		for (Session x : body == null ? Collections.<Session>emptyList() : sessions) {
+			if (!x.visitor.equals(target) || !x.agent.equals(l.user)) continue;
+			if (x.id.equals(m.attr("id"))) {
+				s = x;
+				break;
 			}
+			if (s == null || x.active() || !s.active()) s = x; // newest open one, else the newest
 		}
 		if (s == null) {
 			m.attrs.put("from", l.jid());
@@ -1007,15 +845,9 @@ public final class KefuServer {
 	}
 
 	private boolean hasAvailableAgent(KefuData.Workgroup wg) {
-		for (KefuData.Agent a : wg.agents) {
+		for (KefuData.Agent a : wg.agents)
 			if (isAvailable(a.name)) return true;
-		}
 		return false;
-	}
-
-	private KefuData.Agent agent(String wg, String name) {
-		KefuData.Workgroup w = data.workgroup(wg);
-		return w == null ? null : w.agent(name);
 	}
 
 	private String canonical(String workgroup) {
@@ -1033,9 +865,8 @@ public final class KefuServer {
 
 	/** The visitor's session named by id in that workgroup, else the open one. */
 	private Session visitorSession(String visitor, String wg, String id) {
-		for (Session s : sessions) {
+		for (Session s : sessions)
 			if (s.id.equals(id) && s.visitor.equals(visitor) && s.wg.equals(wg)) return s;
-		}
 		return activeSession(visitor, wg);
 	}
 
@@ -1055,12 +886,10 @@ public final class KefuServer {
 	/** {local (lower-case) or null, domain (lower-case), resource or null}, or null for a missing address. */
 	private static String[] jid(String j) {
 		if (j == null || j.trim().isEmpty()) return null;
-		j = j.trim();
-		int slash = j.indexOf('/');
-		String res = slash < 0 ? null : j.substring(slash + 1);
-		String bare = slash < 0 ? j : j.substring(0, slash);
+		String bare = j.trim().split("/", 2)[0];
 		int at = bare.indexOf('@');
-		return new String[] {at < 0 ? null : bare.substring(0, at).toLowerCase(Locale.ROOT), bare.substring(at + 1).toLowerCase(Locale.ROOT), res};
+		return new String[] {at < 0 ? null : bare.substring(0, at).toLowerCase(Locale.ROOT), bare.substring(at + 1).toLowerCase(Locale.ROOT),
+				j.contains("/") ? j.trim().split("/", 2)[1] : null};
 	}
 
 	private void iqResult(XmppLink l, El iq, String child) {

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -81,20 +82,12 @@ final class XmppLink {
 
 	private void writeLoop() {
 		try (Writer w = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8)) {
-			while (true) {
-				String s = out.take();
-				if (s == CLOSE) break;
+			for (String s = out.take(); s != CLOSE; s = out.take()) {
 				w.write(s);
-				for (String more = out.poll(); more != null; more = out.poll()) {
-					if (more == CLOSE) {
-						w.flush();
-						return;
-					}
-					w.write(more);
-				}
-				w.flush();
+				if (out.isEmpty()) w.flush();
 				lastWrite = System.currentTimeMillis();
 			}
+			w.flush();
 		} catch (IOException | InterruptedException ignored) {
 		} finally {
 			drop();
@@ -177,8 +170,8 @@ final class XmppLink {
 		try {
 			String[] parts = new String(Base64.getMimeDecoder().decode(base64), StandardCharsets.UTF_8).split("\0", -1);
 			if (parts.length == 3) {
-				String authz = parts[0].trim().toLowerCase();
-				String authc = parts[1].trim().toLowerCase();
+				String authz = parts[0].trim().toLowerCase(Locale.ROOT);
+				String authc = parts[1].trim().toLowerCase(Locale.ROOT);
 				if (authz.contains("@")) authz = authz.substring(0, authz.indexOf('@'));
 				if ((authz.isEmpty() || authz.equals(authc)) && server.checkPassword(authc, parts[2])) user = authc;
 			}
@@ -186,10 +179,7 @@ final class XmppLink {
 			send("<failure xmlns=\"" + SASL + "\"><incorrect-encoding/></failure>");
 			return;
 		}
-		if (user == null) {
-			send("<failure xmlns=\"" + SASL + "\"><not-authorized/></failure>");
-			return;
-		}
+		if (user == null) { send("<failure xmlns=\"" + SASL + "\"><not-authorized/></failure>"); return; }
 		this.resource = "kefu" + streamId.substring(0, 6);
 		this.user = user;
 		socket.setSoTimeout(IDLE_TIMEOUT_MS);
@@ -229,9 +219,8 @@ final class XmppLink {
 		}
 
 		El child(String n) {
-			for (El k : kids) {
+			for (El k : kids)
 				if (k.name.equals(n)) return k;
-			}
 			return null;
 		}
 

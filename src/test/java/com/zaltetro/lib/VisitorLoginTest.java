@@ -39,7 +39,7 @@ public class VisitorLoginTest {
 		String username = KFAPIs.getUsername(app);
 		assertTrue(username, username.endsWith("_" + StandIn.APPKEY));
 		assertTrue(server.accountExists(username));
-		assertTrue(server.isOnline(username));
+		StandIn.await("available presence", 5000, () -> server.isOnline(username));
 		assertTrue(KFAPIs.hasUserOnceLogined(app));
 		StandIn.await("connected broadcast", 5000, () -> states.contains(3));
 		assertEquals(Integer.valueOf(3), states.get(states.size() - 1));

@@ -156,6 +156,8 @@ public class KFXmppManager {
     	providerManager.addIQProvider("robot-query-answer-bymsg2", KFConstants.ZALTETRO_ROBOT_NAMESPACE, new RobotQueryAnswerBymsgProvider());
     	providerManager.addIQProvider("msgpreknow", KFConstants.ZALTETRO_WORKGROUP_NAMESPACE, new MsgPreKnowProvider());
     	providerManager.addIQProvider("query-user-tag2", KFConstants.ZALTETRO_TAG_NAMESPACE, new QueryUserTagProvider());
+    	// smackx maps queue-status to its own QueueUpdate; WorkgroupStatusPacketListener reads it as a DefaultPacketExtension
+    	providerManager.removeExtensionProvider("queue-status", KFConstants.ZALTETRO_WORKGROUP_NAMESPACE);
     							
 		//初始化用于接收service线程发过来消息的handler
 		handler = new Handler(KFMainService.getServiceLooper());
