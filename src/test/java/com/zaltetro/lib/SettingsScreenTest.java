@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import com.zaltetro.lib.db.KFMessageHelper;
 import com.zaltetro.lib.interfaces.KFAPIs;
 import com.zaltetro.lib.ui.activity.KFChatActivity;
+import com.zaltetro.lib.ui.activity.KFProfileActivity;
 import com.zaltetro.lib.ui.activity.KFSettingsActivity;
 import com.zaltetro.lib.ui.activity.KFWebBrowserActivity;
 import com.zaltetro.lib.utils.KFResUtil;
@@ -58,5 +59,13 @@ public class SettingsScreenTest {
 		KFWebBrowserActivity browser = Robolectric.buildActivity(KFWebBrowserActivity.class, support).setup().get();
 		WebView web = browser.findViewById(KFResUtil.getResofR(browser).getId("zaltetro_webbrowser_webview"));
 		assertEquals("http://servicedesk.example", shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void profileScreenOpensForAnAgentAndBackClosesIt() throws Exception {
+		Intent intent = new Intent(StandIn.host(), KFProfileActivity.class).putExtra("agentname", "agent001");
+		KFProfileActivity profile = Robolectric.buildActivity(KFProfileActivity.class, intent).setup().get();
+		profile.findViewById(KFResUtil.getResofR(profile).getId("zaltetro_titlebar_back_btn")).performClick();
+		assertTrue(profile.isFinishing());
 	}
 }
