@@ -13,6 +13,8 @@ class VoiceCompletionListener implements MediaPlayer.OnCompletionListener{
 		if (null != preparedListener.adapter.voiceAnimator) 
 		{
 			preparedListener.adapter.voiceAnimator.stopAnimation();
+			// cleared, so the next tap on the same bubble plays it again instead of stopping
+			preparedListener.adapter.voiceAnimator = null;
 		}
 	}
 }
