@@ -1,0 +1,63 @@
+package com.zaltetro.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.zaltetro.lib.interfaces.KFAPIs;
+import com.zaltetro.lib.ui.activity.KFChatActivity;
+import com.zaltetro.lib.ui.entity.KFChatEntity;
+import com.zaltetro.standin.KefuServer;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 8, 9, 10, 27: queue, send, receive and message preview with agent001 at the other end. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatSessionTest {
+
+	@Test
+	public void theQueueGivesAnAgentTextIsSentAckedOrFailedAndRepliesAreShownAndAcked() throws Exception {
+		KefuServer server = StandIn.start();
+		Agent agent = new Agent(server, "agent001", "agent001pass");
+		StandIn.visitorLogin();
+		KFChatActivity chat = Agent.openChat("商品A").get();
+
+		// Job 8: joining the queue gets agent001 and the session id the stand-in minted
+		String visitor = Agent.awaitSession(server, chat);
+		assertEquals("agent001", server.agentOf(visitor, "demo"));
+		assertTrue(!Agent.view(chat, "zaltetro_progressbar_layout").isShown());
+		StandIn.await("product notice", 5000, () -> agent.got("系统提示:商品A"));
+
+		// Job 9: typed text is stored "sending", reaches the agent and turns "sent" on the ack
+		Agent.type(chat, "你好，在吗");
+		assertEquals(1, Agent.row(chat, "你好，在吗").getSendstatus());
+		StandIn.await("agent got it", 5000, () -> agent.got("你好，在吗"));
+		StandIn.await("ack", 5000, () -> Agent.row(chat, "你好，在吗").getSendstatus() == 2);
+
+		// ... and "failed" (3) when no ack comes in 30 s: the send command is held back as a stalled link would
+		Agent.type(chat, "还在吗");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		assertEquals(3, Agent.row(chat, "还在吗").getSendstatus());
+		assertEquals(2, Agent.row(chat, "你好，在吗").getSendstatus());
+
+		// Job 10: the agent's reply appears in the open chat and is acked to the server
+		agent.say(visitor, "您好，请问有什么可以帮您");
+		StandIn.await("reply shown", 5000, () -> Agent.row(chat, "您好，请问有什么可以帮您") != null);
+		KFChatEntity reply = Agent.row(chat, "您好，请问有什么可以帮您");
+		assertEquals(0, reply.getIssend());
+		StandIn.await("ack of the reply", 5000, () -> !server.records("message-ack-agent").isEmpty());
+		assertEquals(0, KFAPIs.getUnreadMessageCount("demo", chat));
+
+		// Job 27: the agent's preview request is answered with what is being typed
+		((android.widget.EditText) Agent.view(chat, "zaltetro_inputbar_edittext")).setText("我想问一下");
+		agent.event("msgpreknow", "visitor=\"" + visitor + "\"");
+		StandIn.await("preview", 5000, () -> "我想问一下".equals(agent.field("msgpreknowback", "content")));
+		agent.close();
+	}
+}
