@@ -761,7 +761,8 @@ public class KFChatActivity extends Activity implements OnDismissListener,
                     public boolean onItemLongClick(AdapterView<?> parent, View view,
                             final int position, long id) {
                         // Item indexes 0, 1 and 2 map to clear, copy and delete in the switch
-                        // below. Reordering the array means the switch must follow.
+                        // below. Reordering the array means the switch must follow. The
+                        // pull-to-refresh header is list position 0, so row = position - headers.
                         final String[] items = new String[] { "清空聊天记录", "复制", "删除" };
                         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(KFChatActivity.this);
                         alertBuilder.setTitle("请选择操作");
@@ -774,12 +775,12 @@ public class KFChatActivity extends Activity implements OnDismissListener,
                                 case 1:
                                     Toast.makeText(KFChatActivity.this, "Copy",
                                             Toast.LENGTH_SHORT).show();
-                                    copyMsgRecord(position);
+                                    copyMsgRecord(position - messageListView.getHeaderViewsCount());
                                     break;
                                 case 2:
                                     Toast.makeText(KFChatActivity.this, "Delete",
                                             Toast.LENGTH_SHORT).show();
-                                    deleleMsgRecord(position);
+                                    deleleMsgRecord(position - messageListView.getHeaderViewsCount());
                                     break;
                                 }
                             }
@@ -823,8 +824,8 @@ public class KFChatActivity extends Activity implements OnDismissListener,
                                 }
                                 chatAdapter.notifyDataSetChanged();
                             }
-                            messageListView.onRefreshComplete();
                         }
+                        messageListView.onRefreshComplete();
                     }
                 });
 

@@ -1,0 +1,49 @@
+package com.zaltetro.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.zaltetro.lib.interfaces.KFAPIs;
+import com.zaltetro.lib.ui.activity.KFChatActivity;
+import com.zaltetro.standin.KefuServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Job 10 with the chat closed: a notification (as setIfShowNotification says) and the unread count. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatClosedTest {
+
+	@Test
+	public void aMessageToAClosedChatRaisesANotificationAndCountsAsUnread() throws Exception {
+		KefuServer server = StandIn.start();
+		Application app = RuntimeEnvironment.getApplication();
+		Agent agent = new Agent(server, "agent001", "agent001pass");
+		StandIn.visitorLogin();
+		ActivityController<KFChatActivity> chat = Agent.openChat("");
+		String visitor = Agent.awaitSession(server, chat.get());
+		chat.pause().stop().destroy();
+		assertFalse(KFAPIs.isChatActivityActive());
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+		agent.say(visitor, "您的订单已发货");
+		StandIn.await("notification", 5000, () -> shadowOf(notifications).size() == 1);
+		assertEquals(1, KFAPIs.getUnreadMessageCount("demo", app));
+
+		KFAPIs.setIfShowNotification("demo", false, app);
+		notifications.cancelAll();
+		agent.say(visitor, "请注意查收");
+		StandIn.await("second unread", 5000, () -> KFAPIs.getUnreadMessageCount("demo", app) == 2);
+		StandIn.pump();
+		assertEquals(0, shadowOf(notifications).size());
+		agent.close();
+	}
+}
