@@ -19,6 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
@@ -28,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 final class Agent {
 
 	final XMPPConnection connection;
-	/** Every message the agent received, oldest first. */
 	final List<Message> inbox = new CopyOnWriteArrayList<>();
 
 	Agent(KefuServer server, String user, String password) throws Exception {
@@ -40,7 +40,6 @@ final class Agent {
 		connection.login(user, password, "desk");
 	}
 
-	/** Bodies of the visitor's chat messages the agent got. */
 	boolean got(String body) {
 		for (Message m : inbox) {
 			if (m.getType() == Message.Type.chat && body.equals(m.getBody())) {
@@ -50,12 +49,11 @@ final class Agent {
 		return false;
 	}
 
-	/** The text of a workgroup element (e.g. "msgpreknowback"/"content") in the messages received. */
 	String field(String element, String child) {
 		for (Message m : inbox) {
 			Object ext = m.getExtension(element, "http://jabber.org/protocol/workgroup");
 			if (ext != null) {
-				return ((org.jivesoftware.smack.packet.DefaultPacketExtension) ext).getValue(child);
+				return ((DefaultPacketExtension) ext).getValue(child);
 			}
 		}
 		return null;
@@ -67,7 +65,7 @@ final class Agent {
 		connection.sendPacket(m);
 	}
 
-	/** Sends a workgroup event IQ, e.g. {@code close-session} or {@code msgpreknow}. */
+	/** A workgroup event, e.g. close-session or msgpreknow. */
 	void event(final String element, final String attributes) {
 		IQ iq = new IQ() {
 			@Override
@@ -78,10 +76,6 @@ final class Agent {
 		iq.setType(IQ.Type.SET);
 		iq.setTo("demo@workgroup." + connection.getServiceName());
 		connection.sendPacket(iq);
-	}
-
-	void close() {
-		connection.disconnect();
 	}
 
 	/** Opens the chat with workgroup "demo" as a host app does (no robot, no rating). */
@@ -110,7 +104,6 @@ final class Agent {
 		view(chat, "zaltetro_inputbar_plus").performClick();
 	}
 
-	/** The rows the chat shows. */
 	static List<KFChatEntity> rows(KFChatActivity chat) {
 		List<KFChatEntity> rows = new ArrayList<>();
 		for (int i = 0; i < chat.chatAdapter.getCount(); i++) {

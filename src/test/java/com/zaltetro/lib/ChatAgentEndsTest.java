@@ -49,7 +49,5 @@ public class ChatAgentEndsTest {
 		second.event("close-session", "visitor=\"" + visitor + "\"");
 		StandIn.await("close notice", 5000, () -> shows(chat, "本次会话已结束"));
 		assertEquals("visitor", com.zaltetro.lib.utils.KFSettingsManager.getSettingsManager(chat).getAgentname("demo"));
-		first.close();
-		second.close();
 	}
 }

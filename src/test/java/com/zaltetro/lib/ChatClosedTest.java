@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.view.KeyEvent;
 
 import com.zaltetro.lib.interfaces.KFAPIs;
 import com.zaltetro.lib.ui.activity.KFChatActivity;
@@ -18,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 10 with the chat closed: a notification (as setIfShowNotification says) and the unread count. */
+/** Job 16 (back closes the session) and job 10 with the chat closed: a notification (as setIfShowNotification says) and the unread count. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatClosedTest {
 
@@ -30,6 +31,14 @@ public class ChatClosedTest {
 		StandIn.visitorLogin();
 		ActivityController<KFChatActivity> chat = Agent.openChat("");
 		String visitor = Agent.awaitSession(server, chat.get());
+
+		// Job 16: back, pressed twice, closes the session at the stand-in
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		chat.get().onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertFalse(chat.get().isFinishing()); // the first press only warns
+		chat.get().onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		StandIn.await("session closed", 5000, () -> server.sessionOf(visitor, "demo") == null);
+		assertEquals(1, server.records("close-chat-session").size());
 		chat.pause().stop().destroy();
 		assertFalse(KFAPIs.isChatActivityActive());
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -44,6 +53,5 @@ public class ChatClosedTest {
 		StandIn.await("second unread", 5000, () -> KFAPIs.getUnreadMessageCount("demo", app) == 2);
 		StandIn.pump();
 		assertEquals(0, shadowOf(notifications).size());
-		agent.close();
 	}
 }

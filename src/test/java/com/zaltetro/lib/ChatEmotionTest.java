@@ -56,6 +56,5 @@ public class ChatEmotionTest {
 		TextView content = chat.chatAdapter.getView(row, null, chat.messageListView)
 				.findViewById(KFResUtil.getResofR(chat).getId("zaltetro_message_item_content"));
 		assertTrue(((Spanned) content.getText()).getSpans(0, content.length(), ImageSpan.class).length == 1);
-		agent.close();
 	}
 }

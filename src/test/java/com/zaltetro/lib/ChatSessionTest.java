@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 8, 9, 10, 27: queue, send, receive and message preview with agent001 at the other end. */
+/** Jobs 7 (goods card), 8, 9, 10, 27: queue, send, receive and message preview with agent001 at the other end. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatSessionTest {
 
@@ -26,13 +26,20 @@ public class ChatSessionTest {
 		KefuServer server = StandIn.start();
 		Agent agent = new Agent(server, "agent001", "agent001pass");
 		StandIn.visitorLogin();
-		KFChatActivity chat = Agent.openChat("商品A").get();
+		android.app.Activity host = StandIn.host();
+		KFAPIs.startECChat(host, "demo", "商品咨询", "商品A", false, 0, null, null, false, true, null,
+				"蓝牙耳机", "¥199", "https://shop.example.com/item/42", "42", false, null);
+		KFChatActivity chat = StandIn.<KFChatActivity>open(host).get();
+		assertTrue(Agent.view(chat, "zaltetro_goods_detail_rlayout").isShown()); // job 7: the goods card
 
 		// Job 8: joining the queue gets agent001 and the session id the stand-in minted
 		String visitor = Agent.awaitSession(server, chat);
 		assertEquals("agent001", server.agentOf(visitor, "demo"));
 		assertTrue(!Agent.view(chat, "zaltetro_progressbar_layout").isShown());
 		StandIn.await("product notice", 5000, () -> agent.got("系统提示:商品A"));
+
+		Agent.view(chat, "zaltetro_goods_sendbtn").performClick();
+		StandIn.await("goods link", 5000, () -> agent.got("https://shop.example.com/item/42"));
 
 		// Job 9: typed text is stored "sending", reaches the agent and turns "sent" on the ack
 		Agent.type(chat, "你好，在吗");
@@ -58,6 +65,5 @@ public class ChatSessionTest {
 		((android.widget.EditText) Agent.view(chat, "zaltetro_inputbar_edittext")).setText("我想问一下");
 		agent.event("msgpreknow", "visitor=\"" + visitor + "\"");
 		StandIn.await("preview", 5000, () -> "我想问一下".equals(agent.field("msgpreknowback", "content")));
-		agent.close();
 	}
 }
