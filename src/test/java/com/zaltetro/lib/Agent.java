@@ -25,7 +25,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.robolectric.android.controller.ActivityController;
 
-/** The person at the other end: a Smack 3.2.1 client logged in as an agent of workgroup "demo". */
+/** The agent: a Smack 3.2.1 client logged in to the stand-in; and the chat screen as a user drives it. */
 final class Agent {
 
 	final XMPPConnection connection;
@@ -78,14 +78,13 @@ final class Agent {
 		connection.sendPacket(iq);
 	}
 
-	/** Opens the chat with workgroup "demo" as a host app does (no robot, no rating). */
 	static ActivityController<KFChatActivity> openChat(String product) throws Exception {
 		Activity host = StandIn.host();
 		KFAPIs.startChat(host, StandIn.WORKGROUP, "在线客服", product, false, 5, null, null, false, false, null);
 		return StandIn.open(host);
 	}
 
-	/** Waits until the chat has an agent and a session: the queue was joined and answered. */
+	/** Waits until the queue gave the chat a session. */
 	static String awaitSession(KefuServer server, Activity chat) {
 		String visitor = KFAPIs.getUsername(chat);
 		KFSettingsManager settings = KFSettingsManager.getSettingsManager(chat);
@@ -98,7 +97,6 @@ final class Agent {
 		return activity.findViewById(KFResUtil.getResofR(activity).getId(id));
 	}
 
-	/** Types the text into the input bar and taps send. */
 	static void type(Activity chat, CharSequence text) {
 		((EditText) view(chat, "zaltetro_inputbar_edittext")).append(text);
 		view(chat, "zaltetro_inputbar_plus").performClick();

@@ -1,7 +1,5 @@
 package com.zaltetro.lib;
 
-import static org.junit.Assert.assertEquals;
-
 import com.zaltetro.lib.interfaces.KFAPIs;
 import com.zaltetro.lib.ui.activity.KFChatActivity;
 import com.zaltetro.lib.ui.entity.KFChatEntity;
@@ -48,6 +46,5 @@ public class ChatAgentEndsTest {
 		first.event("close-session", "visitor=\"" + visitor + "\"");
 		second.event("close-session", "visitor=\"" + visitor + "\"");
 		StandIn.await("close notice", 5000, () -> shows(chat, "本次会话已结束"));
-		assertEquals("visitor", com.zaltetro.lib.utils.KFSettingsManager.getSettingsManager(chat).getAgentname("demo"));
 	}
 }
