@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.View;
 
 import com.zaltetro.lib.interfaces.KFAPIs;
 import com.zaltetro.lib.ui.activity.KFChatActivity;
+import com.zaltetro.lib.utils.KFResUtil;
 import com.zaltetro.standin.KefuServer;
 
 import java.time.Duration;
@@ -15,6 +18,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 7 (goods card), 8, 9, 10, 27: queue, send, receive and message preview with agent001 at the other end. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +54,14 @@ public class ChatSessionTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
 		assertEquals(3, Agent.row(chat, "还在吗").getSendstatus());
 		assertEquals(2, Agent.row(chat, "你好，在吗").getSendstatus());
+
+		// ... and is resent from its error icon as text, the held-back command being lost
+		shadowOf(chat.getApplication()).clearStartedServices();
+		View failed = chat.chatAdapter.getView(Agent.rows(chat).indexOf(Agent.row(chat, "还在吗")), null, null);
+		failed.findViewById(KFResUtil.getResofR(chat).getId("zaltetro_message_item_send_error")).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		StandIn.await("resent and acked", 5000, () -> Agent.row(chat, "还在吗").getSendstatus() == 2);
+		assertTrue(server.records("message").stream().anyMatch(m -> "还在吗".equals(m.get("body")) && "txt".equals(m.get("type"))));
 
 		// Job 10: the agent's reply appears in the open chat and is acked to the server
 		agent.say(visitor, "您好，请问有什么可以帮您");

@@ -134,7 +134,6 @@ public class MessageAdapter extends BaseAdapter implements OnErrorListener {
 			{
 				viewHolder.sendProgress = (ProgressBar)convertView.findViewById(KFResUtil.getResofR(context).getId("zaltetro_message_item_send_progress"));
 				viewHolder.sendError = (ImageView)convertView.findViewById(KFResUtil.getResofR(context).getId("zaltetro_message_item_send_error"));
-				viewHolder.sendError.setOnClickListener(new RobotRouteDialogListener(this, entity));
 			}
 			else
 			{
@@ -221,6 +220,8 @@ public class MessageAdapter extends BaseAdapter implements OnErrorListener {
 	
 		if(isSend)
 		{
+			// A recycled row must resend its own message
+			viewHolder.sendError.setOnClickListener(new RobotRouteDialogListener(this, entity));
 			// 初始化进度条、发送错误提示
 			if(entity.getSendstatus() == 1)
 			{
