@@ -347,8 +347,8 @@ public class KFChatActivity extends Activity implements OnDismissListener,
         // Request menu
         if (showMenu) {
         	// Sent only when the "menu" extra is true. The answer arrives as
-        	// WORKGROUP_REQUEST_MENU.
-        	KFAPIs.requestMenu(workgroupName, KFChatActivity.this);
+        	// WORKGROUP_REQUEST_MENU. Posted, so it goes out once onStart has registered xmppReceiver.
+        	requestHandler.post(menuRequestTask);
         }
 
         // Agent
@@ -359,7 +359,7 @@ public class KFChatActivity extends Activity implements OnDismissListener,
             requestCountdown = 30;
             
             if (isRobot) { // Use Robot
-            	KFAPIs.robotJoinChat(workgroupName, KFChatActivity.this);
+            	requestHandler.post(robotJoinTask);
                 progressLayout.setVisibility(View.GONE);
             } else {
                 requestHandler.post(requestChecker); // Try 30 seconds to get agent
@@ -377,7 +377,7 @@ public class KFChatActivity extends Activity implements OnDismissListener,
             // With an existing agent, the robot join still runs when the robot flag is set, and
             // the waiting layout is hidden at once.
             if (isRobot) { // Chat with robot, join robot chat
-            	KFAPIs.robotJoinChat(workgroupName, KFChatActivity.this);
+            	requestHandler.post(robotJoinTask);
             }
             
             progressLayout.setVisibility(View.GONE);
@@ -2175,6 +2175,12 @@ public class KFChatActivity extends Activity implements OnDismissListener,
     Runnable menuRequestTask = new Runnable() {
         public void run() {
             KFAPIs.requestMenu(workgroupName, KFChatActivity.this);
+        }
+    };
+
+    Runnable robotJoinTask = new Runnable() {
+        public void run() {
+            KFAPIs.robotJoinChat(workgroupName, KFChatActivity.this);
         }
     };
     
