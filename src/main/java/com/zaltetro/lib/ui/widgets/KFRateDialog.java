@@ -95,8 +95,6 @@ public class KFRateDialog extends KFBaseDialog implements OnClickListener{
 			
 		}else if (id == KFResUtil.getResofR(context).getId("zaltetro_rate_comment_submit")) {	
 			
-			((KFChatActivity) context).isRated = true;
-			
 			submitRating();
 			
 		}else if (id == KFResUtil.getResofR(context).getId("zaltetro_rate_comment_nosub")) {	
@@ -184,6 +182,7 @@ public class KFRateDialog extends KFBaseDialog implements OnClickListener{
 				Toast.makeText(context, KFResUtil.getResofR(context).getString("zaltetro_rate_reason"), Toast.LENGTH_LONG).show();
 			}else{
 				KFAPIs.rateAgent5(agentJid,sessionId,userNickName,workgroupId,ratingValue+"",reasonText,context);
+				((KFChatActivity) context).isRated = true;
 				
 				if(callbackEnabled)
 					((KFChatActivity) context).rateDialogCallback();
@@ -192,6 +191,7 @@ public class KFRateDialog extends KFBaseDialog implements OnClickListener{
 			}
 		}else{
 			KFAPIs.rateAgent5(agentJid,sessionId,userNickName,workgroupId,ratingValue+"",reasonText,context);
+			((KFChatActivity) context).isRated = true;
 			
 			if(callbackEnabled)
 				((KFChatActivity) context).rateDialogCallback();
