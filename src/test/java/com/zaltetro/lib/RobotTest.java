@@ -14,13 +14,15 @@ import android.widget.TextView;
 import com.zaltetro.lib.interfaces.KFAPIs;
 import com.zaltetro.lib.ui.activity.KFChatActivity;
 import com.zaltetro.lib.utils.KFResUtil;
+import com.zaltetro.lib.utils.KFSettingsManager;
 import com.zaltetro.standin.KefuServer;
 
+import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: the robot chat, its answers and its links. */
+/** Job 14: the robot chat, its answers, its links 01 and 02 (link 03: LeaveMessageTest). */
 @RunWith(RobolectricTestRunner.class)
 public class RobotTest {
 
@@ -49,6 +51,13 @@ public class RobotTest {
 		KFAPIs.robotRateAnswer("demo", "102", "1", chat);
 		StandIn.await("robot rate", 10000, () -> server.records("robot-rate-answer").size() == 1);
 		assertEquals("102", server.records("robot-rate-answer").get(0).get("questionid"));
+
+		XMPPConnection agent = RateTest.agentLogin(server);
+		click(chat, "转人工客服"); // link 02
+		String visitor = KFAPIs.getUsername(chat);
+		StandIn.await("routed to agent001", 10000, () -> "agent001".equals(server.agentOf(visitor, "demo"))
+				&& server.sessionOf(visitor, "demo").equals(KFSettingsManager.getSettingsManager(chat).getChatSessionId("demo")));
+		agent.disconnect();
 	}
 
 	/** Text of the newest row of the chat's list. */
