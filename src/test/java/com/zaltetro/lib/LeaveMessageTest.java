@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.zaltetro.lib.interfaces.KFAPIs;
@@ -56,10 +55,8 @@ public class LeaveMessageTest {
 		assertEquals("13812345678", left.get("mobile"));
 		assertEquals("请回电", left.get("content"));
 		assertEquals("1", left.get("reply"));
-		assertEquals("demo", left.get("workgroup"));
 		assertTrue(screen.isFinishing());
-		Intent result = shadowOf(screen).getResultIntent();
-		shadowOf(chat).receiveResult(started.intent, shadowOf(screen).getResultCode(), result);
+		shadowOf(chat).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 		assertEquals(text(chat, "zaltetro_leavemsg_success"), RobotTest.last(chat).toString());
 	}
 

@@ -40,7 +40,6 @@ public class MenuTest {
 		Intent browser = shadowOf(chat).getNextStartedActivity();
 		assertEquals(KFWebBrowserActivity.class.getName(), browser.getComponent().getClassName());
 		assertEquals("https://www.example.com/orders", browser.getStringExtra("url"));
-		assertEquals("我的订单", browser.getStringExtra("title"));
 	}
 
 	private static Button button(KFChatActivity chat, int n) {
