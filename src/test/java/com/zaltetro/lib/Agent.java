@@ -38,6 +38,7 @@ final class Agent {
 		connection.connect();
 		connection.addPacketListener((Packet p) -> inbox.add((Message) p), new PacketTypeFilter(Message.class));
 		connection.login(user, password, "desk");
+		StandIn.await(user + " available", 5000, () -> server.isOnline(user));
 	}
 
 	boolean got(String body) {
