@@ -1,0 +1,78 @@
+package com.zaltetro.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Looper;
+
+import com.zaltetro.lib.interfaces.KFAPIs;
+import com.zaltetro.standin.KefuServer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReconnectTest {
+
+	@Test
+	public void aDroppedLinkIsBroughtBackAndEachConnectReportsDeviceInfoAndLoginTime() throws Exception {
+		KefuServer server = StandIn.start();
+		Context app = RuntimeEnvironment.getApplication();
+		List<Integer> states = new ArrayList<>();
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				states.add(intent.getIntExtra("new_state", 0));
+			}
+		}, new IntentFilter("com.zaltetro.lib.action.XMPP.CONNECTION_CHANGED"));
+		StandIn.visitorLogin();
+		String user = KFAPIs.getUsername(app).toLowerCase();
+		StandIn.await("login time", 5000, () -> server.records("rest:updateLoginTime").size() == 1);
+
+		// the stand-in closes the link: XmppConnectionEvents -> retry after 5 s -> CONNECT
+		server.dropConnections(user);
+		StandIn.await("retry scheduled", 5000, () -> states.get(states.size() - 1) == 5);
+		StandIn.await("reconnect", 20000, () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			return server.isOnline(user) && KFAPIs.isConnected();
+		});
+
+		// the 60 s login alarm logs the visitor in again at once
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		assertEquals(60 * 1000, alarm.getIntervalMs());
+		server.dropConnections(user);
+		StandIn.await("retry scheduled", 5000, () -> states.get(states.size() - 1) == 5);
+		alarms.fireAlarm(alarm);
+		StandIn.await("login from the alarm", 20000, () -> server.isOnline(user));
+
+		// device info and login time after every connect, with the user's values
+		StandIn.await("REST calls", 5000, () -> server.records("rest:updateLoginTime").size() == 3
+				&& server.records("rest:updateAndroidDeviceInfo").size() == 3);
+		Map<String, String> device = server.records("rest:updateAndroidDeviceInfo").get(2);
+		assertEquals(user, device.get("username"));
+		assertEquals(StandIn.APPKEY, device.get("appkey"));
+		assertEquals(Build.MODEL, device.get("model"));
+		assertEquals(Build.MANUFACTURER, device.get("manufacturer"));
+		assertEquals(Build.VERSION.RELEASE, device.get("os"));
+		assertEquals(KFAPIs.version(), device.get("sdkversion"));
+		Map<String, String> login = server.records("rest:updateLoginTime").get(2);
+		assertEquals(user, login.get("username"));
+		assertTrue(login.get("logintime"), login.get("logintime").length() > 0);
+	}
+}
