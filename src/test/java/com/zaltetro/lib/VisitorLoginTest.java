@@ -27,12 +27,19 @@ public class VisitorLoginTest {
 		KefuServer server = StandIn.start();
 		Context app = RuntimeEnvironment.getApplication();
 		List<Integer> states = new ArrayList<>();
+		List<Boolean> registered = new ArrayList<>();
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				states.add(intent.getIntExtra("new_state", 0));
 			}
 		}, new IntentFilter("com.zaltetro.lib.action.XMPP.CONNECTION_CHANGED"));
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				registered.add(intent.getBooleanExtra("result", false));
+			}
+		}, new IntentFilter("com.zaltetro.lib.action.XMPP.REGISTER_RESULT"));
 
 		StandIn.visitorLogin();
 
@@ -43,5 +50,13 @@ public class VisitorLoginTest {
 		assertTrue(KFAPIs.hasUserOnceLogined(app));
 		StandIn.await("connected broadcast", 5000, () -> states.contains(3));
 		assertEquals(Integer.valueOf(3), states.get(states.size() - 1));
+
+		// a second visitor login (here after a logout) reuses the OpenUDID account: no new registration
+		KFAPIs.Logout(app);
+		StandIn.await("logout", 10000, () -> !server.isOnline(username));
+		StandIn.visitorLogin();
+		assertTrue(server.isOnline(username));
+		assertEquals(username, KFAPIs.getUsername(app));
+		assertEquals(List.of(true), registered);
 	}
 }

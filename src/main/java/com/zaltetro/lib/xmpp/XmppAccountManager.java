@@ -187,9 +187,13 @@ public class XmppAccountManager{
 	 */
 	public void registerWithUsernameAndPassword(String username, String password)
 	{
-		// The result code is dropped. Callers learn the outcome only from the REGISTER_RESULT
-		// broadcast, which is not sent when offline, on a length check, on -400003 or on -400004.
-		register(username, password);
+		// Callers learn the outcome only from the REGISTER_RESULT broadcast; register sends none
+		// for a short name or password, a taken name or a bad request, so those report false here.
+		if (register(username, password) < 0) {
+			Intent intent = new Intent("com.zaltetro.lib.action.XMPP.REGISTER_RESULT");
+			intent.putExtra("result", false);
+			context.sendBroadcast(intent);
+		}
 	}
 	
 	/**
