@@ -9,6 +9,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Looper;
 
@@ -25,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReconnectTest {
@@ -61,17 +65,26 @@ public class ReconnectTest {
 		alarms.fireAlarm(alarm);
 		StandIn.await("login from the alarm", 20000, () -> server.isOnline(user));
 
+		// a network change while waiting to reconnect connects at once
+		server.dropConnections(user);
+		StandIn.await("retry scheduled", 5000, () -> states.get(states.size() - 1) == 5);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		StandIn.await("login after the network change", 20000, () -> server.isOnline(user) && KFAPIs.isConnected());
+
 		// device info and login time after every connect, with the user's values
-		StandIn.await("REST calls", 5000, () -> server.records("rest:updateLoginTime").size() == 3
-				&& server.records("rest:updateAndroidDeviceInfo").size() == 3);
-		Map<String, String> device = server.records("rest:updateAndroidDeviceInfo").get(2);
+		StandIn.await("REST calls", 5000, () -> server.records("rest:updateLoginTime").size() == 4
+				&& server.records("rest:updateAndroidDeviceInfo").size() == 4);
+		Map<String, String> device = server.records("rest:updateAndroidDeviceInfo").get(3);
 		assertEquals(user, device.get("username"));
 		assertEquals(StandIn.APPKEY, device.get("appkey"));
 		assertEquals(Build.MODEL, device.get("model"));
 		assertEquals(Build.MANUFACTURER, device.get("manufacturer"));
 		assertEquals(Build.VERSION.RELEASE, device.get("os"));
 		assertEquals(KFAPIs.version(), device.get("sdkversion"));
-		Map<String, String> login = server.records("rest:updateLoginTime").get(2);
+		Map<String, String> login = server.records("rest:updateLoginTime").get(3);
 		assertEquals(user, login.get("username"));
 		assertTrue(login.get("logintime"), login.get("logintime").length() > 0);
 	}

@@ -88,7 +88,8 @@ public class KFMainService extends Service
         IsRunning = true;
         
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        loginAlarmIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.zaltetro.lib.action.LOGIN_ALARM"), PendingIntent.FLAG_UPDATE_CURRENT);
+        // 指定本应用包名: 隐式广播不会送达清单里声明的接收者(KFBootReceiver)
+        loginAlarmIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.zaltetro.lib.action.LOGIN_ALARM").setPackage(getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT);
         
         if (Build.VERSION.SDK_INT >= 9) {
 
