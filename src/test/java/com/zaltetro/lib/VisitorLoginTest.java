@@ -46,16 +46,16 @@ public class VisitorLoginTest {
 		String username = KFAPIs.getUsername(app);
 		assertTrue(username, username.endsWith("_" + StandIn.APPKEY));
 		assertTrue(server.accountExists(username));
-		assertTrue(server.isOnline(username));
+		StandIn.await("available presence", 5000, () -> server.isOnline(username));
 		assertTrue(KFAPIs.hasUserOnceLogined(app));
 		StandIn.await("connected broadcast", 5000, () -> states.contains(3));
 		assertEquals(Integer.valueOf(3), states.get(states.size() - 1));
 
 		// a second visitor login (here after a logout) reuses the OpenUDID account: no new registration
 		KFAPIs.Logout(app);
-		StandIn.await("logout", 10000, () -> !server.isOnline(username));
+		StandIn.await("logout", 10000, () -> !KFAPIs.isConnected() && !server.isOnline(username));
 		StandIn.visitorLogin();
-		assertTrue(server.isOnline(username));
+		StandIn.await("online again", 5000, () -> server.isOnline(username));
 		assertEquals(username, KFAPIs.getUsername(app));
 		assertEquals(List.of(true), registered);
 	}
