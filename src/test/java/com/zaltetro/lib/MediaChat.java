@@ -12,32 +12,21 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.Packet;
 import org.robolectric.RuntimeEnvironment;
 
 /** The agent's side of a media test: agent001 logged in, a visitor's chat with it open, what the agent got. */
 final class MediaChat {
 
 	final KefuServer server;
-	final XMPPConnection agent;
-	final List<Message> received = new CopyOnWriteArrayList<>();
+	final Agent agent;
 	final String visitor;
 	KFChatActivity chat;
 
 	MediaChat() throws Exception {
 		server = StandIn.start();
-		agent = new XMPPConnection(new ConnectionConfiguration("localhost", server.xmppPort()));
-		agent.connect();
-		agent.login("agent001", "agent001pass");
-		agent.addPacketListener((Packet p) -> received.add((Message) p), new PacketTypeFilter(Message.class));
+		agent = new Agent(server, "agent001", "agent001pass");
 		StandIn.visitorLogin();
 		visitor = KFAPIs.getUsername(RuntimeEnvironment.getApplication());
 	}
@@ -54,7 +43,7 @@ final class MediaChat {
 
 	int agentMessages(String element) {
 		int n = 0;
-		for (Message m : received) {
+		for (Message m : agent.inbox) {
 			if (m.getExtension(element, "http://jabber.org/protocol/workgroup") != null) n++;
 		}
 		return n;
@@ -62,7 +51,7 @@ final class MediaChat {
 
 	/** The agent's copy of the visitor's last message of that type (txt, img, voice), or null. */
 	Message visitorMessage(String type) {
-		for (Message m : received) {
+		for (Message m : agent.inbox) {
 			DefaultPacketExtension e = (DefaultPacketExtension) m.getExtension("visitor-message", "http://jabber.org/protocol/workgroup");
 			if (e != null && type.equals(e.getValue("type"))) return m;
 		}
@@ -83,12 +72,10 @@ final class MediaChat {
 		try (InputStream in = c.getInputStream()) {
 			url = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
-		Message m = new Message(visitor + "@localhost", Message.Type.chat);
-		m.setBody(image ? "<img src=\"" + url + "\">" : url);
-		agent.sendPacket(m);
+		agent.say(visitor, image ? "<img src=\"" + url + "\">" : url);
 	}
 
 	void close() {
-		agent.disconnect();
+		agent.connection.disconnect();
 	}
 }

@@ -12,7 +12,6 @@ import com.zaltetro.lib.ui.activity.KFChatActivity;
 import com.zaltetro.lib.ui.widgets.KFRateDialog;
 import com.zaltetro.standin.KefuServer;
 
-import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +24,7 @@ public class MustRateTest {
 	@Test
 	public void leavingNeedsARatingAndARefusedOneDoesNotCount() throws Exception {
 		KefuServer server = StandIn.start();
-		XMPPConnection agent = RateTest.agentLogin(server);
+		Agent agent = new Agent(server, "agent001", "agent001pass");
 		KFChatActivity chat = RateTest.chatWithAgent(server, true);
 		String visitor = KFAPIs.getUsername(chat);
 
@@ -45,7 +44,7 @@ public class MustRateTest {
 		assertEquals("5", server.records("rate5").get(0).get("rate"));
 		assertEquals(1, server.records("close-chat-session").size());
 		assertTrue(chat.isFinishing());
-		agent.disconnect();
+		agent.connection.disconnect();
 	}
 
 	private static Dialog pressBackTwice(KFChatActivity chat) {

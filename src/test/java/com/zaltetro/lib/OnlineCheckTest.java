@@ -13,8 +13,6 @@ import com.zaltetro.standin.KefuServer;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,16 +38,13 @@ public class OnlineCheckTest {
 		StandIn.await("offline status", 10000, () -> answers.size() == 1);
 		assertEquals("demo:offline", answers.get(0));
 
-		XMPPConnection agent = new XMPPConnection(new ConnectionConfiguration("localhost", server.xmppPort()));
+		Agent agent = new Agent(server, "agent001", "agent001pass"); // waits until the stand-in has it online
 		try {
-			agent.connect();
-			agent.login("agent001", "agent001pass");
-			StandIn.await("agent online", 10000, () -> server.isOnline("agent001"));
 			KFAPIs.checkKeFuIsOnlineAsync(StandIn.WORKGROUP, app);
 			StandIn.await("online status", 10000, () -> answers.size() == 2);
 			assertEquals("demo:online", answers.get(1));
 		} finally {
-			agent.disconnect();
+			agent.connection.disconnect();
 		}
 	}
 }

@@ -17,9 +17,6 @@ import com.zaltetro.standin.KefuServer;
 
 import java.util.Map;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.packet.IQ;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,11 +32,11 @@ public class RateTest {
 	@Test
 	public void requestRateOpensTheDialogAndRatingsReachTheServer() throws Exception {
 		KefuServer server = StandIn.start();
-		XMPPConnection agent = agentLogin(server);
+		Agent agent = new Agent(server, "agent001", "agent001pass");
 		KFChatActivity chat = chatWithAgent(server, false);
 		String visitor = KFAPIs.getUsername(chat);
 
-		agentEvent(agent, "request-rate", "visitor=\"" + visitor + "\"");
+		agent.event("request-rate", "visitor=\"" + visitor + "\"");
 		StandIn.await("rate dialog", 10000, () -> ShadowDialog.getLatestDialog() instanceof KFRateDialog);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		tap(dialog, "zaltetro_ratebtn_2");
@@ -65,29 +62,7 @@ public class RateTest {
 		KFAPIs.rateAgent("demo", "agent001", "4", "好", chat);
 		StandIn.await("rate2", 10000, () -> server.records("rate2").size() == 1);
 		assertEquals("agent001@localhost", server.records("rate2").get(0).get("jid"));
-		agent.disconnect();
-	}
-
-	/** An agent of "demo" (agent001), logged in with Smack. */
-	static XMPPConnection agentLogin(KefuServer server) throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration("localhost", server.xmppPort(), server.domain());
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPConnection agent = new XMPPConnection(config);
-		agent.connect();
-		agent.login("agent001", "agent001pass", "desk");
-		return agent;
-	}
-
-	static void agentEvent(XMPPConnection agent, final String element, final String attributes) {
-		IQ iq = new IQ() {
-			@Override
-			public String getChildElementXML() {
-				return "<" + element + " xmlns=\"http://jabber.org/protocol/workgroup\" " + attributes + "/>";
-			}
-		};
-		iq.setType(IQ.Type.SET);
-		iq.setTo("demo@workgroup." + agent.getServiceName());
-		agent.sendPacket(iq);
+		agent.connection.disconnect();
 	}
 
 	/** A logged-in visitor's chat in "demo" once the agent has accepted. */

@@ -17,7 +17,6 @@ import com.zaltetro.lib.utils.KFResUtil;
 import com.zaltetro.lib.utils.KFSettingsManager;
 import com.zaltetro.standin.KefuServer;
 
-import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,12 +51,12 @@ public class RobotTest {
 		StandIn.await("robot rate", 10000, () -> server.records("robot-rate-answer").size() == 1);
 		assertEquals("102", server.records("robot-rate-answer").get(0).get("questionid"));
 
-		XMPPConnection agent = RateTest.agentLogin(server);
+		Agent agent = new Agent(server, "agent001", "agent001pass");
 		click(chat, "转人工客服"); // link 02
 		String visitor = KFAPIs.getUsername(chat);
 		StandIn.await("routed to agent001", 10000, () -> "agent001".equals(server.agentOf(visitor, "demo"))
 				&& server.sessionOf(visitor, "demo").equals(KFSettingsManager.getSettingsManager(chat).getChatSessionId("demo")));
-		agent.disconnect();
+		agent.connection.disconnect();
 	}
 
 	/** Text of the newest row of the chat's list. */

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
@@ -75,17 +76,7 @@ public class KFNetworkUtils {
 			out.writeBytes("Content-Type: " + contentType + LINE_END);
 			out.writeBytes(LINE_END);
 			
-			FileInputStream in = new FileInputStream(file);
-			try {
-				byte[] buffer = new byte[8192];
-				int length;
-				while((length = in.read(buffer)) != -1)
-				{
-					out.write(buffer, 0, length);
-				}
-			} finally {
-				in.close();
-			}
+			copy(new FileInputStream(file), out);
 			
 			out.writeBytes(LINE_END);
 			out.writeBytes("--" + boundary + "--" + LINE_END);
@@ -126,46 +117,46 @@ public class KFNetworkUtils {
 	
 	private static String readString(InputStream in) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		copy(in, bytes);
+		return bytes.toString("UTF-8");
+	}
+	
+	/* Copies in to out, then closes in */
+	private static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
-			byte[] buffer = new byte[1024];
+			byte[] buffer = new byte[8192];
 			int length;
 			while((length = in.read(buffer)) != -1)
 			{
-				bytes.write(buffer, 0, length);
+				out.write(buffer, 0, length);
 			}
 		} finally {
 			in.close();
 		}
-		return bytes.toString("UTF-8");
 	}
 	
 	/**
-	 * 上传语音文件，成功后发送语音消息（消息内容为语音文件的URL）
-	 * 
-	 * The chat list row already exists; this task stores the message (local path, sending),
+	 * The chat list row already exists; a task stores the message (local path, sending),
 	 * uploads the file and sends the message, or marks the stored message failed.
 	 */
-	public class UploadFileTask extends AsyncTask<String, Void, String> {
+	private abstract class UploadTask extends AsyncTask<String, Void, String> {
 		
-		private String workgroupName;
-		private String agentName;
-		private String voiceLength;
-		private String filePath;
-		private String sessionId;
-		private Context context;
-		private String username;
+		final String workgroupName;
+		final String agentName;
+		final String sessionId;
+		final Context context;
+		private final String voiceLength;
+		private final String msgType;
+		String username;
 		private String msgId;
 		
-		/**
-		 * @param sessionId the id the chat list row holds (KFChatActivity.sessionID()), sent as the message's packet id
-		 */
-		public UploadFileTask(String workgroupName, String agentName, String voiceLength, String filePath, String sessionId, Context context) {
+		UploadTask(String workgroupName, String agentName, String sessionId, Context context, String voiceLength, String msgType) {
 			this.workgroupName = workgroupName;
 			this.agentName = agentName;
-			this.voiceLength = voiceLength;
-			this.filePath = filePath;
 			this.sessionId = sessionId;
 			this.context = context;
+			this.voiceLength = voiceLength;
+			this.msgType = msgType;
 		}
 		
 		@Override
@@ -173,21 +164,16 @@ public class KFNetworkUtils {
 			username = KFSettingsManager.getSettingsManager(context).getUsername();
 		}
 		
-		@Override
-		protected String doInBackground(String... params) {
-			String path = (params != null && params.length > 0 && params[0] != null) ? params[0] : filePath;
-			
+		/* Stores the message with the file's local path */
+		void store(String path) {
 			msgId = KFMessageHelper.getMessageHelper(context).addMessage(sessionId, workgroupName, agentName, path, 1, 1, 1, voiceLength);
-			
-			// the file name keeps "_{seconds}.amr": the receiver reads the length from it
-			return uploadFile(KFConstants.UPLOAD_VOICE, path, new File(path).getName(), "audio/amr", username, workgroupName);
 		}
 		
 		@Override
 		protected void onPostExecute(String url) {
 			if(url != null)
 			{
-				KFTools.sendMessage(workgroupName, url, agentName, msgId, sessionId, KFConstants.MSG_TYPE_VOICE, context);
+				KFTools.sendMessage(workgroupName, KFConstants.MSG_TYPE_IMG.equals(msgType) ? "<img src=\"" + url + "\">" : url, agentName, msgId, sessionId, msgType, context);
 			}
 			else
 			{
@@ -197,40 +183,48 @@ public class KFNetworkUtils {
 	}
 	
 	/**
-	 * 上传图片，成功后发送图片消息（消息内容为 <img src="URL">）
-	 * 
-	 * The chat list row already exists; this task stores the message (local path, sending),
-	 * uploads the picture and sends the message, or marks the stored message failed.
+	 * 上传语音文件，成功后发送语音消息（消息内容为语音文件的URL）
 	 */
-	public class UploadImageTask extends AsyncTask<String, Void, String> {
+	public class UploadFileTask extends UploadTask {
 		
-		private String workgroupName;
-		private String agentName;
-		private String sessionId;
-		private Context context;
-		private String username;
-		private String msgId;
+		private String filePath;
+		
+		/**
+		 * @param sessionId the id the chat list row holds (KFChatActivity.sessionID()), sent as the message's packet id
+		 */
+		public UploadFileTask(String workgroupName, String agentName, String voiceLength, String filePath, String sessionId, Context context) {
+			super(workgroupName, agentName, sessionId, context, voiceLength, KFConstants.MSG_TYPE_VOICE);
+			this.filePath = filePath;
+		}
+		
+		@Override
+		protected String doInBackground(String... params) {
+			String path = (params != null && params.length > 0 && params[0] != null) ? params[0] : filePath;
+			
+			store(path);
+			
+			// the file name keeps "_{seconds}.amr": the receiver reads the length from it
+			return uploadFile(KFConstants.UPLOAD_VOICE, path, new File(path).getName(), "audio/amr", username, workgroupName);
+		}
+	}
+	
+	/**
+	 * 上传图片，成功后发送图片消息（消息内容为 <img src="URL">）
+	 */
+	public class UploadImageTask extends UploadTask {
 		
 		/**
 		 * @param sessionId the id the chat list row holds (KFChatActivity.sessionID()), sent as the message's packet id
 		 */
 		public UploadImageTask(String workgroupName, String agentName, String sessionId, Context context) {
-			this.workgroupName = workgroupName;
-			this.agentName = agentName;
-			this.sessionId = sessionId;
-			this.context = context;
-		}
-		
-		@Override
-		protected void onPreExecute() {
-			username = KFSettingsManager.getSettingsManager(context).getUsername();
+			super(workgroupName, agentName, sessionId, context, "0", KFConstants.MSG_TYPE_IMG);
 		}
 		
 		@Override
 		protected String doInBackground(String... params) {
 			String path = params[0];
 			
-			msgId = KFMessageHelper.getMessageHelper(context).addMessage(sessionId, workgroupName, agentName, path, 1, 1, 1, "0");
+			store(path);
 			
 			// gallery pictures keep their own name on the phone but are uploaded as {username}_to_{workgroup}_{timestamp}.{ext}
 			String fileName = new File(path).getName();
@@ -252,18 +246,6 @@ public class KFNetworkUtils {
 				contentType = "image/bmp";
 			
 			return uploadFile(KFConstants.UPLOAD_IMAGE, path, fileName, contentType, username, workgroupName);
-		}
-		
-		@Override
-		protected void onPostExecute(String url) {
-			if(url != null)
-			{
-				KFTools.sendMessage(workgroupName, "<img src=\"" + url + "\">", agentName, msgId, sessionId, KFConstants.MSG_TYPE_IMG, context);
-			}
-			else
-			{
-				KFMessageHelper.updateMessageSendstatus(msgId, SENDSTATUS_FAILED);
-			}
 		}
 	}
 }

@@ -1,14 +1,9 @@
 package com.zaltetro.lib.ui.activity;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
-import android.view.View;
-import android.view.View.OnClickListener;
 import android.widget.ListView;
 
 import com.zaltetro.lib.interfaces.KFAPIs;
@@ -24,7 +19,7 @@ import java.util.ArrayList;
  * Asks the server for the sections of the workgroup (extra "workgroupname") and lists each
  * FAQ_SECTION_RECEIVED as it arrives. A tap on a section opens KFFAQDetailActivity.
  */
-public class KFFAQActivity extends Activity implements OnClickListener {
+public class KFFAQActivity extends KFFAQBaseActivity {
 
 	private String workgroupName;
 
@@ -52,11 +47,9 @@ public class KFFAQActivity extends Activity implements OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(KFResUtil.getResofR(this).getLayout("zaltetro_faq_activity"));
+		setUp("zaltetro_faq_activity");
 
 		workgroupName = getIntent().getStringExtra("workgroupname");
-
-		findViewById(KFResUtil.getResofR(this).getId("zaltetro_titlebar_back_btn")).setOnClickListener(this);
 
 		sectionListView = (ListView) findViewById(KFResUtil.getResofR(this).getId("zaltetro_faq_listview"));
 		sectionListView.setEmptyView(findViewById(KFResUtil.getResofR(this).getId("zaltetro_faq_empty_textview")));
@@ -64,31 +57,8 @@ public class KFFAQActivity extends Activity implements OnClickListener {
 		sectionListView.setAdapter(sectionAdapter);
 
 		// Registered before the query, so no answer is missed; kept until onDestroy.
-		IntentFilter filter = new IntentFilter("com.zaltetro.lib.action.FAQ_SECTION_RECEIVED");
-		registerAppReceiver(sectionReceiver, filter);
+		registerAppReceiver(sectionReceiver, "com.zaltetro.lib.action.FAQ_SECTION_RECEIVED");
 
 		KFAPIs.queryFAQ(workgroupName, this);
-	}
-
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		unregisterReceiver(sectionReceiver);
-	}
-
-	@Override
-	public void onClick(View v) {
-		if (v.getId() == KFResUtil.getResofR(this).getId("zaltetro_titlebar_back_btn")) {
-			finish();
-		}
-	}
-
-	/* Registers a receiver for broadcasts sent from within this app only */
-	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(receiver, filter);
-		}
 	}
 }

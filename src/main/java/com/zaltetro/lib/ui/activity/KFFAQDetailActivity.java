@@ -1,14 +1,9 @@
 package com.zaltetro.lib.ui.activity;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
-import android.view.View;
-import android.view.View.OnClickListener;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -26,7 +21,7 @@ import java.util.ArrayList;
  * section's items and lists each FAQ_SECTION_ITEMS_RECEIVED whose "id" is this section; a tap on
  * a question opens its answer.
  */
-public class KFFAQDetailActivity extends Activity implements OnClickListener {
+public class KFFAQDetailActivity extends KFFAQBaseActivity {
 
 	private String sectionId;
 
@@ -58,7 +53,7 @@ public class KFFAQDetailActivity extends Activity implements OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(KFResUtil.getResofR(this).getLayout("zaltetro_faq_detail_activity"));
+		setUp("zaltetro_faq_detail_activity");
 
 		sectionId = getIntent().getStringExtra("id");
 		if (sectionId == null) {
@@ -66,7 +61,6 @@ public class KFFAQDetailActivity extends Activity implements OnClickListener {
 		}
 		String content = getIntent().getStringExtra("content");
 
-		findViewById(KFResUtil.getResofR(this).getId("zaltetro_titlebar_back_btn")).setOnClickListener(this);
 		if (content != null) {
 			TextView titleView = (TextView) findViewById(KFResUtil.getResofR(this).getId("zaltetro_titlebar_title_textview"));
 			titleView.setText(content);
@@ -78,31 +72,8 @@ public class KFFAQDetailActivity extends Activity implements OnClickListener {
 		itemListView.setAdapter(itemAdapter);
 
 		// Registered before the query, so no answer is missed; kept until onDestroy.
-		IntentFilter filter = new IntentFilter("com.zaltetro.lib.action.FAQ_SECTION_ITEMS_RECEIVED");
-		registerAppReceiver(itemReceiver, filter);
+		registerAppReceiver(itemReceiver, "com.zaltetro.lib.action.FAQ_SECTION_ITEMS_RECEIVED");
 
 		KFAPIs.queryFAQItems(sectionId, this);
-	}
-
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		unregisterReceiver(itemReceiver);
-	}
-
-	@Override
-	public void onClick(View v) {
-		if (v.getId() == KFResUtil.getResofR(this).getId("zaltetro_titlebar_back_btn")) {
-			finish();
-		}
-	}
-
-	/* Registers a receiver for broadcasts sent from within this app only */
-	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(receiver, filter);
-		}
 	}
 }
