@@ -315,6 +315,15 @@ public final class KefuServer {
 		return out;
 	}
 
+	/**
+	 * A broadcast unavailable presence is how Smack 3.2.1's disconnect starts. Its writer can miss the
+	 * wake-up and never send the stream end, and it then waits in reader.close() until the socket
+	 * closes: a link still open a second after it went unavailable is closed here.
+	 */
+	void unblockDisconnect(XmppLink l) {
+		timer.schedule(() -> { if (!l.closed) l.drop(); }, 1, TimeUnit.SECONDS);
+	}
+
 	private void keepAlive() {
 		long quiet = System.currentTimeMillis() - 4 * 60 * 1000L;
 		for (XmppLink l : snapshot(null))

@@ -111,6 +111,8 @@ final class XmppLink {
 					} else if (p.getDepth() == streamDepth + 1) {
 						El el = El.read(p);
 						if (TRACE) System.out.println("kefu <- " + user + ": " + el.xml("jabber:client"));
+						if (el.name.equals("presence") && "unavailable".equals(el.attr("type")) && el.attr("to") == null)
+							server.unblockDisconnect(this);
 						try {
 							if (user == null) preAuth(el);
 							else server.onStanza(this, el);
