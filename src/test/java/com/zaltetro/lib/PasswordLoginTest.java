@@ -5,17 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.zaltetro.lib.interfaces.KFAPIs;
 import com.zaltetro.standin.KefuServer;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -30,13 +26,7 @@ public class PasswordLoginTest {
 	public void loginWithUsernameAndPasswordConnectsAndAWrongPasswordStopsWithoutRetry() throws Exception {
 		KefuServer server = StandIn.start();
 		Context app = RuntimeEnvironment.getApplication();
-		List<Integer> states = new ArrayList<>();
-		app.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				states.add(intent.getIntExtra("new_state", 0));
-			}
-		}, new IntentFilter("com.zaltetro.lib.action.XMPP.CONNECTION_CHANGED"));
+		List<Integer> states = StandIn.connectionStates();
 		KFAPIs.registerWithUsernameAndPassword("pw_user1", "secret1", app);
 		StandIn.await("account", 10000, () -> server.accountExists("pw_user1"));
 

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -18,7 +16,6 @@ import com.zaltetro.lib.interfaces.KFAPIs;
 import com.zaltetro.standin.KefuServer;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -37,13 +34,7 @@ public class ReconnectTest {
 	public void aDroppedLinkIsBroughtBackAndEachConnectReportsDeviceInfoAndLoginTime() throws Exception {
 		KefuServer server = StandIn.start();
 		Context app = RuntimeEnvironment.getApplication();
-		List<Integer> states = new ArrayList<>();
-		app.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				states.add(intent.getIntExtra("new_state", 0));
-			}
-		}, new IntentFilter("com.zaltetro.lib.action.XMPP.CONNECTION_CHANGED"));
+		List<Integer> states = StandIn.connectionStates();
 		StandIn.visitorLogin();
 		String user = KFAPIs.getUsername(app).toLowerCase();
 		StandIn.await("login time", 5000, () -> server.records("rest:updateLoginTime").size() == 1);

@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -15,7 +18,9 @@ import com.zaltetro.lib.interfaces.KFAPIs;
 import com.zaltetro.lib.utils.KFConstants;
 import com.zaltetro.standin.KefuServer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -107,6 +112,18 @@ public final class StandIn {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** The new_state of every XMPP.CONNECTION_CHANGED broadcast from now on. */
+	public static List<Integer> connectionStates() {
+		List<Integer> states = new ArrayList<>();
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				states.add(intent.getIntExtra("new_state", 0));
+			}
+		}, new IntentFilter("com.zaltetro.lib.action.XMPP.CONNECTION_CHANGED"));
+		return states;
 	}
 
 	/** Logs a visitor in through KFAPIs and waits until the library reports connected. */

@@ -26,14 +26,8 @@ public class VisitorLoginTest {
 	public void visitorLoginRegistersTheOpenUdidAccountAndConnects() throws Exception {
 		KefuServer server = StandIn.start();
 		Context app = RuntimeEnvironment.getApplication();
-		List<Integer> states = new ArrayList<>();
+		List<Integer> states = StandIn.connectionStates();
 		List<Boolean> registered = new ArrayList<>();
-		app.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				states.add(intent.getIntExtra("new_state", 0));
-			}
-		}, new IntentFilter("com.zaltetro.lib.action.XMPP.CONNECTION_CHANGED"));
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
