@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.zaltetro.lib.interfaces.KFAPIs;
+import com.zaltetro.lib.interfaces.KFCallBack;
 import com.zaltetro.lib.ui.activity.KFChatActivity;
 import com.zaltetro.lib.utils.KFResUtil;
 import com.zaltetro.standin.KefuServer;
@@ -18,9 +19,10 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 7 (goods card), 8, 9, 10, 27: queue, send, receive and message preview with agent001 at the other end. */
+/** Jobs 7 (goods card), 8, 9, 10, 27: queue, send, receive, a re-opened chat and message preview with agent001 at the other end. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatSessionTest {
 
@@ -29,11 +31,25 @@ public class ChatSessionTest {
 		KefuServer server = StandIn.start();
 		Agent agent = new Agent(server, "agent001", "agent001pass");
 		StandIn.visitorLogin();
+		final String[] goodsClicked = {null};
+		KFCallBack callback = new KFCallBack() {
+			public Boolean useTopRightBtnDefaultAction() { return true; }
+			public void OnChatActivityTopRightButtonClicked() { }
+			public Boolean userSelfFaqAction() { return false; }
+			public void OnFaqButtonClicked() { }
+			public void OnECGoodsImageViewClicked(String imageViewUrl) { }
+			public void OnECGoodsTitleDetailClicked(String titleDetail) { }
+			public void OnECGoodsPriceClicked(String goodsPrice) { }
+			public void OnEcGoodsInfoClicked(String goodsId) { goodsClicked[0] = goodsId; }
+		};
 		android.app.Activity host = StandIn.host();
 		KFAPIs.startECChat(host, "demo", "商品咨询", "商品A", false, 0, null, null, false, true, null,
-				"蓝牙耳机", "¥199", "https://shop.example.com/item/42", "42", false, null);
-		KFChatActivity chat = StandIn.<KFChatActivity>open(host).get();
+				"蓝牙耳机", "¥199", "https://shop.example.com/item/42", "42", false, callback);
+		ActivityController<KFChatActivity> controller = StandIn.open(host);
+		KFChatActivity chat = controller.get();
 		assertTrue(Agent.view(chat, "zaltetro_goods_detail_rlayout").isShown()); // job 7: the goods card
+		Agent.view(chat, "zaltetro_goods_detail_rlayout").performClick(); // ... whose tap goes to the host with the goods id
+		assertEquals("42", goodsClicked[0]);
 
 		// Job 8: joining the queue gets agent001 and the session id the stand-in minted
 		String visitor = Agent.awaitSession(server, chat);
@@ -73,5 +89,13 @@ public class ChatSessionTest {
 		((android.widget.EditText) Agent.view(chat, "zaltetro_inputbar_edittext")).setText("我想问一下");
 		agent.event("msgpreknow", "visitor=\"" + visitor + "\"");
 		StandIn.await("preview", 5000, () -> "我想问一下".equals(agent.field("msgpreknowback", "content")));
+
+		// A chat re-opened while the session is open sends the reply to the stored agent, not to the robot
+		controller.pause().stop().destroy();
+		agent.say(visitor, "订单已发货，请查收");
+		KFChatActivity reopened = Agent.openChat("").get();
+		Agent.type(reopened, "收到了，谢谢");
+		StandIn.await("reply reached the agent", 5000, () -> agent.got("收到了，谢谢"));
+		assertTrue(server.records("robot-query-answer-bymsg2").isEmpty());
 	}
 }

@@ -161,9 +161,12 @@ class KFChatActivity$10 extends BroadcastReceiver {
 		}
 
 		// Agent quit is handled like a closed session: reset to "visitor", then an unstored notice
-		// offering option 02.
+		// offering option 02. Quit ends waiting, while offline goes back to waiting. Both clear
+		// the agent name in memory and in settings.
 		if (action.equals("com.zaltetro.lib.action.WORKGROUP_AGENT_QUIT")) {
 			KFLog.d("agent-quit:" + paramIntent.getStringExtra("agent"));
+			this.activity.waitingForAgent = false;
+			this.activity.agentName = "visitor";
 			this.activity.settingsManager.setAgentname(this.activity.workgroupName, "visitor");
 			
 			if ((this.activity.finishing) || (this.activity.isFinishing()))
@@ -192,6 +195,9 @@ class KFChatActivity$10 extends BroadcastReceiver {
 
 		if (action.equals("com.zaltetro.lib.action.WORKGROUP_AGENT_OFFLINE")) {
 			KFLog.d("agent-offline:" + paramIntent.getStringExtra("agent"));
+			this.activity.waitingForAgent = true;
+			this.activity.agentName = "visitor";
+			this.activity.settingsManager.setAgentname(this.activity.workgroupName, "visitor");
 			return;
 		}
 

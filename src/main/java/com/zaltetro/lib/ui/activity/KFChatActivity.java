@@ -375,11 +375,12 @@ public class KFChatActivity extends Activity implements OnDismissListener,
             
         } else { // Has agent, try to get messages now.
             // With an existing agent, the robot join still runs when the robot flag is set, and
-            // the waiting layout is hidden at once.
+            // the chat is not waiting: the waiting layout is hidden at once.
             if (isRobot) { // Chat with robot, join robot chat
             	requestHandler.post(robotJoinTask);
             }
             
+            waitingForAgent = false;
             progressLayout.setVisibility(View.GONE);
             messages = KFMessageHelper.getMessages(workgroupName, 0, initialLoadCount); // Load history messages from db
         }
@@ -738,6 +739,7 @@ public class KFChatActivity extends Activity implements OnDismissListener,
         
         // EC goods
         if(showGoodsLayout)findViewById(KFResUtil.getResofR(KFChatActivity.this).getId("zaltetro_goods_detail_rlayout")).setVisibility(View.VISIBLE);
+        findViewById(KFResUtil.getResofR(KFChatActivity.this).getId("zaltetro_goods_detail_rlayout")).setOnClickListener(this);
         // The goods block becomes visible only with the "showgoodslayout" extra. The image, title
         // and price views are filled and made clickable either way.
         goodsImageView = (ImageView)findViewById(KFResUtil.getResofR(KFChatActivity.this).getId("zaltetro_goods_imageview"));
