@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Looper;
 
 import com.zaltetro.lib.interfaces.KFAPIs;
+import com.zaltetro.lib.service.KFMainService;
 import com.zaltetro.standin.KefuServer;
 
 import java.time.Duration;
@@ -78,5 +79,17 @@ public class ReconnectTest {
 		Map<String, String> login = server.records("rest:updateLoginTime").get(3);
 		assertEquals(user, login.get("username"));
 		assertTrue(login.get("logintime"), login.get("logintime").length() > 0);
+
+		// after Logout has ended the service, the next service's own 5 s retry brings a dropped link back
+		KFAPIs.Logout(app);
+		StandIn.awaitStopped(KFMainService.class);
+		StandIn.visitorLogin();
+		StandIn.await("online again", 5000, () -> server.isOnline(user));
+		server.dropConnections(user);
+		StandIn.await("retry scheduled", 5000, () -> states.get(states.size() - 1) == 5);
+		StandIn.await("reconnect on the new service", 20000, () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			return server.isOnline(user) && KFAPIs.isConnected();
+		});
 	}
 }

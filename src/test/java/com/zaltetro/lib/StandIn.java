@@ -95,6 +95,14 @@ public final class StandIn {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Waits until the started service stops itself with its latest start id, then ends it as Android does: onDestroy, and the next start creates a new one. */
+	public static void awaitStopped(Class<? extends Service> type) {
+		Service service = services.get(type.getName());
+		await(type.getSimpleName() + " stopped", 10000, () -> shadowOf(service).getStopSelfResultId() == startId);
+		services.remove(type.getName());
+		service.onDestroy();
+	}
+
 	/** Pumps until the condition holds, failing after the given time. */
 	public static void await(String what, long millis, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + millis;

@@ -196,6 +196,9 @@ public class KFXmppManager {
     	// calls are ignored.
     	if(instance == null) {
     		instance = new KFXmppManager(context, null, settingsManager);
+    	} else {
+    		// A later call comes from a new service with a new looper: retries are posted there.
+    		instance.handler = new Handler(KFMainService.getServiceLooper());
     	}
     	
     	return instance;
