@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.view.KeyEvent;
 
@@ -46,6 +47,17 @@ public class ChatClosedTest {
 		agent.say(visitor, "您的订单已发货");
 		StandIn.await("notification", 5000, () -> shadowOf(notifications).size() == 1);
 		assertEquals(1, KFAPIs.getUnreadMessageCount("demo", app));
+
+		// a message from a second workgroup: each notification opens its own workgroup's chat
+		Agent sales = new Agent(server, "agent003", "agent003pass");
+		KFAPIs.joinChatSession("sales", "访客", app);
+		StandIn.await("sales session", 5000, () -> server.sessionOf(visitor, "sales") != null);
+		sales.say(visitor, "优惠券已发放");
+		StandIn.await("second notification", 5000, () -> shadowOf(notifications).size() == 2);
+		for (String workgroup : new String[] {"demo", "sales"}) {
+			PendingIntent open = shadowOf(notifications).getNotification(workgroup.hashCode()).contentIntent;
+			assertEquals(workgroup, shadowOf(open).getSavedIntent().getStringExtra("workgroup"));
+		}
 
 		KFAPIs.setIfShowNotification("demo", false, app);
 		notifications.cancelAll();

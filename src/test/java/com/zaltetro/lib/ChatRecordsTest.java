@@ -68,5 +68,6 @@ public class ChatRecordsTest {
 
 		KFAPIs.clearMessageRecords("demo", host);
 		assertTrue(KFMessageHelper.getMessages("demo", 0, 10).isEmpty());
+		assertTrue(db.clearAllMessagesWithWorkgroup("demo")); // nothing left to clear is cleared all the same
 	}
 }

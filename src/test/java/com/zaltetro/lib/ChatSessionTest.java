@@ -8,9 +8,11 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 
+import com.zaltetro.lib.db.KFMessageHelper;
 import com.zaltetro.lib.interfaces.KFAPIs;
 import com.zaltetro.lib.interfaces.KFCallBack;
 import com.zaltetro.lib.ui.activity.KFChatActivity;
+import com.zaltetro.lib.ui.entity.KFChatEntity;
 import com.zaltetro.lib.utils.KFResUtil;
 import com.zaltetro.standin.KefuServer;
 
@@ -97,5 +99,13 @@ public class ChatSessionTest {
 		Agent.type(reopened, "收到了，谢谢");
 		StandIn.await("reply reached the agent", 5000, () -> agent.got("收到了，谢谢"));
 		assertTrue(server.records("robot-query-answer-bymsg2").isEmpty());
+
+		// A goods link sent with no session id (no agent of "sales" is online): the stored row and the message share one id
+		KFAPIs.startECChat(host, "sales", "商品咨询", null, false, 0, null, null, false, true, null,
+				"蓝牙耳机", "¥199", "https://shop.example.com/item/43", "43", false, callback);
+		KFChatActivity sales = StandIn.<KFChatActivity>open(host).get();
+		Agent.view(sales, "zaltetro_goods_sendbtn").performClick();
+		assertEquals(((KFChatEntity) KFMessageHelper.getMessages("sales", 0, 1).get(0)).getSessionid(),
+				Agent.row(sales, "https://shop.example.com/item/43").getSessionid());
 	}
 }

@@ -58,6 +58,8 @@ public class LeaveMessageTest {
 		assertTrue(screen.isFinishing());
 		shadowOf(chat).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 		assertEquals(text(chat, "zaltetro_leavemsg_success"), RobotTest.last(chat).toString());
+		shadowOf(chat).receiveResult(started.intent, Activity.RESULT_CANCELED, null); // the screen ended with no result
+		assertEquals(text(chat, "zaltetro_leavemsg_failed"), RobotTest.last(chat).toString());
 	}
 
 	private static void submit(Activity screen, String mobile, String content) {

@@ -47,5 +47,6 @@ public class PasswordLoginTest {
 		assertTrue(KFAPIs.IS_LOGOUT);
 		assertFalse(KFAPIs.isConnected());
 		assertEquals(List.of(2, 4, 1), states);
+		StandIn.await("refused link closed", 5000, () -> StandIn.smackReaders() == 0);
 	}
 }

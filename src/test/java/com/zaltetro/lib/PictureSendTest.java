@@ -2,10 +2,12 @@ package com.zaltetro.lib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -40,9 +42,10 @@ public class PictureSendTest {
 			row.put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_0001.jpg");
 			row.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 			Uri uri = chat.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+			File photo;
 			try (Cursor c = chat.getContentResolver().query(uri, new String[] {MediaStore.Images.Media.DATA}, null, null, null)) {
 				c.moveToFirst();
-				File photo = new File(c.getString(0));
+				photo = new File(c.getString(0));
 				photo.getParentFile().mkdirs();
 				Files.write(photo.toPath(), jpeg.toByteArray());
 			}
@@ -58,6 +61,10 @@ public class PictureSendTest {
 			assertTrue(upload.get("name"), upload.get("name").startsWith(media.visitor + "_to_demo_"));
 			assertArrayEquals(jpeg.toByteArray(), Files.readAllBytes(Paths.get(upload.get("path"))));
 			assertEquals("<img src=\"" + upload.get("url") + "\">", media.visitorMessage("img").getBody());
+
+			// a second pick that the gallery has no row for is read from its URI, not sent as the first picture again
+			shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 9999)));
+			assertNotEquals(photo.getPath(), Agent.rows(chat).get(Agent.rows(chat).size() - 1).getContent());
 		} finally {
 			media.close();
 		}

@@ -43,6 +43,7 @@ public class RegisterTest {
 		}
 
 		assertEquals(List.of(true, false, false, false), results);
+		StandIn.await("register links closed, the refused one too", 5000, () -> StandIn.smackReaders() == 0);
 		assertTrue(server.accountExists("reg_user1"));
 		assertFalse(server.accountExists("short"));
 		assertFalse(server.accountExists("reg_user2"));

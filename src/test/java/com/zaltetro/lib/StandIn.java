@@ -134,6 +134,11 @@ public final class StandIn {
 		return states;
 	}
 
+	/** The Smack connections still open in this JVM: each keeps its reader thread until it is closed. */
+	public static long smackReaders() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Smack Packet Reader")).count();
+	}
+
 	/** Logs a visitor in through KFAPIs and waits until the library reports connected. */
 	public static void visitorLogin() {
 		KFAPIs.visitorLogin(RuntimeEnvironment.getApplication());

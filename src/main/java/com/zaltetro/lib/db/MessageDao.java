@@ -44,7 +44,7 @@ public class MessageDao extends BaseDatabase {
     public static boolean updateSendstatus(String msgid, int sendstatus) {
         ContentValues values = new ContentValues();
         values.put("sendstatus", Integer.valueOf(sendstatus));
-        return writableDatabase.update("message4", values, "msgid = ?", new String[] { String.valueOf(msgid) }) != -1 ;
+        return writableDatabase.update("message4", values, "msgid = ?", new String[] { String.valueOf(msgid) }) > 0 ;
     }
 
     public static boolean deleteMessageById(int id){
@@ -63,7 +63,7 @@ public class MessageDao extends BaseDatabase {
     public static boolean clearAllMessagesWithWorkgroup(String workGroupName) {
     	
         return writableDatabase.delete("message4", "username = ? and workgroupname = ?",
-                new String[] { String.valueOf(settingsManager.getUsername()), String.valueOf(workGroupName) }) == 1;
+                new String[] { String.valueOf(settingsManager.getUsername()), String.valueOf(workGroupName) }) >= 0;
     }
     
     public static int countUnreadMessages(String workGroupName) {
@@ -103,15 +103,15 @@ public class MessageDao extends BaseDatabase {
         
         ContentValues values = new ContentValues();
         values.put("isread", Integer.valueOf(1));
-        // This matches on workgroup alone, across every username.
-        return writableDatabase.update("message4", values, "workgroupname = ?", new String[] { String.valueOf(workGroupName) }) != -1 ;
+        return writableDatabase.update("message4", values, "username = ? and workgroupname = ?",
+                new String[] { String.valueOf(settingsManager.getUsername()), String.valueOf(workGroupName) }) != -1 ;
     } 
     
     public static boolean markMessageAsRead(String msgId) {
         
         ContentValues values = new ContentValues();
         values.put("isread", Integer.valueOf(1));
-        return writableDatabase.update("message4", values, "msgid = ?", new String[] { String.valueOf(msgId) }) != -1 ;
+        return writableDatabase.update("message4", values, "msgid = ?", new String[] { String.valueOf(msgId) }) > 0 ;
     }
     
     public static ArrayList getMessages(String workgroupName, int offset, int limit) {

@@ -65,13 +65,11 @@ public class KFAPIs {
 	public static Boolean hasUserOnceLogined(Context context){
 		
 		// The stored username is trimmed before the length test, so surrounding spaces do not
-		// count. " a " becomes "a" (length 1) and reports false. After Logout the name is "",
-		// which has length 0 and also reports false.
+		// count. "  " becomes "" and reports false. After Logout the name is "", which has length
+		// 0 and also reports false.
 		String username = KFSettingsManager.getSettingsManager(context).getUsername().trim();
 		
-		// A trimmed name of one character or fewer is treated as never logged in, not only an
-		// empty one.
-		if (null==username || username.length()<=1){
+		if (null==username || username.length()<1){
 			return false;
 		}else{
 			return true;

@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.os.PowerManager.WakeLock;
-import android.os.SystemClock;
 import android.widget.RemoteViews;
 
 import com.zaltetro.lib.interfaces.KFAPIs;
@@ -151,7 +150,7 @@ public class KFMainService extends Service
     
     private void scheduleLoginAlarm()
     {
-        long triggerAtTime = SystemClock.currentThreadTimeMillis();
+        long triggerAtTime = System.currentTimeMillis();
 
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, triggerAtTime, 60 * 1000, loginAlarmIntent); //60 seconds
     }
@@ -533,7 +532,7 @@ public class KFMainService extends Service
         intent.putExtra("title", settingsManager.title);
         intent.putExtra("count",settingsManager.count);
         intent.putExtra("menu",settingsManager.menu);
-        PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntent = PendingIntent.getActivity(this, to.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notification = new Notification();
         notification.icon = KFResUtil.getResofR(this).getDrawable("zaltetro_notification_icon");

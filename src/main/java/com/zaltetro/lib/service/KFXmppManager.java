@@ -513,6 +513,8 @@ public class KFXmppManager {
     		connection.login(settingsManager.getUsername(), settingsManager.getPassword(), KFConstants.RESOURCE);
     	} catch (Exception e) {
     		// 处理异常
+    		// cleanup disconnects the field's connection, so it is pointed at this connected one first.
+    		this.connection = connection;
     		cleanup();
     		// Only a message containing "SASL authentication" counts as a wrong password. That
     		// case sets IS_LOGOUT, so the DISCONNECTED broadcast from stop() does not start a

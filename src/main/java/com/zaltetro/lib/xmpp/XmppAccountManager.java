@@ -248,9 +248,10 @@ public class XmppAccountManager{
 		catch (Exception e) 
 		{
 			KFLog.d(e.toString());
+			registerConnection.disconnect();
 			// The exception text is matched exactly: only "conflict(409)" maps to -400003 (account
 			// already exists) and "bad-request(400)" to -400004. Both return at once, skipping the
-			// disconnect and result broadcast below.
+			// result broadcast below.
 			if(e.toString().equals("conflict(409)"))
 			{
 				return -400003;
@@ -263,7 +264,6 @@ public class XmppAccountManager{
 				KFLog.d(e.toString());
 			}
 			
-			registerConnection.disconnect();
 			Intent intent = new Intent("com.zaltetro.lib.action.XMPP.REGISTER_RESULT");
 			intent.putExtra("result", false);
 			context.sendBroadcast(intent);

@@ -1326,9 +1326,9 @@ public class KFChatActivity extends Activity implements OnDismissListener,
         	// Only a non-blank goods URL is sent. It always goes through sendMessage as a "txt"
         	// message, whether or not an agent is assigned.
         	if(null != goodsWebUrl && goodsWebUrl.trim().length() > 0){
-                String message_id = KFMessageHelper.getMessageHelper(KFChatActivity.this)
-                        .addMessage(sessionID(), workgroupName, agentName, goodsWebUrl, 1, 1, 2, "0");
                 String msgId = sessionID();
+                String message_id = KFMessageHelper.getMessageHelper(KFChatActivity.this)
+                        .addMessage(msgId, workgroupName, agentName, goodsWebUrl, 1, 1, 2, "0");
                 
         		KFTools.sendMessage(workgroupName, goodsWebUrl, agentName, message_id, msgId, "txt", KFChatActivity.this);
         		
@@ -1613,10 +1613,10 @@ public class KFChatActivity extends Activity implements OnDismissListener,
             	// 30 when missing.
             	timerDelayUpdateMsgSendStatus(intent.getIntExtra("timeout", 30), intent.getStringExtra("messageid"));
             } else if (action.equals("com.zaltetro.lib.action.WORKGROUP_CLOSE_SESSION")) {
-                // Only the stored name is reset. agentName keeps its value until a later message
-                // sets it.
-                settingsManager.setAgentname(workgroupName, "visitor");
+                // The notice is shown from the robot name, which messageReceived stores as the agent,
+                // so the stored name is reset to "visitor" after it.
                 messageReceived("", intent.getStringExtra("sessionid"), "", intent.getStringExtra("body"), KFConstants.ZALTETRO_ROBOT_NAME, "", "");
+                settingsManager.setAgentname(workgroupName, "visitor");
                 
             } else if (action.equals("com.zaltetro.lib.action.WORKGROUP_AGENT_QUIT")) {            	
             	
@@ -1701,7 +1701,9 @@ public class KFChatActivity extends Activity implements OnDismissListener,
                             	 picturePath = cursor.getString(column_index);
                             }else{
                             	KFLog.d("cursor.getCount() == 0");
+                            	picturePath = null;
                             }
+                            cursor.close();
                         }
                         
                         else{
@@ -1769,8 +1771,10 @@ public class KFChatActivity extends Activity implements OnDismissListener,
 
                             } catch (FileNotFoundException e) {
                             	KFLog.d(e.toString());
+                            	KFUtils.showToast("zaltetro_choose_picture_error", this);
                             } catch (IOException e) {
                             	KFLog.d(e.toString());
+                            	KFUtils.showToast("zaltetro_choose_picture_error", this);
                             }
                             
                         }
@@ -1821,7 +1825,7 @@ public class KFChatActivity extends Activity implements OnDismissListener,
         
         else if (requestCode == 4) { // Leave message
 	    	// message has been leaved
-	        Boolean ismessageleaved = (Boolean) intent.getBooleanExtra("ismessageleaved", false);
+	        Boolean ismessageleaved = (Boolean) (intent != null && intent.getBooleanExtra("ismessageleaved", false));
 	        String messageTipContent = "";
 			if(ismessageleaved){
 		    	messageTipContent = getString(KFResUtil.getResofR(getApplicationContext()).getString("zaltetro_leavemsg_success"));

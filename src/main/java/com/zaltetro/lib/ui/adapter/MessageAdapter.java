@@ -388,7 +388,7 @@ public class MessageAdapter extends BaseAdapter implements OnErrorListener {
 			 }
 			 viewHolder.content.setAutoLinkMask(0);
 			 
-			 Pattern pattern = Pattern.compile("[http|https]+[://]+[0-9A-Za-z:/[-]_#[?][=][.][&]]*");  
+			 Pattern pattern = Pattern.compile("(http|https)://[0-9A-Za-z:/[-]_#[?][=][.][&]]*");  
 	         // Linkify puts this prefix in front of any match that does not already start with it,
 	         // so a tapped URL opens through the app's own scheme with zaltetro_uid.
 	         String uriPrefix = String.format("%s/?%s=", KFUtils.getUrlScheme(context), "zaltetro_uid");
