@@ -268,10 +268,11 @@ public class KFChatActivity extends Activity implements OnDismissListener,
         
         activeInstance = this;
         
-        // The live receiver, queue countdown and text watcher are the KFChatActivity$N classes:
-        // they read the extras the senders put, join the queue and label the send button.
-        xmppReceiver = new KFChatActivity$10(this);
-        requestChecker = new KFChatActivity$12(this);
+        // The live receiver, queue countdown and text watcher are ChatXmppReceiver,
+        // AgentRequestChecker and SendLabelTextWatcher: they read the extras the senders put, join
+        // the queue and label the send button.
+        xmppReceiver = new ChatXmppReceiver(this);
+        requestChecker = new AgentRequestChecker(this);
         
         // Voice record
         recorder = new KFRecorder(this);
@@ -842,7 +843,7 @@ public class KFChatActivity extends Activity implements OnDismissListener,
         voiceButton.setOnClickListener(this);
         inputEditText = (EditText) findViewById(KFResUtil.getResofR(KFChatActivity.this)
                 .getId("zaltetro_inputbar_edittext"));
-        inputEditText.addTextChangedListener(new KFChatActivity$5(this));
+        inputEditText.addTextChangedListener(new SendLabelTextWatcher(this));
         recordVoiceButton = (Button) findViewById(KFResUtil.getResofR(KFChatActivity.this)
                 .getId("zaltetro_inputbar_recordvoicebtn"));
         recordVoiceButton.setOnTouchListener(this);
@@ -2138,7 +2139,7 @@ public class KFChatActivity extends Activity implements OnDismissListener,
     }
     
     // Shows the time-out dialog (request again / cancel) when the countdown ends without a session
-    Runnable delayedTask = new KFChatActivity$14(this);
+    Runnable delayedTask = new TimeOutDialogRunnable(this);
     
     Runnable requestChecker = new Runnable() {
         public void run() {
@@ -2176,7 +2177,7 @@ public class KFChatActivity extends Activity implements OnDismissListener,
         // thread such as the main thread. The delay is in milliseconds; the send paths pass 30000.
         // 定期检查发送状态，只有正在发送状态才需要改变，如果发送失败或者已经收到，不可能是正在发送状态;
         // msgId is the DB msgid that the server's ack names.
-        new Handler().postDelayed(new KFChatActivity$13(this, msgId), time);
+        new Handler().postDelayed(new SendTimeoutRunnable(this, msgId), time);
     }
     
     Runnable menuRequestTask = new Runnable() {

@@ -40,7 +40,7 @@ public class KFLeaveMessageActivity extends Activity implements OnClickListener 
 	 */
 	private Boolean messageLeft = false;
 
-	private OnCheckedChangeListener replyTypeListener = new KFLeaveMessageActivity$1(this);
+	private OnCheckedChangeListener replyTypeListener = new ReplyTypeListener(this);
 
 	/**
 	 * Reply type sent with the message: "0" for SMS (the default), "1" for telephone, "2" for
@@ -193,5 +193,26 @@ public class KFLeaveMessageActivity extends Activity implements OnClickListener 
 		return m.matches();
 
 	}
-	
+
+	static class ReplyTypeListener implements OnCheckedChangeListener {
+
+		final KFLeaveMessageActivity activity;
+
+		ReplyTypeListener(KFLeaveMessageActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCheckedChanged(RadioGroup group, int checkedId) {
+			// Maps the checked button to its reply-type code. Any other id leaves the previous value
+			// unchanged.
+			if (checkedId == activity.smsButton.getId()) {
+				activity.replyType = "0";
+			} else if (checkedId == activity.telephoneButton.getId()) {
+				activity.replyType = "1";
+			} else if (checkedId == activity.noneButton.getId()) {
+				activity.replyType = "2";
+			}
+		}
+	}
 }

@@ -2,6 +2,7 @@ package com.zaltetro.lib.ui.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -9,6 +10,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
 
+import com.zaltetro.lib.interfaces.KFAPIs;
 import com.zaltetro.lib.utils.KFResUtil;
 
 /**
@@ -92,7 +94,7 @@ public class KFSettingsActivity extends Activity implements OnClickListener {
 				.setMessage(getString(KFResUtil.getResofR(getApplicationContext()).getString("zaltetro_settings_clearmessge_asure")))
 				.setPositiveButton(
 						getString(KFResUtil.getResofR(getApplicationContext()).getString("zaltetro_ok")),
-								new KFSettingsActivity$1(this))
+								new ClearConfirmListener(this))
 				.setNegativeButton(
 						getString(KFResUtil.getResofR(getApplicationContext()).getString("zaltetro_cancel")), null)
 				.create().show();
@@ -110,5 +112,22 @@ public class KFSettingsActivity extends Activity implements OnClickListener {
 		intent.putExtra("url", "http://servicedesk.example");
 
 		startActivity(intent);
+	}
+
+	static class ClearConfirmListener implements DialogInterface.OnClickListener {
+
+		final KFSettingsActivity activity;
+
+		ClearConfirmListener(KFSettingsActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int whichButton) {
+			// Marks the clear so that leaving the screen reports doclear true, then clears the records
+			// of this workgroup.
+			activity.clearRequested = true;
+			KFAPIs.clearMessageRecords(activity.workgroupName, activity);
+		}
 	}
 }

@@ -1,8 +1,8 @@
 package com.zaltetro.lib.ui.pulltorefresh;
 
 /**
- * Base type of a pull-to-refresh view, named by the refresh listener
- * KFChatActivity$4. KFPullToRefreshListView does not extend it and has its own no-argument
+ * Base type of a pull-to-refresh view, named by the chat's HistoryRefreshListener.
+ * KFPullToRefreshListView does not extend it and has its own no-argument
  * OnRefreshListener.
  */
 public abstract class KFPullToRefreshBase {

@@ -4,17 +4,17 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-class KFChatActivity$11 extends BroadcastReceiver {
+class RecorderResetReceiver extends BroadcastReceiver {
 	final KFChatActivity activity;
 
-	KFChatActivity$11(KFChatActivity paramKF) {
-		this.activity = paramKF;
+	RecorderResetReceiver(KFChatActivity activity) {
+		this.activity = activity;
 	}
 
 	/**
 	 * Every broadcast delivered here resets the recorder; the intent itself is not inspected.
 	 */
-	public void onReceive(Context paramContext, Intent paramIntent) {
+	public void onReceive(Context context, Intent intent) {
 		this.activity.recorder.reset();
 	}
 }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 
 import com.zaltetro.lib.db.KFMessageHelper;
 import com.zaltetro.lib.interfaces.KFAPIs;
@@ -24,32 +25,31 @@ import com.zaltetro.lib.xmpp.iq.RobotQueryAnswerBymsg;
  * Handles workgroup, session, menu and robot broadcasts. Each action has its own branch that
  * returns, so at most one branch runs per intent.
  */
-class KFChatActivity$10 extends BroadcastReceiver {
+class ChatXmppReceiver extends BroadcastReceiver {
 	final KFChatActivity activity;
 
-	KFChatActivity$10(KFChatActivity paramKF) {
-		this.activity = paramKF;
+	ChatXmppReceiver(KFChatActivity activity) {
+		this.activity = activity;
 	}
 
 	@SuppressLint({ "DefaultLocale" })
-	public void onReceive(Context paramContext, Intent paramIntent) {
-		String action = paramIntent.getAction();
+	public void onReceive(Context context, Intent intent) {
+		String action = intent.getAction();
 
 		// The position extra fills the placeholder of the zaltetro_queue_position_2 format string.
 		// For example, position "3" is substituted into that text.
 		if (action.equals("com.zaltetro.lib.action.XMPP.WORKGROUP_QUEUESTATUS_RECEIVED")) {
-			String position = paramIntent.getStringExtra("position");
-			paramIntent.getStringExtra("time");
-			String websiteDisplayContent = this.activity.getString(KFResUtil
+			String position = intent.getStringExtra("position");
+			intent.getStringExtra("time");
+			String positionFormat = this.activity.getString(KFResUtil
 					.getResofR(this.activity).getString("zaltetro_queue_position_2"));
-			String markedPosition = String.format(websiteDisplayContent,
-					new Object[] { position });
+			String markedPosition = String.format(positionFormat, position);
 			this.activity.waitingText.setText(markedPosition);
 			return;
 		}
 
 		if (action.equals("com.zaltetro.lib.action.XMPP.WORKGROUP_REQUEST_RATE")) {
-			String agentjid = paramIntent.getStringExtra("agent");
+			String agentjid = intent.getStringExtra("agent");
 			this.activity.showRateDialog(agentjid, false);
 			return;
 		}
@@ -65,7 +65,7 @@ class KFChatActivity$10 extends BroadcastReceiver {
 			this.activity.waitingForAgent = true;
 
 			if (this.activity.isRobot) {
-				this.activity.progressLayout.setVisibility(0);
+				this.activity.progressLayout.setVisibility(View.VISIBLE);
 			}
 
 			String robot_default_message = this.activity.getString(KFResUtil.getResofR(
@@ -105,7 +105,7 @@ class KFChatActivity$10 extends BroadcastReceiver {
 			this.activity.chatAdapter.notifyDataSetChanged();
 			this.activity.messageListView.scrollToBottom();
 
-			this.activity.progressBar.setVisibility(8);
+			this.activity.progressBar.setVisibility(View.GONE);
 			this.activity.waitingText.setText(this.activity.getString(KFResUtil.getResofR(
 					this.activity).getString("zaltetro_no_agent_online")));
 			return;
@@ -150,12 +150,12 @@ class KFChatActivity$10 extends BroadcastReceiver {
 		if (action.equals("com.zaltetro.lib.action.KEFU_JOIN_CHAT_SESSION_RESPONSE")) {
 			this.activity.isRobot = false;
 			this.activity.waitingForAgent = false;
-			this.activity.agentName = paramIntent.getStringExtra("agent");
-			this.activity.chatSessionId = paramIntent.getStringExtra("sessionid");
+			this.activity.agentName = intent.getStringExtra("agent");
+			this.activity.chatSessionId = intent.getStringExtra("sessionid");
 			this.activity.settingsManager.setChatSessionId(this.activity.workgroupName,
 					this.activity.chatSessionId);
 			this.activity.sessionEstablished = true;
-			this.activity.progressLayout.setVisibility(8);
+			this.activity.progressLayout.setVisibility(View.GONE);
 			KFUtils.showToast("zaltetro_request_success",this.activity);
 			return;
 		}
@@ -164,7 +164,7 @@ class KFChatActivity$10 extends BroadcastReceiver {
 		// offering option 02. Quit ends waiting, while offline goes back to waiting. Both clear
 		// the agent name in memory and in settings.
 		if (action.equals("com.zaltetro.lib.action.WORKGROUP_AGENT_QUIT")) {
-			KFLog.d("agent-quit:" + paramIntent.getStringExtra("agent"));
+			KFLog.d("agent-quit:" + intent.getStringExtra("agent"));
 			this.activity.waitingForAgent = false;
 			this.activity.agentName = "visitor";
 			this.activity.settingsManager.setAgentname(this.activity.workgroupName, "visitor");
@@ -194,7 +194,7 @@ class KFChatActivity$10 extends BroadcastReceiver {
 		}
 
 		if (action.equals("com.zaltetro.lib.action.WORKGROUP_AGENT_OFFLINE")) {
-			KFLog.d("agent-offline:" + paramIntent.getStringExtra("agent"));
+			KFLog.d("agent-offline:" + intent.getStringExtra("agent"));
 			this.activity.waitingForAgent = true;
 			this.activity.agentName = "visitor";
 			this.activity.settingsManager.setAgentname(this.activity.workgroupName, "visitor");
@@ -207,20 +207,20 @@ class KFChatActivity$10 extends BroadcastReceiver {
 				.equals("com.zaltetro.lib.action.KEFU_ACCEPT_CHAT_SESSION")) {
 			this.activity.isRobot = false;
 			this.activity.waitingForAgent = false;
-			this.activity.agentName = paramIntent.getStringExtra("agent");
+			this.activity.agentName = intent.getStringExtra("agent");
 			this.activity.settingsManager.setAgentnickname(this.activity.agentName,
-					paramIntent.getStringExtra("agentnickname"));
+					intent.getStringExtra("agentnickname"));
 			this.activity.settingsManager.setAgentavatar(this.activity.agentName,
-					paramIntent.getStringExtra("agentavatar"));
+					intent.getStringExtra("agentavatar"));
 			this.activity.sessionEstablished = true;
-			this.activity.progressLayout.setVisibility(8);
+			this.activity.progressLayout.setVisibility(View.GONE);
 			
 			if ((this.activity.productName != null)
 					&& (this.activity.productName.length() > 0)) {				
 				// The fixed prefix and a colon go before the product name, e.g. prefix + ":" +
 				// "Model A".
-				String messsageContent = "系统提示" + ":" + this.activity.productName;
-				KFTools.sendMessage(this.activity.workgroupName, messsageContent,
+				String messageContent = "系统提示" + ":" + this.activity.productName;
+				KFTools.sendMessage(this.activity.workgroupName, messageContent,
 						this.activity.agentName, "0", this.activity.sessionID(), "txt", this.activity);
 			}
 
@@ -231,7 +231,7 @@ class KFChatActivity$10 extends BroadcastReceiver {
 		// without an id are skipped.
 		if (action
 				.equals("com.zaltetro.lib.action.WORKGROUP_MESSAGE_ACK")) {
-			String msgpktid = paramIntent.getStringExtra("msgpacketid");
+			String msgpktid = intent.getStringExtra("msgpacketid");
 
 			int count = this.activity.messages.size();
 			for (int i = 0; i < count; i++) {
@@ -246,26 +246,26 @@ class KFChatActivity$10 extends BroadcastReceiver {
 		// Menu items arrive one per broadcast and fill the first empty slot of three. The menu
 		// button is shown only when the third slot fills, and later items are ignored.
 		if (action.equals("com.zaltetro.lib.action.WORKGROUP_REQUEST_MENU")) {
-			String none = paramIntent.getStringExtra("none");
+			String none = intent.getStringExtra("none");
 			// A "none" value of "true", ignoring surrounding spaces, hides the menu button and
 			// leaves the slots unchanged.
 			if (none.trim().equals("true")) {
-				this.activity.showMenuButton.setVisibility(8);				
+				this.activity.showMenuButton.setVisibility(View.GONE);				
 				return;
 			}
 			if (this.activity.menuTitle1.trim().length() == 0) {
-				this.activity.menuTitle1 = paramIntent.getStringExtra("label");
-				this.activity.menuUrl1 = paramIntent.getStringExtra("url");
+				this.activity.menuTitle1 = intent.getStringExtra("label");
+				this.activity.menuUrl1 = intent.getStringExtra("url");
 				this.activity.menuButton1.setText(this.activity.menuTitle1);
 			} else if (this.activity.menuTitle2.trim().length() == 0) {
-				this.activity.menuTitle2 = paramIntent.getStringExtra("label");
-				this.activity.menuUrl2 = paramIntent.getStringExtra("url");
+				this.activity.menuTitle2 = intent.getStringExtra("label");
+				this.activity.menuUrl2 = intent.getStringExtra("url");
 				this.activity.menuButton2.setText(this.activity.menuTitle2);
 			} else if (this.activity.menuTitle3.trim().length() == 0) {
-				this.activity.menuTitle3 = paramIntent.getStringExtra("label");
-				this.activity.menuUrl3 = paramIntent.getStringExtra("url");
+				this.activity.menuTitle3 = intent.getStringExtra("label");
+				this.activity.menuUrl3 = intent.getStringExtra("url");
 				this.activity.menuButton3.setText(this.activity.menuTitle3);
-				this.activity.showMenuButton.setVisibility(0);
+				this.activity.showMenuButton.setVisibility(View.VISIBLE);
 			}
 			return;
 		}
@@ -274,8 +274,7 @@ class KFChatActivity$10 extends BroadcastReceiver {
 		// ignored.
 		if (action
 				.equals("com.zaltetro.lib.action.KEFU_ROBOT_JOIN_CHAT_RESPONSE")) {
-			RobotJoinChat r = (RobotJoinChat) paramIntent
-					.getParcelableExtra("robot");
+			RobotJoinChat r = intent.getParcelableExtra("robot");
 			if (r == null) {
 				return;
 			}
@@ -336,8 +335,7 @@ class KFChatActivity$10 extends BroadcastReceiver {
 		if (action
 				.equals("com.zaltetro.lib.action.KEFU_ROBOT_QUERY_ANSWER_RESPONSE")) {
 			KFLog.d("ACTION_KEFU_ROBOT_QUERY_ANSWER_RESPONSE");
-			RobotQueryAnswer r = (RobotQueryAnswer) paramIntent
-					.getParcelableExtra("robot");
+			RobotQueryAnswer r = intent.getParcelableExtra("robot");
 			if ((r == null) || (r.getWorkgroupname() == null)
 					|| (r.getAnswertext() == null)) {
 				return;
@@ -384,7 +382,7 @@ class KFChatActivity$10 extends BroadcastReceiver {
 		if (action
 				.equals("com.zaltetro.lib.action.KEFU_ROBOT_QUERY_ANSWER_BYMSG_RESPONSE")) {
 			KFLog.d("ACTION_KEFU_ROBOT_QUERY_ANSWER_BYMSG_RESPONSE");
-			RobotQueryAnswerBymsg r = (RobotQueryAnswerBymsg) paramIntent.getParcelableExtra("robot");
+			RobotQueryAnswerBymsg r = intent.getParcelableExtra("robot");
 			if (this.activity.workgroupName.equals(r.getWorkgroupname())) {
 				KFChatEntity item;
 				String chatid;
@@ -446,15 +444,15 @@ class KFChatActivity$10 extends BroadcastReceiver {
 		// yet.
 		if (action
 				.equals("com.zaltetro.lib.action.WORKGROUP_TRANSFERCHAT_AGENTINFO")) {
-			this.activity.agentName = paramIntent.getStringExtra("agentname");
+			this.activity.agentName = intent.getStringExtra("agentname");
 			this.activity.settingsManager.setAgentnickname(this.activity.agentName,
-					paramIntent.getStringExtra("agentnickname"));
+					intent.getStringExtra("agentnickname"));
 			this.activity.settingsManager.setAgentavatar(this.activity.agentName,
-					paramIntent.getStringExtra("agentavatar"));
-			this.activity.workgroupName = paramIntent.getStringExtra("workgroupname");
+					intent.getStringExtra("agentavatar"));
+			this.activity.workgroupName = intent.getStringExtra("workgroupname");
 			if (!this.activity.sessionEstablished) {
 				this.activity.sessionEstablished = true;
-				this.activity.progressLayout.setVisibility(8);
+				this.activity.progressLayout.setVisibility(View.GONE);
 			}
 			return;
 		} 
@@ -462,7 +460,7 @@ class KFChatActivity$10 extends BroadcastReceiver {
 		// The current input is trimmed and its faces converted by faceToCN, then reported back to
 		// the requesting agent.
 		if (action.equals("com.zaltetro.lib.action.MSG_PRE_KNOW")) {
-			MsgPreKnow msgPreKnow = (MsgPreKnow) paramIntent.getParcelableExtra("msgpreknow");
+			MsgPreKnow msgPreKnow = intent.getParcelableExtra("msgpreknow");
 			
 			String s = KFExpressionUtil.faceToCN(this.activity, this.activity.inputEditText.getText().toString().trim());
 			

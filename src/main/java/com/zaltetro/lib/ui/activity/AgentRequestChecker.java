@@ -7,11 +7,11 @@ import com.zaltetro.lib.xmpp.XmppTag;
 /**
  * requestHandler reposts requestChecker once a second while the countdown lasts.
  */
-class KFChatActivity$12 implements Runnable {
+class AgentRequestChecker implements Runnable {
 	final KFChatActivity activity;
 
-	KFChatActivity$12(KFChatActivity paramKF) {
-		this.activity = paramKF;
+	AgentRequestChecker(KFChatActivity activity) {
+		this.activity = activity;
 	}
 
 	public void run() {

@@ -5,11 +5,11 @@ import android.text.TextWatcher;
 
 import com.zaltetro.lib.utils.KFResUtil;
 
-class KFChatActivity$5 implements TextWatcher {
+class SendLabelTextWatcher implements TextWatcher {
 	final KFChatActivity activity;
 
-	KFChatActivity$5(KFChatActivity paramKF) {
-		this.activity = paramKF;
+	SendLabelTextWatcher(KFChatActivity activity) {
+		this.activity = activity;
 	}
 
 	public void afterTextChanged(Editable editable) {

@@ -8,11 +8,11 @@ import com.zaltetro.lib.ui.entity.KFChatEntity;
 import com.zaltetro.lib.ui.widgets.KFLongPressMsgDialog;
 import com.zaltetro.lib.utils.KFUtils;
 
-class KFChatActivity$2 implements AdapterView.OnItemLongClickListener {
+class MessageLongClickListener implements AdapterView.OnItemLongClickListener {
 	final KFChatActivity activity;
 
-	KFChatActivity$2(KFChatActivity paramKF) {
-		this.activity = paramKF;
+	MessageLongClickListener(KFChatActivity activity) {
+		this.activity = activity;
 	}
 
 	public boolean onItemLongClick(AdapterView<?> parent, View view,

@@ -4,11 +4,11 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.support.v4.app.ActivityCompat;
 
-class KFChatActivity$6 implements DialogInterface.OnClickListener {
+class RecordPermissionListener implements DialogInterface.OnClickListener {
 	final KFChatActivity activity;
 
-	KFChatActivity$6(KFChatActivity paramKF) {
-		this.activity = paramKF;
+	RecordPermissionListener(KFChatActivity activity) {
+		this.activity = activity;
 	}
 
 	/**

@@ -4,11 +4,11 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.support.v4.app.ActivityCompat;
 
-class KFChatActivity$9 implements DialogInterface.OnClickListener {
+class CameraPermissionListener implements DialogInterface.OnClickListener {
 
 	final KFChatActivity activity;
 
-	KFChatActivity$9(KFChatActivity activity) {
+	CameraPermissionListener(KFChatActivity activity) {
 		this.activity = activity;
 	}
 

@@ -3,11 +3,11 @@ package com.zaltetro.lib.ui.activity;
 /**
  * Refreshes the amplitude icon, then queues amplitudeUpdater again 100 ms later.
  */
-class KFChatActivity$1 implements Runnable {
+class AmplitudeRunnable implements Runnable {
 	final KFChatActivity activity;
 
-	KFChatActivity$1(KFChatActivity paramKF) {
-		this.activity = paramKF;
+	AmplitudeRunnable(KFChatActivity activity) {
+		this.activity = activity;
 	}
 
 	public void run() {

@@ -6,13 +6,13 @@ import com.zaltetro.lib.ui.entity.KFChatEntity;
 import java.util.ArrayList;
 import java.util.Collections;
 
-class KFChatActivity$13 implements Runnable {
+class SendTimeoutRunnable implements Runnable {
 	final String messageId;
 	final KFChatActivity activity;
 
-	KFChatActivity$13(KFChatActivity paramKF, String paramString) {
-		this.activity = paramKF;
-		this.messageId = paramString;
+	SendTimeoutRunnable(KFChatActivity activity, String messageId) {
+		this.activity = activity;
+		this.messageId = messageId;
 	}
 
 	public void run() {

@@ -6,26 +6,26 @@ import com.zaltetro.lib.ui.entity.KFChatEntity;
 import java.util.ArrayList;
 import java.util.Collections;
 
-class KFChatActivity$4$1$1 implements Runnable {
-	final KFChatActivity$4$1 refreshTask;
+class HistoryPageLoader implements Runnable {
+	final HistoryRefreshRunnable refreshTask;
 
-	KFChatActivity$4$1$1(KFChatActivity$4$1 param1) {
-		this.refreshTask = param1;
+	HistoryPageLoader(HistoryRefreshRunnable refreshTask) {
+		this.refreshTask = refreshTask;
 	}
 
 	public void run() {
-		int localCount = this.refreshTask.listener.activity.messages
+		int count = this.refreshTask.listener.activity.messages
 				.size();
 		// The offset is the current message count and the page size is initialLoadCount. For
 		// example, 20 shown with size 10 fetches rows 20–29. Sorting afterwards merges the
 		// appended rows into order.
-		ArrayList<KFChatEntity> localArrayList = KFMessageHelper
+		ArrayList<KFChatEntity> olderMessages = KFMessageHelper
 				.getMessages(
 						this.refreshTask.listener.activity.workgroupName,
-						localCount,
+						count,
 						this.refreshTask.listener.activity.initialLoadCount);
-		for (int i = 0; i < localArrayList.size(); i++)
-			this.refreshTask.listener.activity.messages.add(localArrayList.get(i));
+		for (int i = 0; i < olderMessages.size(); i++)
+			this.refreshTask.listener.activity.messages.add(olderMessages.get(i));
 		Collections.sort(this.refreshTask.listener.activity.messages);
 		this.refreshTask.listener.activity.chatAdapter.notifyDataSetChanged();
 		this.refreshTask.listener.activity.messageListView.onRefreshComplete();

@@ -2,11 +2,11 @@ package com.zaltetro.lib.ui.activity;
 
 import com.zaltetro.lib.ui.widgets.KFTimeOutDialog;
 
-class KFChatActivity$14 implements Runnable {
+class TimeOutDialogRunnable implements Runnable {
 	final KFChatActivity activity;
 
-	KFChatActivity$14(KFChatActivity paramKF) {
-		this.activity = paramKF;
+	TimeOutDialogRunnable(KFChatActivity activity) {
+		this.activity = activity;
 	}
 
 	/**

@@ -1,14 +1,15 @@
 package com.zaltetro.lib.ui.activity;
 
+import android.view.View;
 import android.widget.AbsListView;
 
 import com.zaltetro.lib.utils.KFUtils;
 
-class KFChatActivity$3 implements AbsListView.OnScrollListener {
+class PanelHidingScrollListener implements AbsListView.OnScrollListener {
 	final KFChatActivity activity;
 
-	KFChatActivity$3(KFChatActivity paramKF) {
-		this.activity = paramKF;
+	PanelHidingScrollListener(KFChatActivity activity) {
+		this.activity = activity;
 	}
 
 	public void onScroll(AbsListView listView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
@@ -20,7 +21,7 @@ class KFChatActivity$3 implements AbsListView.OnScrollListener {
 	 */
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		KFUtils.showSysSoftKeybord(this.activity, false);
-		this.activity.emotionLayout.setVisibility(8);
-		this.activity.plusMenuLayout.setVisibility(8);
+		this.activity.emotionLayout.setVisibility(View.GONE);
+		this.activity.plusMenuLayout.setVisibility(View.GONE);
 	}
 }
