@@ -43,7 +43,7 @@ public class MessageDao extends BaseDatabase {
 
     public static boolean updateSendstatus(String msgid, int sendstatus) {
         ContentValues values = new ContentValues();
-        values.put("sendstatus", Integer.valueOf(sendstatus));
+        values.put("sendstatus", sendstatus);
         return writableDatabase.update("message4", values, "msgid = ?", new String[] { String.valueOf(msgid) }) > 0 ;
     }
 
@@ -102,7 +102,7 @@ public class MessageDao extends BaseDatabase {
     public static boolean markAllAsRead(String workGroupName) {
         
         ContentValues values = new ContentValues();
-        values.put("isread", Integer.valueOf(1));
+        values.put("isread", 1);
         return writableDatabase.update("message4", values, "username = ? and workgroupname = ?",
                 new String[] { String.valueOf(settingsManager.getUsername()), String.valueOf(workGroupName) }) != -1 ;
     } 
@@ -110,7 +110,7 @@ public class MessageDao extends BaseDatabase {
     public static boolean markMessageAsRead(String msgId) {
         
         ContentValues values = new ContentValues();
-        values.put("isread", Integer.valueOf(1));
+        values.put("isread", 1);
         return writableDatabase.update("message4", values, "msgid = ?", new String[] { String.valueOf(msgId) }) > 0 ;
     }
     
@@ -201,11 +201,11 @@ public class MessageDao extends BaseDatabase {
         values.put("content", msgContent);
         values.put("type", type);
         values.put("voicelength", voicelength);
-        values.put("issend", Integer.valueOf(isSend));
-        values.put("isread", Integer.valueOf(isRead));
+        values.put("issend", isSend);
+        values.put("isread", isRead);
         // The timestamp is taken when the row is built.
         values.put("timestamp", KFUtils.getDate());
-        values.put("sendstatus", Integer.valueOf(sendstatus));
+        values.put("sendstatus", sendstatus);
 
         return values;
     } 

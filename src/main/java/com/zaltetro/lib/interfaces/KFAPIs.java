@@ -226,7 +226,7 @@ public class KFAPIs {
      * @param menu 是否显示自定义菜单
      * @param unreadMsgCount 未读消息数
      */
-	public static void startECChat(Context context, String workgroupName, String title, String product, Boolean menu, int unreadMsgCount,String kefuavatarurl,String useravatarurl, Boolean robot, Boolean showgoodslayout, String goodsimageviewurl, String goodstitledetail, String goodsprice, String goosweburl, String goodscallbackid, Boolean mustrate, KFCallBack callback){
+	public static void startECChat(Context context, String workgroupName, String title, String product, Boolean menu, int unreadMsgCount,String kefuavatarurl,String useravatarurl, Boolean robot, Boolean showgoodslayout, String goodsimageviewurl, String goodstitledetail, String goodsprice, String goodsweburl, String goodscallbackid, Boolean mustrate, KFCallBack callback){
 		// Same extras as startChat plus the goods fields. Each goods value is stored under its own
 		// key.
 		Intent intent = new Intent(context, KFChatActivity.class);
@@ -242,9 +242,7 @@ public class KFAPIs {
 	    intent.putExtra("goodsimageviewurl", goodsimageviewurl); // 商品图片链接地址
 	    intent.putExtra("goodstitledetail", goodstitledetail); // 商品标题
 	    intent.putExtra("goodsprice", goodsprice); // 商品价格
-	    // The parameter goosweburl is sent under the key goodsweburl. Use the key spelling when
-	    // reading it back.
-	    intent.putExtra("goodsweburl", goosweburl); // 商品链接地址
+	    intent.putExtra("goodsweburl", goodsweburl); // 商品链接地址
 	    intent.putExtra("goodscallbackid", goodscallbackid); // 商品唯一标识符
 	    intent.putExtra("kefuavatarurl", kefuavatarurl); // 客服头像
 	    intent.putExtra("useravatarurl", useravatarurl); // 用户头像

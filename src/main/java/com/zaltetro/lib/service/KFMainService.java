@@ -90,7 +90,7 @@ public class KFMainService extends Service
         // 指定本应用包名: 隐式广播不会送达清单里声明的接收者(KFBootReceiver)
         loginAlarmIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.zaltetro.lib.action.LOGIN_ALARM").setPackage(getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT);
         
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 
             Intent newintent = new Intent("com.zaltetro.lib.action.CONNECT");
             newintent.setClass(this, KFMainService.class);
@@ -135,7 +135,7 @@ public class KFMainService extends Service
         {
             unregisterReceiver(connectionReceiver);
             connectionReceiver = null;
-            xmppManager.handleStateChange(1);
+            xmppManager.handleStateChange(KFXmppManager.DISCONNECTED);
             xmppManager.smackAndroid.onDestroy();
             xmppManager = null;
         }
@@ -180,7 +180,7 @@ public class KFMainService extends Service
         int status = getConnectionStatus();
         if (action.equals("com.zaltetro.lib.action.CONNECT"))
         {
-            xmppManager.handleStateChange(3);
+            xmppManager.handleStateChange(KFXmppManager.CONNECTED);
         }
         else if(action.equals("com.zaltetro.lib.action.kefu.LOGIN_WITH_OPENUDID"))
         {   
@@ -204,28 +204,28 @@ public class KFMainService extends Service
         }
         else if (action.equals("com.zaltetro.lib.action.DISCONNECT"))
         {
-            xmppManager.handleStateChange(1);
+            xmppManager.handleStateChange(KFXmppManager.DISCONNECTED);
         }
         else if (action.equals("com.zaltetro.lib.action.TOGGLE"))
         {
             switch (status)
             {
-                case 1:
-                case 4:
+                case KFXmppManager.DISCONNECTED:
+                case KFXmppManager.DISCONNECTING:
                 {
-                    xmppManager.handleStateChange(3);
+                    xmppManager.handleStateChange(KFXmppManager.CONNECTED);
                     break;
                 }
-                case 2:
-                case 3:
-                case 5:
-                case 6:
+                case KFXmppManager.CONNECTING:
+                case KFXmppManager.CONNECTED:
+                case KFXmppManager.WAITING_TO_CONNECT:
+                case KFXmppManager.WAITING_FOR_NETWORK:
                 {
-                    xmppManager.handleStateChange(1);
+                    xmppManager.handleStateChange(KFXmppManager.DISCONNECTED);
                     break;
                 }
                 default:
-                    KFLog.d("Unkown initialState while handling" + "com.zaltetro.lib.action.TOGGLE");
+                    KFLog.d("Unknown initialState while handling" + "com.zaltetro.lib.action.TOGGLE");
                     break;
             }
         }
@@ -235,22 +235,22 @@ public class KFMainService extends Service
             boolean connectedOrConnecting = intent.getBooleanExtra("connectedOrConnecting", true);
             boolean connected = intent.getBooleanExtra("connected", true);
 
-            if (!connectedOrConnecting && ((status == 3) || (status == 2)))
+            if (!connectedOrConnecting && ((status == KFXmppManager.CONNECTED) || (status == KFXmppManager.CONNECTING)))
             {
                 // no need to wait for a disconnect, just try to goto the failed connection state now
-                xmppManager.handleStateChange(6);
+                xmppManager.handleStateChange(KFXmppManager.WAITING_FOR_NETWORK);
             }
-            else if (connected && (status == 5 || status == 6))
+            else if (connected && (status == KFXmppManager.WAITING_TO_CONNECT || status == KFXmppManager.WAITING_FOR_NETWORK))
             {
                 // someone has managed to somehow confuse things as the device
                 // was connected, but xmmpp was not
-                xmppManager.handleStateChange(3);
+                xmppManager.handleStateChange(KFXmppManager.CONNECTED);
             }
-            else if (networkChanged && status == 3)
+            else if (networkChanged && status == KFXmppManager.CONNECTED)
             {
-                xmppManager.handleStateChange(1);
+                xmppManager.handleStateChange(KFXmppManager.DISCONNECTED);
 
-                xmppManager.handleStateChange(3);
+                xmppManager.handleStateChange(KFXmppManager.CONNECTED);
                 
             }
         }
@@ -482,7 +482,7 @@ public class KFMainService extends Service
         // if we are disconnected, optimistically assume that this is the last intent to be delivered (we'll be wrong sometimes, but that is ok)
         status = getConnectionStatus();
 
-        if (status == 1)
+        if (status == KFXmppManager.DISCONNECTED)
         {
             if (stopSelfResult(startId))
             {

@@ -176,7 +176,7 @@ public class KFRecorderService extends Service {
 	private Notification buildNotification() {
 		String title = getString(KFResUtil.getResofR(this).getString("zaltetro_recording_notification_title"));
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL, title,
 					NotificationManager.IMPORTANCE_LOW));

@@ -43,7 +43,7 @@ public class KFRemainingTimeCalculator {
 		long available;
 		try {
 			StatFs fs = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				available = fs.getAvailableBlocksLong() * fs.getBlockSizeLong();
 			} else {
 				available = (long) fs.getAvailableBlocks() * fs.getBlockSize();

@@ -242,8 +242,8 @@ public class XmppAccountManager{
 		XMPPConnection registerConnection = new XMPPConnection(config);	
 		try {
 			registerConnection.connect();
-			AccountManager accoutManager = new AccountManager(registerConnection);
-			accoutManager.createAccount(username, password);
+			AccountManager accountManager = new AccountManager(registerConnection);
+			accountManager.createAccount(username, password);
 		}
 		catch (Exception e) 
 		{
@@ -374,7 +374,7 @@ public class XmppAccountManager{
 		connection.sendPacket(joinChatSessionPacket);
 	}
 	
-	public void ackMessageReceived(String workgrpupname, String agentname, String messagePacketID)
+	public void ackMessageReceived(String workgroupname, String agentname, String messagePacketID)
 	{
 		if (connection != null && connection.isConnected() && connection.isAuthenticated()) {
 
@@ -385,8 +385,8 @@ public class XmppAccountManager{
 			return;
 		}
 		
-		AckMessageReceived ackMessgePacket = new AckMessageReceived(workgrpupname, agentname, messagePacketID);
-		connection.sendPacket(ackMessgePacket);
+		AckMessageReceived ackMessagePacket = new AckMessageReceived(workgroupname, agentname, messagePacketID);
+		connection.sendPacket(ackMessagePacket);
 	}
 	
 	/**
@@ -474,7 +474,7 @@ public class XmppAccountManager{
 		private String messageId;
 
 
-		public AckMessageReceived(String workgrpupname, String agentname, String messagePacketID) {
+		public AckMessageReceived(String workgroupname, String agentname, String messagePacketID) {
 			
 			this.agentName = agentname;
 			this.messageId = messagePacketID;
@@ -482,7 +482,7 @@ public class XmppAccountManager{
 			// From is the stored username plus the app domain, read when the packet is built. A
 			// later username change does not affect packets already created.
 			setFrom(settingsManager.getUsername()+settingsManager.getAppAtDomain());
-			setTo(workgrpupname + settingsManager.getAppAtWorkgroupDomain());
+			setTo(workgroupname + settingsManager.getAppAtWorkgroupDomain());
 			
 			setType(IQ.Type.SET);
 		}

@@ -249,8 +249,8 @@ public class XmppWorkgroup {
             // address while the caller passes the bare name.
             workgroupName = workgroupName + settingsManager.getAppAtWorkgroupDomain();
 
-            MsgPreKnowBackPacket msgPreKnownBackPacket = new MsgPreKnowBackPacket(workgroupName, jid, content);
-            connection.sendPacket(msgPreKnownBackPacket);
+            MsgPreKnowBackPacket msgPreKnowBackPacket = new MsgPreKnowBackPacket(workgroupName, jid, content);
+            connection.sendPacket(msgPreKnowBackPacket);
         } else {
             KFAPIs.visitorLogin(appContext);
         }
@@ -290,8 +290,8 @@ public class XmppWorkgroup {
     public void robotJoinChat(String workgroupName) {
         if (connection != null && connection.isConnected() && connection.isAuthenticated()) {
             // workgroupName is passed through without the workgroup domain suffix.
-            RobotJoinChat rboRobotJoinChat = new RobotJoinChat(workgroupName);
-            connection.sendPacket(rboRobotJoinChat);
+            RobotJoinChat robotJoinChatPacket = new RobotJoinChat(workgroupName);
+            connection.sendPacket(robotJoinChatPacket);
         } else {
             KFAPIs.visitorLogin(appContext);
         }

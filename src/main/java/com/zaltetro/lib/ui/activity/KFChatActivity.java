@@ -96,7 +96,7 @@ public class KFChatActivity extends Activity implements OnDismissListener,
     
     // Footer
     Button showMenuButton; // Show menu button
-    private Button voiceButton; // Send voice btton
+    private Button voiceButton; // Send voice button
     EditText inputEditText; // Message input field
     private Button recordVoiceButton; // Press to record voice button
     Button plusButton; // "+" button
@@ -145,7 +145,7 @@ public class KFChatActivity extends Activity implements OnDismissListener,
     private Boolean showMenu; // Show "Hide menu/click button"
     private Boolean isFeedback; // To indicate if feedback/suggestion dialog
     private int historyCount; // Message history count
-    private String kefuAvatarUrl; // CS avater URL
+    private String kefuAvatarUrl; // CS avatar URL
     private String userAvatarUrl; // User avatar URL
     Boolean isRobot; // CS is robot
     private Boolean mustRate; // To indicate if pop up rate dialog when close chat session
@@ -259,7 +259,7 @@ public class KFChatActivity extends Activity implements OnDismissListener,
         // Load emotions
         emotionMaps = new KFEmotionMaps(this);
         
-        // Get settings info for custimizing the UI
+        // Get settings info for customizing the UI
         settingsManager = KFSettingsManager.getSettingsManager(this);
 
         finishing = false;
@@ -458,7 +458,7 @@ public class KFChatActivity extends Activity implements OnDismissListener,
         // In state 1, a sample that is not an .amr file is dropped; otherwise the remaining-time
         // bit rate is set to the value startRecordingToFile uses. In any other state, a sample
         // whose file no longer exists is dropped.
-        if (recorder.state() == 1) {
+        if (recorder.state() == KFRecorder.RECORDING_STATE) {
             if (!recorder.sampleFile().getName().endsWith(".amr")) {
                 recorder.reset();
             }else{
@@ -491,7 +491,7 @@ public class KFChatActivity extends Activity implements OnDismissListener,
         // The recorder keeps going across a pause only when it is in state 1, stopRecordingOnPause
         // is false and maxFileSize is -1. In every other case it is stopped and its notification
         // cancelled.
-        if ((recorder.state() != 1) || stopRecordingOnPause || (maxFileSize != -1L)) {
+        if ((recorder.state() != KFRecorder.RECORDING_STATE) || stopRecordingOnPause || (maxFileSize != -1L)) {
             recorder.stop();
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // The same notification id is cancelled in mediaReceiver.
@@ -590,7 +590,7 @@ public class KFChatActivity extends Activity implements OnDismissListener,
         Bundle recorderState = new Bundle();
         // Recorder state is saved only outside state 1, but max_file_size is saved whenever there
         // is a sample. onCreate restores it with -1 as the default.
-        if (recorder.state() != 1) {
+        if (recorder.state() != KFRecorder.RECORDING_STATE) {
             recorder.saveState(recorderState);
         }
         recorderState.putLong("max_file_size", maxFileSize);
@@ -602,7 +602,7 @@ public class KFChatActivity extends Activity implements OnDismissListener,
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // RECEIVER_NOT_EXPORTED exists from API 33; earlier versions register the receiver without
         // that flag.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
@@ -783,7 +783,7 @@ public class KFChatActivity extends Activity implements OnDismissListener,
                                 case 2:
                                     Toast.makeText(KFChatActivity.this, "Delete",
                                             Toast.LENGTH_SHORT).show();
-                                    deleleMsgRecord(position - messageListView.getHeaderViewsCount());
+                                    deleteMsgRecord(position - messageListView.getHeaderViewsCount());
                                     break;
                                 }
                             }
@@ -1280,7 +1280,7 @@ public class KFChatActivity extends Activity implements OnDismissListener,
                 .getId("zaltetro_plus_rate_btn")) {
         	
         	// Manual mode: if already rated, only a toast is shown.
-        	showRateDialog(agentName ,Boolean.valueOf(false));
+        	showRateDialog(agentName ,false);
 
         }
         
@@ -1569,7 +1569,7 @@ public class KFChatActivity extends Activity implements OnDismissListener,
             } else if (action.equals("com.zaltetro.lib.action.XMPP.WORKGROUP_REQUEST_RATE")) { // Rate
                 // A server rate request opens the dialog in manual mode; if already rated, only a
                 // toast is shown.
-                showRateDialog(intent.getStringExtra("agent"), Boolean.valueOf(false));
+                showRateDialog(intent.getStringExtra("agent"), false);
             } else if (action.equals("com.zaltetro.lib.action.KEFU_JOIN_CHAT_SESSION_RESPONSE")) {
                 String searchResult = intent.getStringExtra("s_search");
                 if ("3".equals(searchResult)) {
@@ -1884,10 +1884,9 @@ public class KFChatActivity extends Activity implements OnDismissListener,
             // code is dropped. Intents with neither extra change nothing.
             if (intent.hasExtra("is_recording")) {
                 boolean isRecording = intent.getBooleanExtra("is_recording", false);
-                // 1 = recording, 0 = not recording
-                recorder.setState(isRecording ? 1 : 0);
+                recorder.setState(isRecording ? KFRecorder.RECORDING_STATE : KFRecorder.IDLE_STATE);
             } else if (intent.hasExtra("error_code")) {
-                int errorCode = intent.getIntExtra("error_code", 0);
+                int errorCode = intent.getIntExtra("error_code", KFRecorder.NO_ERROR);
                 recorder.setError(errorCode);
             }
         }
@@ -1913,7 +1912,7 @@ public class KFChatActivity extends Activity implements OnDismissListener,
     	Intent intent;
         // Below API 19 a typed GET_CONTENT request is used; from 19 on, the MediaStore image
         // picker. Both return with request code 2.
-        if (Build.VERSION.SDK_INT < 19){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
             intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
         } else {
@@ -1965,15 +1964,14 @@ public class KFChatActivity extends Activity implements OnDismissListener,
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 5:
-                // 0 is PackageManager.PERMISSION_GRANTED; any other first result shows the tip
-                // again. On a grant nothing is retried.
-                if (grantResults[0] != 0){
+                // Any first result but a grant shows the tip again. On a grant nothing is retried.
+                if (grantResults[0] != PackageManager.PERMISSION_GRANTED){
                 	KFUtils.showToast("zaltetro_record_permission_tip", this);
                 }
                 break;
 
             case 6:
-                if (grantResults[0] != 0){
+                if (grantResults[0] != PackageManager.PERMISSION_GRANTED){
                 	KFUtils.showToast("zaltetro_camera_permission_tip", this);
                 }
                 break;
@@ -2039,7 +2037,7 @@ public class KFChatActivity extends Activity implements OnDismissListener,
     	// With mustRate, the rate dialog opens in request mode. Without it, the session closes
     	// immediately.
     	if(mustRate){
-    		showRateDialog(agentName, Boolean.valueOf(true));
+    		showRateDialog(agentName, true);
     	}else{
     		rateDialogCallback();
     	}
@@ -2091,7 +2089,7 @@ public class KFChatActivity extends Activity implements OnDismissListener,
         cmb.setText(entity.getContent());
     }
 
-    public void deleleMsgRecord(int position) {
+    public void deleteMsgRecord(int position) {
         KFChatEntity entity = (KFChatEntity) messages.get(position);
 
         // The row is deleted both by database id and by message id.

@@ -25,7 +25,7 @@ abstract class KFFAQBaseActivity extends Activity implements OnClickListener {
 	void registerAppReceiver(BroadcastReceiver receiver, String action) {
 		this.receiver = receiver;
 		IntentFilter filter = new IntentFilter(action);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);

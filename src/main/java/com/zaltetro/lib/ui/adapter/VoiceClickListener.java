@@ -35,7 +35,7 @@ class VoiceClickListener implements OnClickListener{
 			{
 				// A tap on the bubble already animating stops both animation and playback, and
 				// returns without replaying.
-				if(((Object) adapter.voiceAnimator.getView()).equals(v))
+				if(adapter.voiceAnimator.getView().equals(v))
 				{
 					adapter.voiceAnimator.stopAnimation();
 					adapter.mediaPlayer.stop();

@@ -60,7 +60,7 @@ public class KFLongPressMsgDialog extends KFBaseDialog implements
 			if (imageAmr) {//根据类型删除聊天记录
 				((KFChatActivity) context).deleteImageAmrMsgRecord(position);
 			}else{
-				((KFChatActivity) context).deleleMsgRecord(position);
+				((KFChatActivity) context).deleteMsgRecord(position);
 			}
 		} else if (id == KFResUtil.getResofR(getContext()).getId("zaltetro_dialog_cancel")) {//取消
 			dismiss();
