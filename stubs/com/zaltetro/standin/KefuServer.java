@@ -18,7 +18,7 @@
  *   available resource wait for its next available presence. The server answers every IQ itself, whatever its 'to'
  *   (IQs are not routed between users); an unknown IQ get/set gets error 501.
  *
- * VISITOR SIDE (protocol.md sections 2 and 3). join-chat-session queues the visitor; the least busy available agent with
+ * VISITOR SIDE. join-chat-session queues the visitor; the least busy available agent with
  *   a free slot takes the head of the queue, a session id is minted and the visitor gets queue-status(0,0), then
  *   join-chat-session-response(agent, sessionid), then accept-chat-session (response first, so the id is stored before
  *   the client acts on the accept). While all agents are full: queue-status(people ahead, estimated seconds) on each

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 16 from the agent's side: a transfer moves the chat to the new agent; quitting and closing show their notices; an agent going offline sends the chat back to the queue. */
+/** Ending a session from the agent's side: a transfer moves the chat to the new agent; quitting and closing show their notices; an agent going offline sends the chat back to the queue. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatAgentEndsTest {
 

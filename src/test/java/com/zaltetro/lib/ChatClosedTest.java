@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 16 (back closes the session) and job 10 with the chat closed: a notification (as setIfShowNotification says) and the unread count. */
+/** Back closes the session; a message received with the chat closed gives a notification (as setIfShowNotification says) and the unread count. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatClosedTest {
 
@@ -33,7 +33,7 @@ public class ChatClosedTest {
 		ActivityController<KFChatActivity> chat = Agent.openChat("");
 		String visitor = Agent.awaitSession(server, chat.get());
 
-		// Job 16: back, pressed twice, closes the session at the stand-in
+		// Back, pressed twice, closes the session at the stand-in
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		chat.get().onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertFalse(chat.get().isFinishing()); // the first press only warns

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: faces picked from the grid go into the input, are sent as codes, and received codes render as images. */
+/** Faces picked from the grid go into the input, are sent as codes, and received codes render as images. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatEmotionTest {
 

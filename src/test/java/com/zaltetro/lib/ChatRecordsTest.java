@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 7 and 23: the chat opens with its title and stored history; long-press copy/delete and clearMessageRecords. */
+/** The chat opens with its title and stored history; long-press copy/delete and clearMessageRecords. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRecordsTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 7 (goods card), 8, 9, 10, 27: queue, send, receive, a re-opened chat and message preview with agent001 at the other end. */
+/** Goods card, queue, send, receive, a re-opened chat and message preview with agent001 at the other end. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatSessionTest {
 
@@ -49,11 +49,11 @@ public class ChatSessionTest {
 				"蓝牙耳机", "¥199", "https://shop.example.com/item/42", "42", false, callback);
 		ActivityController<KFChatActivity> controller = StandIn.open(host);
 		KFChatActivity chat = controller.get();
-		assertTrue(Agent.view(chat, "zaltetro_goods_detail_rlayout").isShown()); // job 7: the goods card
+		assertTrue(Agent.view(chat, "zaltetro_goods_detail_rlayout").isShown()); // the goods card
 		Agent.view(chat, "zaltetro_goods_detail_rlayout").performClick(); // ... whose tap goes to the host with the goods id
 		assertEquals("42", goodsClicked[0]);
 
-		// Job 8: joining the queue gets agent001 and the session id the stand-in minted
+		// Joining the queue gets agent001 and the session id the stand-in minted
 		String visitor = Agent.awaitSession(server, chat);
 		assertEquals("agent001", server.agentOf(visitor, "demo"));
 		StandIn.await("product notice", 5000, () -> agent.got("系统提示:商品A"));
@@ -61,7 +61,7 @@ public class ChatSessionTest {
 		Agent.view(chat, "zaltetro_goods_sendbtn").performClick();
 		StandIn.await("goods link", 5000, () -> agent.got("https://shop.example.com/item/42"));
 
-		// Job 9: typed text is stored "sending", reaches the agent and turns "sent" on the ack
+		// Typed text is stored "sending", reaches the agent and turns "sent" on the ack
 		Agent.type(chat, "你好，在吗");
 		assertEquals(1, Agent.row(chat, "你好，在吗").getSendstatus());
 		StandIn.await("agent got it", 5000, () -> agent.got("你好，在吗"));
@@ -81,13 +81,13 @@ public class ChatSessionTest {
 		StandIn.await("resent and acked", 5000, () -> Agent.row(chat, "还在吗").getSendstatus() == 2);
 		assertTrue(server.records("message").stream().anyMatch(m -> "还在吗".equals(m.get("body")) && "txt".equals(m.get("type"))));
 
-		// Job 10: the agent's reply appears in the open chat and is acked to the server
+		// The agent's reply appears in the open chat and is acked to the server
 		agent.say(visitor, "您好，请问有什么可以帮您");
 		StandIn.await("reply shown", 5000, () -> Agent.row(chat, "您好，请问有什么可以帮您") != null);
 		StandIn.await("ack of the reply", 5000, () -> !server.records("message-ack-agent").isEmpty());
 		assertEquals(0, KFAPIs.getUnreadMessageCount("demo", chat));
 
-		// Job 27: the agent's preview request is answered with what is being typed
+		// The agent's preview request is answered with what is being typed
 		((android.widget.EditText) Agent.view(chat, "zaltetro_inputbar_edittext")).setText("我想问一下");
 		agent.event("msgpreknow", "visitor=\"" + visitor + "\"");
 		StandIn.await("preview", 5000, () -> "我想问一下".equals(agent.field("msgpreknowback", "content")));

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 19: leaving a message, from KFAPIs and from the chat's link 03 when no agent is online. */
+/** Leaving a message, from KFAPIs and from the chat's link 03 when no agent is online. */
 @RunWith(RobolectricTestRunner.class)
 public class LeaveMessageTest {
 

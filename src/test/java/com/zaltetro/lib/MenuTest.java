@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17: the menu bar filled from the server's menu, each button opening the browser. */
+/** The menu bar filled from the server's menu, each button opening the browser. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

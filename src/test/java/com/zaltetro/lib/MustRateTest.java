@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 15: with mustrate, leaving the chat asks for a rating, and only a sent rating closes it. */
+/** With mustrate, leaving the chat asks for a rating, and only a sent rating closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class MustRateTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: rating the agent. */
+/** Rating the agent. */
 @RunWith(RobolectricTestRunner.class)
 public class RateTest {
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: the robot chat, its answers, its links 01 and 02 (link 03: LeaveMessageTest). */
+/** The robot chat, its answers, its links 01 and 02 (link 03: LeaveMessageTest). */
 @RunWith(RobolectricTestRunner.class)
 public class RobotTest {
 
