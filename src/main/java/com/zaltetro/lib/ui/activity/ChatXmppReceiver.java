@@ -464,7 +464,7 @@ class ChatXmppReceiver extends BroadcastReceiver {
 			
 			String s = KFExpressionUtil.faceToCN(this.activity, this.activity.inputEditText.getText().toString().trim());
 			
-			KFAPIs.msgPreKnowBack(this.activity.workgroupName, msgPreKnow.getM_agentjid(), s, this.activity);
+			KFAPIs.msgPreKnowBack(this.activity.workgroupName, msgPreKnow.getAgentJid(), s, this.activity);
 			
 			return;
 		}

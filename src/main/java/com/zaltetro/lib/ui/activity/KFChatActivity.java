@@ -1714,7 +1714,7 @@ public class KFChatActivity extends Activity implements OnDismissListener,
                         
                         // From local path
                         if (picturePath != null) {
-                        	KFLog.d("m_picturePath != null");
+                        	KFLog.d("picturePath != null");
                         	
                         	// send image message
                             String nmessageid = sessionID();
@@ -1758,14 +1758,14 @@ public class KFChatActivity extends Activity implements OnDismissListener,
                                         KFNetworkUtils networkUtils = new KFNetworkUtils();
                                         networkUtils.new UploadImageTask(workgroupName, agentName, nmessageid, KFChatActivity.this).execute(picturePath);
                                 	}else{
-                                		KFLog.d("m_picturePath == null, zaltetro_choose_picture_error_4");
+                                		KFLog.d("picturePath == null, zaltetro_choose_picture_error_4");
                                 	}
 
                                 	// Recycled after saving, whether or not the save produced a
                                 	// path.
                                 	bitmap.recycle();
                                 } else {
-                                	KFLog.d("m_picturePath == null, zaltetro_choose_picture_error");
+                                	KFLog.d("picturePath == null, zaltetro_choose_picture_error");
                                 	
                                 	KFUtils.showToast("zaltetro_choose_picture_error", this);
                                 }
@@ -1780,7 +1780,7 @@ public class KFChatActivity extends Activity implements OnDismissListener,
                             
                         }
                     } else {
-                        KFLog.d("m_photourl == null");
+                        KFLog.d("pictureUri == null");
                         KFUtils.showToast("zaltetro_choose_picture_error", this);
                     }
 

@@ -21,7 +21,7 @@ class RobotRouteDialogListener implements OnClickListener {
 
 	public void onClick(View v) {
 		// The OK button resends through RouteConfirmListener; Cancel only closes the dialog.
-		AlertDialog builder = new AlertDialog.Builder(adapter.context)
+		AlertDialog dialog = new AlertDialog.Builder(adapter.context)
 				.setMessage(KFResUtil.getResofR(adapter.context).getString("zaltetro_robot_route_human_service"))
 				.setPositiveButton(
 						KFResUtil.getResofR(adapter.context).getString("zaltetro_ok"),
@@ -30,7 +30,7 @@ class RobotRouteDialogListener implements OnClickListener {
 				.setNegativeButton(KFResUtil.getResofR(adapter.context).getString("zaltetro_cancel"), null)
 				.create();
 
-		builder.show();
+		dialog.show();
 	}
 
 }

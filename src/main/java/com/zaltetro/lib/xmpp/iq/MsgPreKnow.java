@@ -25,12 +25,12 @@ public class MsgPreKnow extends IQ implements Parcelable{
 		return null;
 	}
 	
-	public String getM_agentjid() {
+	public String getAgentJid() {
 		return agentJid;
 	}
 
-	public void setM_agentjid(String m_agentjid) {
-		this.agentJid = m_agentjid;
+	public void setAgentJid(String agentJid) {
+		this.agentJid = agentJid;
 	}
 	
 	@Override

@@ -11,7 +11,7 @@ public class MsgPreKnowProvider implements IQProvider
     public IQ parseIQ(XmlPullParser parser)
     {
         MsgPreKnow msgpre = new MsgPreKnow();
-        msgpre.setM_agentjid(parser.getAttributeValue(null, "agentjid"));
+        msgpre.setAgentJid(parser.getAttributeValue(null, "agentjid"));
         return msgpre;
     }
 

@@ -34,24 +34,24 @@ public class RobotJoinChat extends IQ implements Parcelable {
 		return workgroupName;
 	}
 
-	public void setWorkgroupname(String m_workgroupname) {
-		this.workgroupName = m_workgroupname;
+	public void setWorkgroupname(String workgroupName) {
+		this.workgroupName = workgroupName;
 	}
 	
 	public String getWelcometext() {
 		return welcomeText;
 	}
 
-	public void setWelcometext(String m_welcometext) {
-		this.welcomeText = m_welcometext;
+	public void setWelcometext(String welcomeText) {
+		this.welcomeText = welcomeText;
 	}
 	
 	public ArrayList getItems() {
 		return items;
 	}
 
-	public void setItems(ArrayList m_items) {
-		this.items = m_items;
+	public void setItems(ArrayList items) {
+		this.items = items;
 	}
 	
 	/**

@@ -39,13 +39,13 @@ public class RobotJoinChatProvider implements IQProvider{
 				if (name.equals("item"))
 				{
 					
-					QuestionItem questsionitem = new QuestionItem();
+					QuestionItem questionItem = new QuestionItem();
 					
-					questsionitem.setQid(parser.getAttributeValue("", "id"));
-					questsionitem.setQuestion(parser.getAttributeValue("", "question"));
+					questionItem.setQid(parser.getAttributeValue("", "id"));
+					questionItem.setQuestion(parser.getAttributeValue("", "question"));
 					// Items keep document order. An item without id or question is still added,
 					// with null fields.
-					itemArrayList.add(questsionitem);
+					itemArrayList.add(questionItem);
 				}
 				
 			}

@@ -36,32 +36,32 @@ public class RobotQueryAnswer extends IQ implements Parcelable {
 		return workgroupName;
 	}
 
-	public void setWorkgroupname(String m_workgroupname) {
-		this.workgroupName = m_workgroupname;
+	public void setWorkgroupname(String workgroupName) {
+		this.workgroupName = workgroupName;
 	}
 	
 	public String getQuestionid() {
 		return questionId;
 	}
 
-	public void setQuestionid(String m_questionid) {
-		this.questionId = m_questionid;
+	public void setQuestionid(String questionId) {
+		this.questionId = questionId;
 	}
 	
 	public String getAnswertext() {
 		return answerText;
 	}
 
-	public void setAnswertext(String m_answertext) {
-		this.answerText = m_answertext;
+	public void setAnswertext(String answerText) {
+		this.answerText = answerText;
 	}
 	
 	public ArrayList getItems() {
 		return items;
 	}
 
-	public void setItems(ArrayList m_items) {
-		this.items = m_items;
+	public void setItems(ArrayList items) {
+		this.items = items;
 	}
 	
 	/**

@@ -34,16 +34,16 @@ public class RobotQueryAnswerBymsg extends IQ implements Parcelable {
 		return workgroupName;
 	}
 
-	public void setWorkgroupname(String m_workgroupname) {
-		this.workgroupName = m_workgroupname;
+	public void setWorkgroupname(String workgroupName) {
+		this.workgroupName = workgroupName;
 	}
 	
 	public ArrayList getItems() {
 		return items;
 	}
 
-	public void setItems(ArrayList m_items) {
-		this.items = m_items;
+	public void setItems(ArrayList items) {
+		this.items = items;
 	}
 	
 	/**

@@ -37,12 +37,12 @@ public class RobotQueryAnswerBymsgProvider implements IQProvider{
 				if (name.equals("item"))
 				{
 					
-					QuestionItem questsionitem = new QuestionItem();
+					QuestionItem questionItem = new QuestionItem();
 					
-					questsionitem.setQid(parser.getAttributeValue("", "id"));
-					questsionitem.setQuestion(parser.getAttributeValue("", "question"));
+					questionItem.setQid(parser.getAttributeValue("", "id"));
+					questionItem.setQuestion(parser.getAttributeValue("", "question"));
 					// Items keep document order. Missing attributes leave null fields.
-					itemArrayList.add(questsionitem);
+					itemArrayList.add(questionItem);
 				}
 				
 			}
