@@ -260,16 +260,16 @@ public class KFMainService extends Service
             String workgroupname = intent.getStringExtra("workgroupname");
             String body = intent.getStringExtra("body");
             String agentname = intent.getStringExtra("agentname");
-            String customInfo = intent.getStringExtra("msgpacketid");
-            String questionid = intent.getStringExtra("sessionid");
-            String tag = intent.getStringExtra("type");
+            String msgpacketid = intent.getStringExtra("msgpacketid");
+            String sessionid = intent.getStringExtra("sessionid");
+            String type = intent.getStringExtra("type");
             
             xmppManager.sendMessage(  workgroupname,
                                       body, 
                                       agentname,
-                                      customInfo,
-                                      questionid,
-                                      tag
+                                      msgpacketid,
+                                      sessionid,
+                                      type
                                      );
         }
             
@@ -311,148 +311,148 @@ public class KFMainService extends Service
         }
         else if (action.equals("com.zaltetro.lib.action.kefu.CHECK_ONLINE"))
         {
-            String workgroupid = intent.getStringExtra("workgroupname");
-            xmppManager.checkKeFuIsOnline(workgroupid);
+            String workgroupname = intent.getStringExtra("workgroupname");
+            xmppManager.checkKeFuIsOnline(workgroupname);
         }
         else if (action.equals("com.zaltetro.lib.action.kefu.QUERY_FAQ"))
         {
-            String workgroupid = intent.getStringExtra("workgroupname");
-            xmppManager.queryFAQ(workgroupid);
+            String workgroupname = intent.getStringExtra("workgroupname");
+            xmppManager.queryFAQ(workgroupname);
         }else if (action.equals("com.zaltetro.lib.action.kefu.QUERY_FAQ_ITEMS"))
         {
-            String question_id = intent.getStringExtra("sectionid");
-            xmppManager.queryFAQItems(question_id);
+            String sectionid = intent.getStringExtra("sectionid");
+            xmppManager.queryFAQItems(sectionid);
         }
         else if (action.equals("com.zaltetro.lib.action.KEFU_JOIN_CHAT_SESSION"))
         {
-            String workgroupid = intent.getStringExtra("workgroupname");
-            String question_id = intent.getStringExtra("nickname");
-            xmppManager.joinChatSession(workgroupid,
-                    question_id);
+            String workgroupname = intent.getStringExtra("workgroupname");
+            String nickname = intent.getStringExtra("nickname");
+            xmppManager.joinChatSession(workgroupname,
+                    nickname);
         }
         else if (action.equals("com.zaltetro.lib.action.KEFU_ROBOT_JOIN_CHAT"))
         {
-            String workgroupid = intent.getStringExtra("workgroupname");
-            xmppManager.robotJoinChat(workgroupid);
+            String workgroupname = intent.getStringExtra("workgroupname");
+            xmppManager.robotJoinChat(workgroupname);
         }
         else if (action.equals("com.zaltetro.lib.action.KEFU_ROBOT_QUERY_ANSWER"))
         {
-            String workgroupid = intent.getStringExtra("workgroupname");
-            String question_id = intent.getStringExtra("questionid");
-            xmppManager.robotQueryAnswer(workgroupid,
-                    question_id);
+            String workgroupname = intent.getStringExtra("workgroupname");
+            String questionid = intent.getStringExtra("questionid");
+            xmppManager.robotQueryAnswer(workgroupname,
+                    questionid);
         }
         else if (action.equals("com.zaltetro.lib.action.KEFU_ROBOT_QUERY_ANSWER_BYMSG"))
         {
-            String workgroupid = intent.getStringExtra("workgroupname");
-            String question_msg = intent.getStringExtra("msg");
-            xmppManager.robotQueryAnswerBymsg(workgroupid,
-                    question_msg);
+            String workgroupname = intent.getStringExtra("workgroupname");
+            String msg = intent.getStringExtra("msg");
+            xmppManager.robotQueryAnswerBymsg(workgroupname,
+                    msg);
         }
         else if (action.equals("com.zaltetro.lib.action.KEFU_ROBOT_RATE_ANSWER"))
         {
-            String workgroupid = intent.getStringExtra("workgroupname");
+            String workgroupname = intent.getStringExtra("workgroupname");
             String questionid = intent.getStringExtra("questionid");
-            String rateflag = intent.getStringExtra("rate");
-            xmppManager.robotRateAnswer(workgroupid, questionid, rateflag);
+            String rate = intent.getStringExtra("rate");
+            xmppManager.robotRateAnswer(workgroupname, questionid, rate);
         }
         else if (action.equals("com.zaltetro.lib.action.ACK_MESSAGE_RECEIVED"))
         {
-            String workgroupid = intent.getStringExtra("workgroupname");
+            String workgroupname = intent.getStringExtra("workgroupname");
             String agentname = intent.getStringExtra("agentname");
-            String customInfo = intent.getStringExtra("msgpacketid");
-            xmppManager.ackMessageReceived(workgroupid,
+            String msgpacketid = intent.getStringExtra("msgpacketid");
+            xmppManager.ackMessageReceived(workgroupname,
                                             agentname,
-                                            customInfo);
+                                            msgpacketid);
         }
         else if (action.equals("com.zaltetro.lib.action.KEFU_LEAVE_CHAT_SESSION"))
         {
-            String workgroupid = intent.getStringExtra("workgroupname");
-            String question_id = intent.getStringExtra("nickname");
+            String workgroupname = intent.getStringExtra("workgroupname");
+            String nickname = intent.getStringExtra("nickname");
             String threadId = intent.getStringExtra("thread");
-            xmppManager.leaveChatSession(workgroupid,
-                    question_id,
+            xmppManager.leaveChatSession(workgroupname,
+                    nickname,
                     threadId);
         }
         else if (action.equals("com.zaltetro.lib.action.KEFU_CLOSE_CHAT_SESSION"))
         {
-            String workgroupid = intent.getStringExtra("workgroupname");
-            String question_id = intent.getStringExtra("nickname");
+            String workgroupname = intent.getStringExtra("workgroupname");
+            String nickname = intent.getStringExtra("nickname");
             String threadId = intent.getStringExtra("thread");
-            xmppManager.closeChatSession(workgroupid,
-                    question_id,
+            xmppManager.closeChatSession(workgroupname,
+                    nickname,
                     threadId);
         }
         else if (action.equals("com.zaltetro.lib.action.KEFU_QUERY_MENU"))
         {
-            String workgroupid = intent.getStringExtra("workgroupname");
-            xmppManager.requestMenu(workgroupid);
+            String workgroupname = intent.getStringExtra("workgroupname");
+            xmppManager.requestMenu(workgroupname);
         }
         else if (action.equals("com.zaltetro.lib.action.KEFU_RATE_AGENT"))
         {
-            String workgroupid = intent.getStringExtra("workgroupname");
+            String workgroupname = intent.getStringExtra("workgroupname");
             String agentname = intent.getStringExtra("agentname");
-            String rating = intent.getStringExtra("rate");
+            String rate = intent.getStringExtra("rate");
             String comment = intent.getStringExtra("comment");
-            xmppManager.rateAgent(workgroupid, agentname, rating, comment);
+            xmppManager.rateAgent(workgroupname, agentname, rate, comment);
         }
         else if (action.equals("com.zaltetro.lib.action.KEFU_RATE_AGENT5"))
         {
-            String workgroupid = intent.getStringExtra("workgroupname");
+            String workgroupname = intent.getStringExtra("workgroupname");
             String sessionId = intent.getStringExtra("sessionid");
             String nickname = intent.getStringExtra("nickname");
             String agentname = intent.getStringExtra("agentname");
-            String rating = intent.getStringExtra("rate");
+            String rate = intent.getStringExtra("rate");
             String comment = intent.getStringExtra("comment");
-            xmppManager.rateAgent5(workgroupid, sessionId, nickname, agentname, rating, comment);
+            xmppManager.rateAgent5(workgroupname, sessionId, nickname, agentname, rate, comment);
         }
         else if (action.equals("com.zaltetro.lib.action.MSG_PRE_KNOWBACK"))
         {
-            String workgroupid = intent.getStringExtra("workgroupname");
-            String agentname = intent.getStringExtra("agentjid");
-            String msgcontent = intent.getStringExtra("content");
-            xmppManager.msgPreKnowBack(workgroupid, agentname, msgcontent);
+            String workgroupname = intent.getStringExtra("workgroupname");
+            String agentjid = intent.getStringExtra("agentjid");
+            String content = intent.getStringExtra("content");
+            xmppManager.msgPreKnowBack(workgroupname, agentjid, content);
         }else if(action.equals("com.zaltetro.lib.action.SET_USER_TAG_NICKNAME")){
             
-            String uid = intent.getStringExtra("nickname");
-            xmppManager.updateTagNickname(uid);
+            String nickname = intent.getStringExtra("nickname");
+            xmppManager.updateTagNickname(nickname);
         }else if(action.equals("com.zaltetro.lib.action.SET_USER_TAG_SEX")){
             
-            String uid = intent.getStringExtra("sex");
-            xmppManager.updateTagSex(uid);
+            String sex = intent.getStringExtra("sex");
+            xmppManager.updateTagSex(sex);
         }
         else if(action.equals("com.zaltetro.lib.action.SET_USER_TAG_LANGUAGE")){
             
-            String uid = intent.getStringExtra("language");
-            xmppManager.updateTagLanguage(uid);
+            String language = intent.getStringExtra("language");
+            xmppManager.updateTagLanguage(language);
         }else if(action.equals("com.zaltetro.lib.action.SET_USER_TAG_CITY")){
             
-            String uid = intent.getStringExtra("city");
-            xmppManager.updateTagCity(uid);
+            String city = intent.getStringExtra("city");
+            xmppManager.updateTagCity(city);
         }else if(action.equals("com.zaltetro.lib.action.SET_USER_TAG_PROVINCE")){
             
-            String uid = intent.getStringExtra("province");
-            xmppManager.updateTagProvince(uid);
+            String province = intent.getStringExtra("province");
+            xmppManager.updateTagProvince(province);
         }else if(action.equals("com.zaltetro.lib.action.SET_USER_TAG_COUNTRY")){
             
-            String uid = intent.getStringExtra("country");
-            xmppManager.updateTagCountry(uid);
+            String country = intent.getStringExtra("country");
+            xmppManager.updateTagCountry(country);
         }else if(action.equals("com.zaltetro.lib.action.SET_USER_TAG_OTHER")){
             
-            String uid = intent.getStringExtra("other");
-            xmppManager.updateTagOther(uid);
+            String other = intent.getStringExtra("other");
+            xmppManager.updateTagOther(other);
         }else if(action.equals("com.zaltetro.lib.action.SET_USER_TAG_MOBILE")){
             
-            String uid = intent.getStringExtra("mobile");
-            xmppManager.updateTagMobile(uid);
+            String mobile = intent.getStringExtra("mobile");
+            xmppManager.updateTagMobile(mobile);
         }else if(action.equals("com.zaltetro.lib.action.SET_USER_TAG_QQ")){
             
-            String uid = intent.getStringExtra("qq");
-            xmppManager.updateTagQQ(uid);
+            String qq = intent.getStringExtra("qq");
+            xmppManager.updateTagQQ(qq);
         }else if(action.equals("com.zaltetro.lib.action.SET_USER_TAG_EMAIL")){
             
-            String uid = intent.getStringExtra("email");
-            xmppManager.updateTagEmail(uid);
+            String email = intent.getStringExtra("email");
+            xmppManager.updateTagEmail(email);
         }else if(action.equals("com.zaltetro.lib.action.UPDATE_DEVICE_INFO")){
             
             xmppManager.updateDeviceInfo();
@@ -462,10 +462,10 @@ public class KFMainService extends Service
         }else if(action.equals("com.zaltetro.lib.action.LEAVE_MESSAGE")){
             
             String workgroupname = intent.getStringExtra("workgroupname");
-            String nickname = intent.getStringExtra("mobile");
-            String email = intent.getStringExtra("content");
-            String msg = intent.getStringExtra("reply");
-            xmppManager.leaveMessage(workgroupname, nickname, email, msg);
+            String mobile = intent.getStringExtra("mobile");
+            String content = intent.getStringExtra("content");
+            String reply = intent.getStringExtra("reply");
+            xmppManager.leaveMessage(workgroupname, mobile, content, reply);
         }else if(action.equals("com.zaltetro.lib.action.SEND.VOICE_PICTURE"))
         {
             maybeAquireWakelock();

@@ -205,7 +205,7 @@ public class KFXmppManager {
     }
     
     //开始连接xmpp服务器
-    private void start2(int state) {
+    private void start(int state) {
     	KFLog.d("start");
     	
     	switch(state) {
@@ -299,16 +299,16 @@ public class KFXmppManager {
     		// A live connection is left alone, so a repeated CONNECTED request does not drop it.
     		if (!isXmppConnected()) {
     			cleanup();
-    			start2(KFXmppManager.CONNECTED);
+    			start(KFXmppManager.CONNECTED);
     		}
     		break;
     	case KFXmppManager.WAITING_TO_CONNECT:
     		cleanup();
-    		start2(KFXmppManager.WAITING_TO_CONNECT);
+    		start(KFXmppManager.WAITING_TO_CONNECT);
     		break;
     	case KFXmppManager.WAITING_FOR_NETWORK:
     		cleanup();
-    		start2(KFXmppManager.WAITING_FOR_NETWORK);
+    		start(KFXmppManager.WAITING_FOR_NETWORK);
     		break;
     	}
     }
@@ -418,8 +418,8 @@ public class KFXmppManager {
 	    		// 登录成功后移除离线消息的packetListener
 	    		connection.removePacketListener(offlinePacketListener);
 	    			    		
-	    		MessageTypeFilter statusMessageTypeFilter = new MessageTypeFilter(Message.Type.chat);
-				connection.addPacketListener(chatPacketListener, statusMessageTypeFilter);			
+	    		MessageTypeFilter chatMessageTypeFilter = new MessageTypeFilter(Message.Type.chat);
+				connection.addPacketListener(chatPacketListener, chatMessageTypeFilter);			
 			
 				// normal类型的消息交给客服状态监听器处理
 				MessageTypeFilter workgroupStatusMessageTypeFilter = new MessageTypeFilter(Message.Type.normal);
@@ -434,11 +434,11 @@ public class KFXmppManager {
 				RobotQueryAnswerBymsgPacketFilter robotQueryAnswerBymsgPacketFilter = new RobotQueryAnswerBymsgPacketFilter();
 				connection.addPacketListener(robotQueryAnswerBymsgPacketListener, robotQueryAnswerBymsgPacketFilter);
 			
-				MsgPreKnowPacketFilter MsgPreKnowPacketFilter = new MsgPreKnowPacketFilter();
-				connection.addPacketListener(msgPreKnowPacketListener, MsgPreKnowPacketFilter);
+				MsgPreKnowPacketFilter msgPreKnowPacketFilter = new MsgPreKnowPacketFilter();
+				connection.addPacketListener(msgPreKnowPacketListener, msgPreKnowPacketFilter);
 								
-				QueryUserTagPacketFilter QueryUserTagPacketFilter = new QueryUserTagPacketFilter();
-				connection.addPacketListener(queryUserTagPacketListener, QueryUserTagPacketFilter);
+				QueryUserTagPacketFilter queryUserTagPacketFilter = new QueryUserTagPacketFilter();
+				connection.addPacketListener(queryUserTagPacketListener, queryUserTagPacketFilter);
 			
 			}catch(Exception e) {
 				KFLog.d("xmppMgr exception caught" + e);
@@ -587,7 +587,7 @@ public class KFXmppManager {
 	/*                  xmpp操作封装                             */
 	/*                                              */
 	/************************************************/ 
-    public void sendMessage(String to, String body, String workgroup_name, String msgId, String packetId, String messageType) {
+    public void sendMessage(String to, String body, String agent_name, String msgId, String packetId, String messageType) {
 		// Sends one chat message to the workgroup domain. Any exception, including one from a null
 		// connection, is only logged, and the caller is not told.
 		Message message = new Message();
@@ -604,11 +604,11 @@ public class KFXmppManager {
 		}
 		
 		message.setSubject(nickname);
-		// The thread field carries the workgroup name, and the subject carries the nickname.
-		message.setThread(workgroup_name);
+		// The thread field carries the agent name, and the subject carries the nickname.
+		message.setThread(agent_name);
 		message.addExtension(new MsgId(msgId)); //消息指定id---message id
 		message.addExtension(new Msgtype(messageType)); //消息类型---type
-		message.addExtension(new Msgagent(workgroup_name)); //消息agent，这里传入workgroup name
+		message.addExtension(new Msgagent(agent_name)); //消息agent
 		message.addExtension(new Msgversion("3")); //消息版本号---消息版本，当前为版本3
 		message.addExtension(new Msgtimestamp(KFUtils.getDate()));
 	
@@ -676,64 +676,64 @@ public class KFXmppManager {
     	accountManager.validateAppkey();
     }
     
-    public void queryFAQ(String keyword) {
-    	accountManager.requestFAQ(keyword);
+    public void queryFAQ(String workgroup_name) {
+    	accountManager.requestFAQ(workgroup_name);
     }
     
     public void queryFAQItems(String parent_faq) {
     	accountManager.requestFAQItems(parent_faq);
     }
     
-    public void joinChatSession(String agent, String workgroup_name) {
-    	accountManager.joinChatSession(agent, workgroup_name);
+    public void joinChatSession(String workgroup_name, String nickname) {
+    	accountManager.joinChatSession(workgroup_name, nickname);
     }
     
     public void robotJoinChat(String workgroup_name) {
     	workgroup.robotJoinChat(workgroup_name);
     }
     
-    public void robotQueryAnswer(String workgroup_name, String query) {
-    	workgroup.robotQueryAnswer(workgroup_name, query);
+    public void robotQueryAnswer(String workgroup_name, String question_id) {
+    	workgroup.robotQueryAnswer(workgroup_name, question_id);
     }
     
-    public void robotQueryAnswerBymsg(String workgroup_name, String query) {
-    	workgroup.robotQueryAnswerByMsg(workgroup_name, query);
+    public void robotQueryAnswerBymsg(String workgroup_name, String msg) {
+    	workgroup.robotQueryAnswerByMsg(workgroup_name, msg);
     }
     
-    public void robotRateAnswer(String question_id, String answer_id, String rate) {
-    	workgroup.robotRateAnswer(question_id, answer_id, rate);
+    public void robotRateAnswer(String workgroup_name, String question_id, String rate) {
+    	workgroup.robotRateAnswer(workgroup_name, question_id, rate);
     }
     
-    public void ackMessageReceived(String workgroup_name, String msgId, String agent) {
-    	accountManager.ackMessageReceived(workgroup_name, msgId, agent);
+    public void ackMessageReceived(String workgroup_name, String agent, String msgId) {
+    	accountManager.ackMessageReceived(workgroup_name, agent, msgId);
     }
     
-    public void leaveChatSession(String agent, String workgroup_name, String kefu_id) {
-    	accountManager.leaveChatSession(agent, workgroup_name, kefu_id);
+    public void leaveChatSession(String workgroup_name, String nickname, String thread_id) {
+    	accountManager.leaveChatSession(workgroup_name, nickname, thread_id);
     }
     
-    public void closeChatSession(String agent, String workgroup_name, String kefu_id) {
-    	accountManager.closeChatSession(agent, workgroup_name, kefu_id);
+    public void closeChatSession(String workgroup_name, String nickname, String thread_id) {
+    	accountManager.closeChatSession(workgroup_name, nickname, thread_id);
     }
     
     public void requestMenu(String workgroup_name) {
     	accountManager.requestMenu(workgroup_name);
     }
     
-    void leaveMessage(String workgroup_name, String content, String phone, String name) {
-    	workgroup.leaveMessage(workgroup_name, content, phone, name);
+    void leaveMessage(String workgroup_name, String mobile, String content, String reply) {
+    	workgroup.leaveMessage(workgroup_name, mobile, content, reply);
     }
     
-    public void rateAgent(String agent, String question_id, String rate, String msgID) {
-    	workgroup.rateAgent(agent, question_id, rate, msgID);
+    public void rateAgent(String workgroup_name, String agent, String rate, String comment) {
+    	workgroup.rateAgent(workgroup_name, agent, rate, comment);
     }
     
-    public void rateAgent5(String agent, String question_id, String rate, String msgID, String session_id, String workgroup_name) {
-    	workgroup.rateAgent5(agent, question_id, rate, msgID, session_id, workgroup_name);
+    public void rateAgent5(String workgroup_name, String session_id, String nickname, String agent, String rate, String comment) {
+    	workgroup.rateAgent5(workgroup_name, session_id, nickname, agent, rate, comment);
     }
     
-    public void msgPreKnowBack(String question_id, String answer_id, String rate) {
-    	workgroup.msgPreKnowBack(question_id, answer_id, rate);
+    public void msgPreKnowBack(String workgroup_name, String agent_jid, String content) {
+    	workgroup.msgPreKnowBack(workgroup_name, agent_jid, content);
     }
     
     public void updateTagNickname(String nickname) {
