@@ -139,10 +139,10 @@ public class XmppWorkgroup {
             // server already includes the workgroup domain. parseName strips it back to the local
             // part ("name@domain" gives "name"), and that name is the key for the stored chat
             // session id.
-            String slessionid = settingsManager.getChatSessionId(StringUtils.parseName(server));
+            String storedSessionId = settingsManager.getChatSessionId(StringUtils.parseName(server));
             // The packet ID is the stored chat session id rather than a generated one, so any
             // reply carries that id.
-            this.setPacketID(slessionid);
+            this.setPacketID(storedSessionId);
 
             this.setFrom(from);
             this.setTo(server);
@@ -181,8 +181,8 @@ public class XmppWorkgroup {
             String from = settingsManager.getUsername() + settingsManager.getAppAtDomain();
             // The session id comes from the settings keyed by the workgroup name. It is separate
             // from the sessionId argument, which is only written as an attribute.
-            String slessionid = settingsManager.getChatSessionId(StringUtils.parseName(to));
-            this.setPacketID(slessionid);
+            String storedSessionId = settingsManager.getChatSessionId(StringUtils.parseName(to));
+            this.setPacketID(storedSessionId);
             this.setFrom(from);
             this.setTo(to);
             this.setType(Type.SET);
@@ -215,8 +215,8 @@ public class XmppWorkgroup {
 
         public MsgPreKnowBackPacket(String server, String agentJid, String content) {
             String from = settingsManager.getUsername() + settingsManager.getAppAtDomain();
-            String slessionid = settingsManager.getChatSessionId(StringUtils.parseName(server));
-            this.setPacketID(slessionid);
+            String storedSessionId = settingsManager.getChatSessionId(StringUtils.parseName(server));
+            this.setPacketID(storedSessionId);
             this.setFrom(from);
             this.setTo(server); // workgroup name
             this.setType(Type.SET);

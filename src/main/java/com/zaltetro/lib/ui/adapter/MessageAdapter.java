@@ -43,7 +43,7 @@ public class MessageAdapter extends BaseAdapter implements OnErrorListener {
 	private String fromAvatar;//头像图片
 	private String toAvatar;
 	
-	private com.zaltetro.lib.utils.KFSettingsManager settingsManager;
+	private KFSettingsManager settingsManager;
 	
 	Context context;
 	VoiceAnimator voiceAnimator;
@@ -98,12 +98,12 @@ public class MessageAdapter extends BaseAdapter implements OnErrorListener {
 	public View getView(int position, View convertView, ViewGroup parent) {
 
 		KFChatEntity entity = (KFChatEntity) entities.get(position);
-		KFChatEntity entity2 = null;
+		KFChatEntity previousEntity = null;
 		
 		// The previous message is needed to decide whether this row shows a timestamp; the first
 		// row has none.
 		if(position > 0)
-			entity2 = (KFChatEntity)entities.get(position-1);
+			previousEntity = (KFChatEntity)entities.get(position-1);
 		
 		boolean isSend = entity.getIssend() == 1;
 		
@@ -146,9 +146,9 @@ public class MessageAdapter extends BaseAdapter implements OnErrorListener {
 		}
 
 		// show time
-		if(entity2 != null)
+		if(previousEntity != null)
 		{
-			if(KFUtils.showTime(entity.getTimestamp(), entity2.getTimestamp()))
+			if(KFUtils.showTime(entity.getTimestamp(), previousEntity.getTimestamp()))
 			{
 				viewHolder.timestamp.setVisibility(View.VISIBLE);
 				viewHolder.timestamp.setText(KFUtils.friendlyTime(entity.getTimestamp(), context));
