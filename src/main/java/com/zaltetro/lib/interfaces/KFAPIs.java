@@ -459,13 +459,13 @@ public class KFAPIs {
      * 加入技能组的聊天会话
      * 
      * @param workgroupName 技能组名称
-     * @param question 以"nickname"传给服务
+     * @param nickname 用户昵称
      * @param context
      */
-    public static void joinChatSession(String workgroupName, String question, Context context) {
+    public static void joinChatSession(String workgroupName, String nickname, Context context) {
 			Intent intent = new Intent("com.zaltetro.lib.action.KEFU_JOIN_CHAT_SESSION",null,context,KFMainService.class);
 			intent.putExtra("workgroupname", workgroupName);
-			intent.putExtra("nickname", question);
+			intent.putExtra("nickname", nickname);
 			KFMainService.sendToServiceHandler(intent);
 	}
     
@@ -535,15 +535,14 @@ public class KFAPIs {
     /**
      * 离开聊天会话
      * @param workgroupName
-     * @param agentName
+     * @param nickname
      * @param thread
      * @param context
      */
-    public  static void leaveChatSession(String workgroupName, String agentName,String thread, Context context){
+    public  static void leaveChatSession(String workgroupName, String nickname,String thread, Context context){
     	Intent intent = new Intent("com.zaltetro.lib.action.KEFU_LEAVE_CHAT_SESSION",null,context,KFMainService.class);
         intent.putExtra("workgroupname", workgroupName);
-        // The agent name travels under the key nickname, not agentname as in rateAgent.
-        intent.putExtra("nickname", agentName);
+        intent.putExtra("nickname", nickname);
         intent.putExtra("thread", thread);
         KFMainService.sendToServiceHandler(intent);
     }
@@ -551,14 +550,14 @@ public class KFAPIs {
     /**
      * 关闭聊天会话
      * @param workgroupName
-     * @param agentName
+     * @param nickname
      * @param thread
      * @param context
      */
-    public  static void closeChatSession(String workgroupName, String agentName,String thread, Context context){
+    public  static void closeChatSession(String workgroupName, String nickname,String thread, Context context){
     	Intent intent = new Intent("com.zaltetro.lib.action.KEFU_CLOSE_CHAT_SESSION",null,context,KFMainService.class);
         intent.putExtra("workgroupname", workgroupName);
-        intent.putExtra("nickname", agentName);
+        intent.putExtra("nickname", nickname);
         intent.putExtra("thread", thread);
         KFMainService.sendToServiceHandler(intent);
     }
@@ -585,20 +584,20 @@ public class KFAPIs {
      * 对某次会话的客服进行评价
      * @param workgroupName
      * @param sessionId
-     * @param evaluatedId
      * @param evaluatorId
+     * @param evaluatedId
      * @param satisfied
      * @param evaluateLabel
      * @param context
      */
-    public static void rateAgent5(String workgroupName, String sessionId, String evaluatedId, String evaluatorId, String satisfied, String evaluateLabel, Context context){
+    public static void rateAgent5(String workgroupName, String sessionId, String evaluatorId, String evaluatedId, String satisfied, String evaluateLabel, Context context){
     	// Reuses the rate and comment keys of rateAgent for satisfied and evaluateLabel, and adds
     	// sessionid.
     	Intent intent = new Intent("com.zaltetro.lib.action.KEFU_RATE_AGENT5",null,context,KFMainService.class);
         intent.putExtra("workgroupname", workgroupName);
         intent.putExtra("sessionid", sessionId);
-        intent.putExtra("nickname", evaluatedId);  // evaluatedId
-        intent.putExtra("agentname", evaluatorId);     // evaluatorId
+        intent.putExtra("nickname", evaluatorId);  // evaluatorId
+        intent.putExtra("agentname", evaluatedId);     // evaluatedId
         intent.putExtra("rate", satisfied);
         intent.putExtra("comment", evaluateLabel);
         KFMainService.sendToServiceHandler(intent);
@@ -609,12 +608,11 @@ public class KFAPIs {
     /**
      * 向客服发送消息预知内容
      */
-    public static void msgPreKnowBack(String workgroupName, String to, String body,Context context){
+    public static void msgPreKnowBack(String workgroupName, String agentJid, String content,Context context){
     	Intent intent = new Intent("com.zaltetro.lib.action.MSG_PRE_KNOWBACK",null,context,KFMainService.class);
         intent.putExtra("workgroupname", workgroupName);
-        // The recipient parameter to is sent under the key agentjid.
-        intent.putExtra("agentjid", to);
-        intent.putExtra("content", body);
+        intent.putExtra("agentjid", agentJid);
+        intent.putExtra("content", content);
         KFMainService.sendToServiceHandler(intent);
        
     }

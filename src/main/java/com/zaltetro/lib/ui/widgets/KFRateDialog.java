@@ -22,18 +22,18 @@ public class KFRateDialog extends KFBaseDialog implements OnClickListener{
 	private EditText commentEdit;
 	private int ratingValue;
 	
-	private String agentJid;
-	private String workgroupId;
+	private String workgroupName;
+	private String agentName;
 	private Boolean callbackEnabled;
 	private KFSettingsManager settingsManager;
 
-	public KFRateDialog(String agentJid, String workgroupId, Boolean callbackEnabled,
+	public KFRateDialog(String workgroupName, String agentName, Boolean callbackEnabled,
 			Context context) {
 		
 		super(context, KFResUtil.getResofR(context).getLayout("zaltetro_dialog_rate"));
 		
-		this.agentJid = agentJid;
-		this.workgroupId = workgroupId;
+		this.workgroupName = workgroupName;
+		this.agentName = agentName;
 		this.callbackEnabled = callbackEnabled;
 		this.context = context;
 		
@@ -172,7 +172,7 @@ public class KFRateDialog extends KFBaseDialog implements OnClickListener{
 
 		String userNickName = settingsManager.getNickname();
 
-		String sessionId = settingsManager.getChatSessionId(agentJid);
+		String sessionId = settingsManager.getChatSessionId(workgroupName);
 		
 		String reasonText = commentEdit.getText().toString();
 		if(ratingValue <= 3){
@@ -181,7 +181,7 @@ public class KFRateDialog extends KFBaseDialog implements OnClickListener{
 			if(reasonText.trim().length() == 0){
 				Toast.makeText(context, KFResUtil.getResofR(context).getString("zaltetro_rate_reason"), Toast.LENGTH_LONG).show();
 			}else{
-				KFAPIs.rateAgent5(agentJid,sessionId,userNickName,workgroupId,ratingValue+"",reasonText,context);
+				KFAPIs.rateAgent5(workgroupName,sessionId,userNickName,agentName,ratingValue+"",reasonText,context);
 				((KFChatActivity) context).isRated = true;
 				
 				if(callbackEnabled)
@@ -190,7 +190,7 @@ public class KFRateDialog extends KFBaseDialog implements OnClickListener{
 				dismiss();
 			}
 		}else{
-			KFAPIs.rateAgent5(agentJid,sessionId,userNickName,workgroupId,ratingValue+"",reasonText,context);
+			KFAPIs.rateAgent5(workgroupName,sessionId,userNickName,agentName,ratingValue+"",reasonText,context);
 			((KFChatActivity) context).isRated = true;
 			
 			if(callbackEnabled)
