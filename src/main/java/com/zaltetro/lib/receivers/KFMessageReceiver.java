@@ -15,7 +15,7 @@ public class KFMessageReceiver extends BroadcastReceiver
 	{         
 		String msgID = intent.getStringExtra("msgid");
 		String from = intent.getStringExtra("from");
-		String kfsessionid = intent.getStringExtra("sessionid");
+		String sessionid = intent.getStringExtra("sessionid");
 		String body = intent.getStringExtra("body");
 		String voicelength = intent.getStringExtra("voicelength");
 		String subject = intent.getStringExtra("subject");
@@ -29,7 +29,7 @@ public class KFMessageReceiver extends BroadcastReceiver
 			// Marked read before the screen receives it.
 			KFMessageHelper.markMessageAsRead(msgID);//标记该消息为已读
 			
-			KFChatActivity.getInstance().messageReceived(msgID, kfsessionid, from, body, subject,thread,voicelength);
+			KFChatActivity.getInstance().messageReceived(msgID, sessionid, from, body, subject,thread,voicelength);
 		}
 	}
 }

@@ -229,10 +229,10 @@ public class KFChatActivity extends Activity implements OnDismissListener,
     private TextWatcher inputTextWatcher = new TextWatcher() {
 
         @SuppressLint("ShowToast")
-		public void onTextChanged(CharSequence arg0, int start, int before, int count) {
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
             // The button text is cleared in both cases, and only the background changes: the send
             // icon for any text, the plus icon for none.
-            if (arg0.length() > 0) {
+            if (s.length() > 0) {
                 plusButton.setText("");
                 plusButton.setBackgroundResource(KFResUtil.getResofR(KFChatActivity.this)
                         .getDrawable("zaltetro_inputbar_sendbtn"));
@@ -246,7 +246,7 @@ public class KFChatActivity extends Activity implements OnDismissListener,
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
 
-        public void afterTextChanged(Editable arg0) {
+        public void afterTextChanged(Editable s) {
         }
 
     };
@@ -1449,10 +1449,10 @@ public class KFChatActivity extends Activity implements OnDismissListener,
         }
     }
 
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     public void onPageSelected(int position) {

@@ -54,7 +54,7 @@ public class MsgPreKnow extends IQ implements Parcelable{
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int arg1) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeString(agentJid);		
 	}
 	

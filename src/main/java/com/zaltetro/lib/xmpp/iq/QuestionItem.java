@@ -47,7 +47,7 @@ public class QuestionItem implements Parcelable{
 	}
 
 	@Override
-	public void writeToParcel(Parcel out, int arg1) {
+	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(qid);
 		out.writeString(question);
 	}

@@ -93,7 +93,7 @@ public class RobotJoinChat extends IQ implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int arg1) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeString(workgroupName);
 		parcel.writeString(welcomeText);
 		parcel.writeTypedList(items);

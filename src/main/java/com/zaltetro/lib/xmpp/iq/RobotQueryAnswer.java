@@ -108,7 +108,7 @@ public class RobotQueryAnswer extends IQ implements Parcelable {
 	 * wrong slots.
 	 */
 	@Override
-	public void writeToParcel(Parcel parcel, int arg1) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeString(workgroupName);
 		parcel.writeString(questionId);
 		parcel.writeString(answerText);

@@ -83,7 +83,7 @@ public class RobotQueryAnswerBymsg extends IQ implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int arg1) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeString(workgroupName);
 		parcel.writeTypedList(items);
 	}
