@@ -26,11 +26,11 @@ public final class KFDisplayToast implements Runnable {
             msg = message;
         }
         
-    	int what_duration = Toast.LENGTH_SHORT;
+    	int duration = Toast.LENGTH_SHORT;
     	if(detail != null){
     		msg += "\n" + detail;
-    		what_duration = Toast.LENGTH_LONG;
+    		duration = Toast.LENGTH_LONG;
     	}
-         Toast.makeText(context, msg, what_duration).show();
+         Toast.makeText(context, msg, duration).show();
     }
 }

@@ -185,7 +185,7 @@ public class KFRateActivity extends Activity implements OnClickListener {
 	 */
 	private void submitRating()
 	{		
-		String username = settingsManager.getNickname();
+		String nickname = settingsManager.getNickname();
 		
 		// The session id is looked up per workgroup, so the rating goes to that workgroup's
 		// current session.
@@ -205,7 +205,7 @@ public class KFRateActivity extends Activity implements OnClickListener {
 			else
 			{
 				// The comment is sent as typed, without trimming.
-				KFAPIs.rateAgent5(this.workgroupName, chatSessionId, username, this.agentName, this.rating+"", comment, this);
+				KFAPIs.rateAgent5(this.workgroupName, chatSessionId, nickname, this.agentName, this.rating+"", comment, this);
 				
 				finish();
 			}
@@ -213,7 +213,7 @@ public class KFRateActivity extends Activity implements OnClickListener {
 		}
 		else
 		{
-			KFAPIs.rateAgent5(this.workgroupName, chatSessionId, username, this.agentName, this.rating+"", comment, this);
+			KFAPIs.rateAgent5(this.workgroupName, chatSessionId, nickname, this.agentName, this.rating+"", comment, this);
 			
 			finish();
 		}
