@@ -231,13 +231,13 @@ class ChatXmppReceiver extends BroadcastReceiver {
 		// without an id are skipped.
 		if (action
 				.equals("com.zaltetro.lib.action.WORKGROUP_MESSAGE_ACK")) {
-			String msgpktid = intent.getStringExtra("msgpacketid");
+			String msgpacketid = intent.getStringExtra("msgpacketid");
 
 			int count = this.activity.messages.size();
 			for (int i = 0; i < count; i++) {
-				KFChatEntity tmpChat = (KFChatEntity) this.activity.messages.get(i);
-				if ((null != tmpChat.getMsgid()) && tmpChat.getMsgid().equals(msgpktid))
-					((KFChatEntity) this.activity.messages.get(i)).setSendstatus(2);
+				KFChatEntity chat = (KFChatEntity) this.activity.messages.get(i);
+				if ((null != chat.getMsgid()) && chat.getMsgid().equals(msgpacketid))
+					chat.setSendstatus(2);
 			}
 			this.activity.chatAdapter.notifyDataSetChanged();
 			return;
@@ -294,9 +294,9 @@ class ChatXmppReceiver extends BroadcastReceiver {
 				// Each question item becomes a "qid:question" option, and option 02 is appended
 				// after them.
 				for (int i = 0; i < r.getItems().size(); i++) {
-					QuestionItem item_tmp = (QuestionItem) r.getItems().get(i);
-					welcomeMessage += "\n\n" + item_tmp.getQid() + ":"
-							+ item_tmp.getQuestion();
+					QuestionItem questionItem = (QuestionItem) r.getItems().get(i);
+					welcomeMessage += "\n\n" + questionItem.getQid() + ":"
+							+ questionItem.getQuestion();
 				}
 				
 				String robot_manual_input = this.activity.getString(KFResUtil.getResofR(
@@ -352,8 +352,8 @@ class ChatXmppReceiver extends BroadcastReceiver {
 			message = "robot_message:" + message;
 						
 			for (int i = 0; i < r.getItems().size(); i++) {
-				QuestionItem item_tmp = (QuestionItem) r.getItems().get(i);
-				message += "\n\n" + item_tmp.getQid() + ":" + item_tmp.getQuestion();
+				QuestionItem questionItem = (QuestionItem) r.getItems().get(i);
+				message += "\n\n" + questionItem.getQid() + ":" + questionItem.getQuestion();
 			}
 			
 			chatid = KFMessageHelper.getMessageHelper(this.activity).addMessage(
@@ -406,8 +406,8 @@ class ChatXmppReceiver extends BroadcastReceiver {
 					message = "robot_message:" + founded_answers;
 					
 					for (int i = 0; i < r.getItems().size(); i++) {
-						QuestionItem item_tmp = (QuestionItem) r.getItems().get(i);
-						message += "\n\n" + item_tmp.getQid() + ":" + item_tmp.getQuestion();
+						QuestionItem questionItem = (QuestionItem) r.getItems().get(i);
+						message += "\n\n" + questionItem.getQid() + ":" + questionItem.getQuestion();
 					}
 				}
 				
